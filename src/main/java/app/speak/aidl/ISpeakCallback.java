@@ -1,0 +1,54 @@
+package app.speak.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder callback for speech state. The descriptor string must match the one the service writes
+ * into its calls.
+ */
+public abstract interface ISpeakCallback
+  extends IInterface
+{
+  public abstract void onSpeakState(int paramInt1, int paramInt2);
+  
+  public static abstract class Stub
+    extends Binder
+    implements ISpeakCallback
+  {
+    public Stub()
+    {
+      attachInterface(this, "com.elvator.phoneapp.ISpeakCallback");
+    }
+    
+    @Override
+    public IBinder asBinder()
+    {
+      return this;
+    }
+    
+    @Override
+    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+      throws RemoteException
+    {
+      switch (paramInt1)
+      {
+      default: 
+        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      // INTERFACE_TRANSACTION：返回接口描述符
+      case 1598968902: 
+        paramParcel2.writeString("com.elvator.phoneapp.ISpeakCallback");
+        return true;
+      // The two ints are read in the order the caller wrote them, so swapping either side swaps
+      // the arguments.
+      case 1: 
+        paramParcel1.enforceInterface("com.elvator.phoneapp.ISpeakCallback");
+        onSpeakState(paramParcel1.readInt(), paramParcel1.readInt());
+        return true;
+      }
+    }
+  }
+}

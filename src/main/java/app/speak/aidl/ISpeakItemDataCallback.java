@@ -1,0 +1,62 @@
+package app.speak.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder callback that receives item data in chunks, then an end signal. The descriptor must match
+ * the sender's.
+ */
+public abstract interface ISpeakItemDataCallback
+  extends IInterface
+{
+  public abstract void onItemData(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  
+  public abstract void onItemsEnd();
+  
+  public static abstract class Stub
+    extends Binder
+    implements ISpeakItemDataCallback
+  {
+    public Stub()
+    {
+      attachInterface(this, "com.elvator.phoneapp.ISpeakItemDataCallback");
+    }
+    
+    @Override
+    public IBinder asBinder()
+    {
+      return this;
+    }
+    
+    @Override
+    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+      throws RemoteException
+    {
+      switch (paramInt1)
+      {
+      default: 
+        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      // INTERFACE_TRANSACTION：返回接口描述符
+      case 1598968902: 
+        paramParcel2.writeString("com.elvator.phoneapp.ISpeakItemDataCallback");
+        return true;
+      case 1: 
+        paramParcel1.enforceInterface("com.elvator.phoneapp.ISpeakItemDataCallback");
+        // The byte array is read first, then the two ints, in the sender's write order.
+        // createByteArray yields null when the sender wrote a null array.
+        onItemData(paramParcel1.createByteArray(), paramParcel1.readInt(), paramParcel1.readInt());
+        return true;
+      // Transaction 2 takes no arguments. Only the transaction code tells the end signal apart
+      // from a data chunk.
+      case 2: 
+        paramParcel1.enforceInterface("com.elvator.phoneapp.ISpeakItemDataCallback");
+        onItemsEnd();
+        return true;
+      }
+    }
+  }
+}

@@ -1,0 +1,88 @@
+package com.elvator.book;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
+import com.elvator.common.ListItem;
+
+/**
+ * Wraps one background-music entry for the list UI and for JSON storage in preferences. Only name,
+ * path and local flag are meant to persist.
+ */
+public class BgMusicItemWrap extends ListItem {
+    String BgMusicName;
+    String pathName;
+    boolean isLocal;
+
+    public BgMusicItemWrap() {
+    }
+
+    public BgMusicItemWrap(String str, String str2, boolean z) {
+        this.BgMusicName = str;
+        this.pathName = str2;
+        this.isLocal = z;
+    }
+
+    /**
+     * Copies the fields of the legacy config record. It is used when old settings are moved into
+     * preferences.
+     */
+    public BgMusicItemWrap(BookList.MusicFileItem musicFileItem) {
+        this.BgMusicName = musicFileItem.fileName;
+        this.pathName = musicFileItem.filePath;
+        this.isLocal = musicFileItem.isLocal;
+    }
+
+    public String getBgMusicName() {
+        return this.BgMusicName;
+    }
+
+    /**
+     * Excluded from fastjson output, so stored JSON keeps only the data fields.
+     */
+    @Override
+    @JSONField(serialize = false)
+    protected String getDescription() {
+        return "";
+    }
+
+    @Override
+    @JSONField(serialize = false)
+    protected int getIconResourceId() {
+        return R.drawable.music_cover;
+    }
+
+    @Override
+    @JSONField(serialize = false)
+    protected String getItem() {
+        return this.BgMusicName;
+    }
+
+    public String getPathName() {
+        return this.pathName;
+    }
+
+    @Override
+    @JSONField(serialize = false)
+    protected String getSpeakString() {
+        // Drops the last four characters, assuming a four-character extension such as a dot and
+        // three letters. A name shorter than four characters throws.
+        String str = this.BgMusicName;
+        return str.substring(0, str.length() - 4);
+    }
+
+    public boolean isLocal() {
+        return this.isLocal;
+    }
+
+    public void setBgMusicName(String str) {
+        this.BgMusicName = str;
+    }
+
+    public void setLocal(boolean z) {
+        this.isLocal = z;
+    }
+
+    public void setPathName(String str) {
+        this.pathName = str;
+    }
+}

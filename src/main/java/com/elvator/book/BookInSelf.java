@@ -1,0 +1,424 @@
+package com.elvator.book;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.elvator.book.interfaces.BookReader;
+import com.elvator.book.interfaces.ChapterHandler;
+import com.elvator.common.ListItem;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * A book row from the bookshelf database plus cached notes, chapters and bookmarks. The caches
+ * change only through the init methods, addBookNote, removeBootNote and next.
+ */
+public class BookInSelf extends ListItem implements BookReader {
+    private final List<Bookmark> bookNotes = new LinkedList();
+    private final List<ChapterItem> bookChapters = new LinkedList<>();
+    private final List<PageRecord> bookMarks = new LinkedList<>();
+    int bookid;
+    String bookname;
+    String bookpath;
+    private String encode;
+    private int fontSize;
+    private int page;
+    int setid;
+    private int startPos;
+
+    public BookInSelf() {
+    }
+
+    /**
+     * The last argument is not stored. fontSize stays 0 until next or setFontSize assigns it.
+     */
+    public BookInSelf(int i, int i2, String str, String str2, int i3, int i4, String str3, int i5) {
+        this.setid = i;
+        this.bookid = i2;
+        this.bookname = str;
+        this.bookpath = str2;
+        this.startPos = i3;
+        this.page = i4;
+        this.encode = str3;
+    }
+
+    /**
+     * Finds the book by its path stem, or registers it as a new set holding one book. It then
+     * loads all caches.
+     */
+    public static BookInSelf checkBookInSelf(Context context, String str) {
+        // Keeps the text up to and including the last dot, so LIKE matches any extension. For
+        // example, "/sd/a.txt" becomes "/sd/a.%", which also matches "/sd/a.epub". A path without
+        // a dot yields "%", which matches every row.
+        String substring = str.substring(0, str.lastIndexOf(".") + 1);
+        Cursor rawQuery = BookshelfDbHelper.getSharedDatabase(context).rawQuery("select * from table_books where bookpath like ?", new String[]{substring + "%"});
+        int bookId;
+        String encode;
+        String bookName;
+        int setId;
+        int readProcess;
+        int pageNumber;
+        int textSize;
+        // For a new book, the set row is named without the extension and the book row with it.
+        if (rawQuery.getCount() == 0) {
+            ContentValues contentValues = new ContentValues();
+            File file = new File(str);
+            bookName = BookVoiceConfig.getFileNameWithoutExtension(file);
+            contentValues.put("setname", bookName);
+            contentValues.put("last_readed", Long.valueOf(System.currentTimeMillis()));
+            long insert = BookshelfDbHelper.getSharedDatabase(context).insert("table_bookset", null, contentValues);
+            contentValues.clear();
+            contentValues.put("setid", Long.valueOf(insert));
+            contentValues.put("bookname", file.getName());
+            contentValues.put("bookpath", file.getAbsolutePath());
+            // insert returns -1 on failure, and the cast keeps that value as the id.
+            bookId = (int) BookshelfDbHelper.getSharedDatabase(context).insert("table_books", null, contentValues);
+            contentValues.clear();
+            contentValues.put("_id", Integer.valueOf(bookId));
+            BookshelfDbHelper.getSharedDatabase(context).update("table_books", contentValues, "bookpath=?", new String[]{file.getAbsolutePath()});
+            encode = null;
+            setId = (int) insert;
+            readProcess = 0;
+            pageNumber = 1;
+            textSize = 0;
+        } else {
+            // Only the first matching row is used. bookname comes from the database, but the path
+            // kept is the one passed in.
+            rawQuery.moveToFirst();
+            setId = rawQuery.getInt(rawQuery.getColumnIndex("setid"));
+            bookId = rawQuery.getInt(rawQuery.getColumnIndex("_id"));
+            bookName = rawQuery.getString(rawQuery.getColumnIndex("bookname"));
+            readProcess = rawQuery.getInt(rawQuery.getColumnIndex("readprocess"));
+            pageNumber = rawQuery.getInt(rawQuery.getColumnIndex("currentpagenumber"));
+            encode = rawQuery.getString(rawQuery.getColumnIndex("encode"));
+            textSize = rawQuery.getInt(rawQuery.getColumnIndex("textsize"));
+        }
+        rawQuery.close();
+        BookInSelf bookInSelf = new BookInSelf(setId, bookId, bookName, str, readProcess, pageNumber, encode, textSize);
+        bookInSelf.initBookNotes(context);
+        bookInSelf.initBookChapters(context);
+        bookInSelf.initBookMarks(context);
+        return bookInSelf;
+    }
+
+    /**
+     * Returns an open cursor on the first later book in the same set whose file exists, in _id
+     * order. The caller must close it. Returns null when there is none.
+     */
+    private Cursor getNext(Context context) {
+        Cursor query = BookshelfDbHelper.getSharedDatabase(context).query("table_books", null, "setid=? and _id>?", new String[]{String.valueOf(this.setid), String.valueOf(this.bookid)}, null, null, "_id ASC");
+        while (query.moveToNext()) {
+            if (new File(query.getString(query.getColumnIndex("bookpath"))).exists()) {
+                return query;
+            }
+        }
+        query.close();
+        return null;
+    }
+
+    private void initBookChapters(Context context) {
+        this.bookChapters.clear();
+        Cursor rawQuery = BookshelfDbHelper.getSharedDatabase(context).rawQuery("select _id,chapterPos,chapterTitle from table_chapters where bookid=?", new String[]{String.valueOf(this.bookid)});
+        while (rawQuery.moveToNext()) {
+            this.bookChapters.add(new ChapterItem(rawQuery.getInt(0), rawQuery.getInt(1), rawQuery.getString(2)));
+        }
+        rawQuery.close();
+    }
+
+    private void initBookMarks(Context context) {
+        this.bookMarks.clear();
+        // Bookmarks are keyed by path, not by book id.
+        Cursor rawQuery = BookshelfDbHelper.getSharedDatabase(context).rawQuery("select _id,bookname,bookpath,readprocess,bookmarksdescripsion from table_bookmarks where bookpath=? order by readprocess asc", new String[]{this.bookpath});
+        while (rawQuery.moveToNext()) {
+            this.bookMarks.add(new PageRecord(rawQuery.getInt(0), rawQuery.getString(1), rawQuery.getString(2), rawQuery.getInt(3), rawQuery.getString(4)));
+        }
+        rawQuery.close();
+    }
+
+    private void initBookNotes(Context context) {
+        this.bookNotes.clear();
+        Cursor rawQuery = BookshelfDbHelper.getSharedDatabase(context).rawQuery("select _id,notePos,lenInByte,content from table_notes where bookid=? order by notePos asc", new String[]{String.valueOf(this.bookid)});
+        while (rawQuery.moveToNext()) {
+            this.bookNotes.add(new Bookmark(rawQuery.getInt(0), rawQuery.getInt(1), rawQuery.getInt(2), rawQuery.getString(3)));
+        }
+        rawQuery.close();
+    }
+
+    /**
+     * Argument order is page, read position, text size. It also stamps the set's last_readed time.
+     */
+    private void update(Context context, int i, int i2, int i3) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("readprocess", Integer.valueOf(i2));
+        contentValues.put("currentpagenumber", Integer.valueOf(i));
+        contentValues.put("textsize", Integer.valueOf(i3));
+        BookshelfDbHelper.getSharedDatabase(context).update("table_books", contentValues, "_id=" + this.bookid, null);
+        contentValues.clear();
+        contentValues.put("last_readed", Long.valueOf(System.currentTimeMillis()));
+        BookshelfDbHelper.getSharedDatabase(context).update("table_bookset", contentValues, "_id=" + this.setid, null);
+    }
+
+    @Override
+    public void addBookMark(Context context, int i, int i2, String str) {
+        File file = new File(this.bookpath);
+        // i2 is the page written into the description text.
+        BookshelfDbHelper.addBookmark(context, this.bookpath, file.getName(), "阅读到" + i2 + "页。" + str, i);
+    }
+
+    public void addBookNote(Context context, int i, int i2, String str) {
+        // Notes are byte ranges. Any note that starts or ends inside [i, i + i2] is replaced; a
+        // note enclosing the range survives. Example: i=100, i2=20 deletes notes starting or
+        // ending at 100..120 but keeps one spanning 90..130.
+        int i3 = i + i2;
+        BookshelfDbHelper.getSharedDatabase(context).delete("table_notes", "bookid=? and ( (notePos>=? and notePos<=?) or (notePos+lenInByte>=? and notePos+lenInByte<=?) )", new String[]{String.valueOf(this.bookid), String.valueOf(i), String.valueOf(i3), String.valueOf(i), String.valueOf(i3)});
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("bookid", Integer.valueOf(this.bookid));
+        contentValues.put("notePos", Integer.valueOf(i));
+        contentValues.put("lenInByte", Integer.valueOf(i2));
+        // Empty text leaves content NULL, which the range lookup in getBookNotes skips.
+        if (!TextUtils.isEmpty(str)) {
+            contentValues.put("content", str);
+        }
+        BookshelfDbHelper.getSharedDatabase(context).insert("table_notes", null, contentValues);
+        initBookNotes(context);
+    }
+
+    @Override
+    public void cancel() {
+    }
+
+    @Override
+    public String currentChapterName() {
+        return null;
+    }
+
+    public List<ChapterItem> getBookChapters() {
+        return this.bookChapters;
+    }
+
+    public List<PageRecord> getBookMarks() {
+        return this.bookMarks;
+    }
+
+    public String getBookName() {
+        return null;
+    }
+
+    /**
+     * Returns null, never an empty list, when the text is empty, no notes are cached, the encoding
+     * is unsupported or nothing matches.
+     */
+    public List<Bookmark> getBookNotes(Context context, int i, String str, String str2) {
+        List<Bookmark> list;
+        if (!TextUtils.isEmpty(str) && !this.bookNotes.isEmpty()) {
+            int i2 = 0;
+            try {
+                // The range end is the start plus the text's byte length in encoding str2. For
+                // example, i=200 with 10 bytes gives 200..210.
+                i2 = str.getBytes(str2).length + i;
+                // Matches notes that start inside the range, end inside it, or start before i and
+                // run past it.
+                Cursor query = BookshelfDbHelper.getSharedDatabase(context).query("table_notes", new String[]{"_id", "notePos", "lenInByte", "content"}, "bookid=? and content is not NULL and ( (notePos>=" + i + " and notePos<=" + i2 + ") or (notePos+lenInByte>=" + i + " and notePos+lenInByte<=" + i2 + ") or (notePos<" + i + " and notePos+lenInByte>" + i + ") )", new String[]{String.valueOf(this.bookid)}, null, null, null);
+                if (query.getCount() > 0) {
+                    list = new ArrayList<>();
+                    while (query.moveToNext()) {
+                        list.add(new Bookmark(query.getInt(0), query.getInt(1), query.getInt(2), query.getString(3)));
+                    }
+                    query.close();
+                    return list;
+                }
+                query.close();
+            } catch (UnsupportedEncodingException unused) {
+            }
+        }
+        return null;
+    }
+
+    public List<Bookmark> getBookNotes(boolean z) {
+        ArrayList arrayList = new ArrayList();
+        for (Bookmark bookmark : this.bookNotes) {
+            if (bookmark.hasNote() == z) {
+                arrayList.add(bookmark);
+            }
+        }
+        // Sorted by Bookmark's natural order.
+        Collections.sort(arrayList);
+        return arrayList;
+    }
+
+    public int getBookid() {
+        return this.bookid;
+    }
+
+    public String getBookname() {
+        return this.bookname;
+    }
+
+    public String getBookpath() {
+        return this.bookpath;
+    }
+
+    @Override
+    public String getEncode() {
+        return this.encode;
+    }
+
+    @Override
+    public int getFontSize() {
+        return this.fontSize;
+    }
+
+    @Override
+    protected String getItem() {
+        return this.bookname;
+    }
+
+    @Override
+    public int getPage() {
+        return this.page;
+    }
+
+    public int getSetid() {
+        return this.setid;
+    }
+
+    @Override
+    protected String getSpeakString() {
+        return this.bookname;
+    }
+
+    @Override
+    public int getStartPos() {
+        return this.startPos;
+    }
+
+    @Override
+    public boolean hasNext(Context context) {
+        Cursor next = getNext(context);
+        if (next != null) {
+            next.close();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks the cache only. It counts only notes with text whose start lies in the half-open
+     * range [i, i + byte length).
+     */
+    public boolean isBookNoteExists(Context context, int i, String str, String str2) {
+        if (TextUtils.isEmpty(str) || this.bookNotes.isEmpty()) {
+            return false;
+        }
+        try {
+            int length = i + str.getBytes(str2).length;
+            for (Bookmark next : this.bookNotes) {
+                if (next.hasNote() && i <= next.getStartPos() && next.getStartPos() < length) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (UnsupportedEncodingException unused) {
+            return false;
+        }
+    }
+
+    public boolean isLoading() {
+        return false;
+    }
+
+    /**
+     * Call only after hasNext returns true; otherwise getNext returns null. Moves to the next book
+     * of the same set and reloads all caches before handing its path to the handler.
+     */
+    @Override
+    public void next(Context context, ChapterHandler chapterHandler) {
+        Cursor next = getNext(context);
+        this.bookid = next.getInt(next.getColumnIndex("_id"));
+        this.bookname = next.getString(next.getColumnIndex("bookname"));
+        this.bookpath = next.getString(next.getColumnIndex("bookpath"));
+        this.startPos = next.getInt(next.getColumnIndex("readprocess"));
+        this.page = next.getInt(next.getColumnIndex("currentpagenumber"));
+        this.encode = next.getString(next.getColumnIndex("encode"));
+        this.fontSize = next.getInt(next.getColumnIndex("textsize"));
+        next.close();
+        initBookNotes(context);
+        initBookChapters(context);
+        initBookMarks(context);
+        chapterHandler.onChapterFileReady(this.bookpath);
+    }
+
+    @Override
+    public void onComplete(Context context, int i) {
+        // Finishing resets the book to page 1 at position 0.
+        update(context, 1, 0, i);
+    }
+
+    @Override
+    public void onPageChange(Context context, int i, int i2, int i3) {
+        update(context, i, i2, i3);
+    }
+
+    /**
+     * Removes the note from the cache by equality and from the database by id.
+     */
+    public void removeBootNote(Context context, Bookmark bookmark) {
+        this.bookNotes.remove(bookmark);
+        BookshelfDbHelper.getSharedDatabase(context).delete("table_notes", "_id=" + bookmark.getId(), null);
+    }
+
+    public void setBookid(int i) {
+        this.bookid = i;
+    }
+
+    public void setBookname(String str) {
+        this.bookname = str;
+    }
+
+    public void setBookpath(String str) {
+        this.bookpath = str;
+    }
+
+    public void setEncode(String str) {
+        this.encode = str;
+    }
+
+    public void setFontSize(int i) {
+        this.fontSize = i;
+    }
+
+    public void setPage(int i) {
+        this.page = i;
+    }
+
+    public void setSetid(int i) {
+        this.setid = i;
+    }
+
+    public void setStartPos(int i) {
+        this.startPos = i;
+    }
+
+    /**
+     * Updates the database only. Cached notes keep the old text until initBookNotes runs.
+     */
+    public void updateBootNote(Context context, Bookmark bookmark, String str) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("content", str);
+        BookshelfDbHelper.getSharedDatabase(context).update("table_notes", contentValues, "_id=" + bookmark.getId(), null);
+    }
+
+    @Override
+    public void updateEncode(String str) {
+    }
+
+    public void updatePageCount(int i) {
+    }
+}

@@ -1,0 +1,157 @@
+package com.elvator.book.post;
+
+import android.app.Activity;
+
+import b.a.a.a_2;
+import b.a.a.m;
+
+import com.elvator.book.entity.BaseItem;
+import com.elvator.book.entity.LiveUrlData;
+import com.elvator.book.entity.PartItem;
+import com.elvator.book.entity.SubItem;
+import com.elvator.book.sign.SignatureCipher;
+import com.elvator.support.net.HttpRequest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class HttpMethods {
+	public static final String BASE_URL = "http://service.example:8080/app/";
+	static final String APPLY_EXEGGCUTE = BASE_URL + "api/index.do";
+	static final String queryPartList_URL = BASE_URL + "api/queryPartList.do";
+	static final String querySourceList_URL = BASE_URL + "api/querySourceList.do";
+	static final String searchSomething_URL = BASE_URL + "api/searchSomething.do";
+	static final String querySourceDetail_URL = BASE_URL + "api/querySourceDetail.do";
+	
+	public static final String RANK_lIST_URL = BASE_URL + "music/queryMusicByRank.do";
+	
+	public static final String MUSIC_KEYWORD_SEARCH_URL = BASE_URL + "music/queryMusicByKeyword.do";
+
+	public static final String MUSIC_PLAY_URL = BASE_URL + "music/queryMusicPlayUrl.do";
+
+	public static final String MAIN_CATEGORY_URL = BASE_URL + "music/queryMusicMainCategory.do";
+
+	public static final String MAIN_CATEGORY_BY_ID_URL = BASE_URL + "music/queryMusicMainCategoryByPreId.do";
+
+	/**
+	 * <功能描述> 根据请求参数，得到密钥
+	 */
+	public static String getSecrectKey(Map<String, String> params) {
+		List<String> keyList = new ArrayList<String>();
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			String value = param.getValue();
+			if (param.getValue() != null && !"null".equals(value)) {
+				keyList.add(param.getKey());
+			}
+		}
+		Collections.sort(keyList);
+		StringBuilder sb = new StringBuilder();
+		for (String key : keyList) {
+			sb.append(key).append("=").append(params.get(key)).append("&");
+		}
+		String dataStr = sb.toString();
+		return SignatureCipher.encrypt(dataStr);
+	}
+
+	public static void queryIndex(Activity context, final QueryResponseIAsyncPostTask<SubItem> task) {
+		BookAsyncPostDialog dialog = new BookAsyncPostDialog(context, "", "加载中...");
+		long temp = System.currentTimeMillis();
+		Map<String, String> parms = new HashMap<String, String>();
+		parms.put("temp", temp + "");
+		dialog.setHeader("secret_key", getSecrectKey(parms));
+		dialog.setHeader("temp", String.valueOf(temp));
+		dialog.request(APPLY_EXEGGCUTE, task);
+	}
+
+	public static void queryPartList(Activity context, int mid, final QueryResponseIAsyncPostTask<PartItem> task) {
+		BookAsyncPostDialog dialog = new BookAsyncPostDialog(context, "", "加载中...");
+		long temp = System.currentTimeMillis();
+		Map<String, String> parms = new HashMap<String, String>();
+		parms.put("temp", temp + "");
+		parms.put("mid", String.valueOf(mid));
+		dialog.setHeader("secret_key", getSecrectKey(parms));
+		dialog.setHeader("temp", String.valueOf(temp));
+		dialog.setHeader("mid", String.valueOf(mid));
+		dialog.request(queryPartList_URL, task);
+	}
+
+	public static List<LiveUrlData> querySourceDetail(BaseItem item) {
+		long temp = System.currentTimeMillis();
+		Map<String, String> parms = new HashMap<String, String>();
+		parms.put("temp", temp + "");
+		parms.put("id", item.getId());
+		if (item.getRequestUrl() != null) {
+			parms.put("requestUrl", item.getRequestUrl());
+		}
+		parms.put("method", item.getMethod());
+		parms.put("secret_key", getSecrectKey(parms));
+		HttpRequest request = HttpRequest.post(querySourceDetail_URL);
+		request.connectTimeout(5000);
+		request.readTimeout(5000);
+		request.form(parms);
+		if (request.ok()) {
+			String ok = request.body();
+			try {
+				LiveUrlData liveUrlData = a_2.a(ok, new m<QueryResponse<LiveUrlData>>() {}).getItems().get(0);
+				RequestBean bean = a_2.b(liveUrlData.getUrl(), RequestBean.class);
+				LiveUrlData liveUrlData2 = bean.requestLiveUrlDatas();
+				if (liveUrlData2 != null) {
+					List<LiveUrlData> dataList = new ArrayList<LiveUrlData>();
+					dataList.add(liveUrlData2);
+					return dataList;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			QueryResponse<LiveUrlData> fromJson = a_2.a(ok, new m<QueryResponse<LiveUrlData>>() {});
+			return fromJson.getItems();
+		} else {
+			return null;
+		}
+	}
+
+	public static void querySourceDetail(Activity context, BaseItem item, final QueryResponseIAsyncPostTask<LiveUrlData> task) {
+		BookAsyncPostDialog dialog = new BookAsyncPostDialog(context, "", "加载中...");
+		long temp = System.currentTimeMillis();
+		Map<String, String> parms = new HashMap<String, String>();
+		parms.put("temp", temp + "");
+		parms.put("id", item.getId());
+		if (item.getRequestUrl() != null) {
+			parms.put("requestUrl", item.getRequestUrl());
+		}
+		parms.put("method", item.getMethod());
+		dialog.setHeader("secret_key", getSecrectKey(parms));
+		dialog.setHeader("temp", String.valueOf(temp));
+		dialog.setHeader("id", item.getId());
+		if (item.getRequestUrl() != null) {
+			dialog.setHeader("requestUrl", item.getRequestUrl());
+		}
+		dialog.setHeader("method", item.getMethod());
+		dialog.request(querySourceDetail_URL, task);
+	}
+
+	public static void querySourceList(Activity context, final String id, final int page, final Integer layer, final String method, final QueryResponseIAsyncPostTask<BaseItem> task) {
+		BookAsyncPostDialog dialog = new BookAsyncPostDialog(context, "", "加载中...");
+		long temp = System.currentTimeMillis();
+		Map<String, String> parms = new HashMap<String, String>();
+		parms.put("temp", temp + "");
+		parms.put("id", id);
+		parms.put("page", String.valueOf(page));
+		if (layer != null) {
+			parms.put("layer", String.valueOf(layer));
+		}
+		parms.put("method", method);
+		dialog.setHeader("secret_key", getSecrectKey(parms));
+		dialog.setHeader("temp", String.valueOf(temp));
+		dialog.setHeader("id", id);
+		dialog.setHeader("page", String.valueOf(page));
+		if (layer != null) {
+			dialog.setHeader("layer", String.valueOf(layer));
+		}
+		dialog.setHeader("method", method);
+		dialog.request(querySourceList_URL, task);
+	}
+}

@@ -1,0 +1,39 @@
+package com.elvator.book.post;
+
+import b.a.a.a_2;
+
+import com.elvator.push.ApiResponse;
+
+import java.util.List;
+
+public class QueryResponse<T> extends ApiResponse {
+	QueryResponse() {}
+
+	public QueryResponse(int code, String result) {
+		super(code, result);
+	}
+
+	private List<T> items;
+	private Pagination page;
+
+	public List<T> getItems() {
+		return items;
+	}
+
+	public Pagination getPage() {
+		return page;
+	}
+
+	public void setItems(List<T> result) {
+		this.items = result;
+	}
+
+	public void setPage(Pagination page) {
+		this.page = page;
+	}
+
+	@Override
+	public String toString() {
+		return a_2.b(this);
+	}
+}

@@ -1,0 +1,243 @@
+package com.elvator.book.zssqbook;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.elvator.book.interfaces.ChapterHandler;
+import com.elvator.book.interfaces.NetNovelRead;
+import com.elvator.book.records.RecordProvider;
+import com.elvator.book.zssqbook.entity.ChapterBean;
+import com.elvator.book.zssqbook.entity.ChapterInfoBean;
+import com.elvator.book.zssqbook.entity.NovelBean;
+import com.elvator.common.TipManager;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+
+public class NovelChapterReader extends NetNovelRead {
+
+    private String currentChapterName = "";
+    private int chapterTotalCount;
+    private NovelBean novelBean;
+
+    @b.a.a.n.b_2(serialize = false)
+    private List<ChapterBean> chapterBeans;
+    private ChapterLoadTask requestTask;
+
+    public NovelChapterReader() {
+    }
+
+    public NovelChapterReader(NovelBean novelBean, List<ChapterBean> chapterBeans, int nextChapterIndex) {
+        bookName = novelBean.getTitle();
+        this.chapterBeans = chapterBeans;
+        this.nextChapterIndex = nextChapterIndex;
+        this.novelBean = novelBean;
+        resetChapterInfo();
+    }
+
+    private void resetChapterInfo() {
+        if (chapterBeans != null && nextChapterIndex < chapterBeans.size()) {
+            currentChapterName = chapterBeans.get(nextChapterIndex).getTitle();
+            chapterTotalCount = chapterBeans.size();
+        }
+    }
+
+    @Override
+    public void cancel() {
+        if (isLoading()) {
+            requestTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void addBookMark(Context context, int i, int i2, String str) {
+        RecordProvider.addRecord(context, this);
+    }
+
+    @Override
+    public boolean hasNext(Context context) {
+        return nextChapterIndex < chapterTotalCount;
+    }
+
+    public boolean isLoading() {
+        return requestTask != null && requestTask.getStatus() != AsyncTask.Status.FINISHED;
+    }
+
+    @Override
+    public void next(Context context, ChapterHandler chapterHandler) {
+        this.context = context;
+        this.nextHandler = chapterHandler;
+
+        if (isLoading() && forContentRead) {
+            TipManager.getInstance().toast(chapterHandler == null ? "正在加载章节内容" : "正在加载下一个章节");
+            return;
+        }
+
+        requestTask = new ChapterLoadTask();
+        requestTask.execute();
+    }
+
+    @Override
+    public void onComplete(Context context, int i) {
+
+    }
+
+    @Override
+    public void onPageChange(Context context, int i, int i2, int i3) {
+
+    }
+
+    @Override
+    public List<ChapterBean> syncChapters() {
+        try {
+            chapterBeans = ChapterApi.fetchChapterList(novelBean).getItems();
+            if (chapterBeans != null)
+                resetChapterInfo();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return chapterBeans;
+    }
+
+    public void updatePageCount(int i) {
+
+    }
+
+    @Override
+    public int getCurChapterIndex() {
+        return nextChapterIndex;
+    }
+
+    @Override
+    public int getChapterTotalCount() {
+        return chapterTotalCount;
+    }
+
+    @Override
+    public String currentChapterName() {
+        return currentChapterName;
+    }
+
+    @Override
+    public String getEncode() {
+        return null;
+    }
+
+    @Override
+    public int getPage() {
+        return 1;
+    }
+
+    @Override
+    public int getStartPos() {
+        return 0;
+    }
+
+    @Override
+    public void updateEncode(String str) {
+
+    }
+
+    @Override
+    public int getFontSize() {
+        return 0;
+    }
+
+    @Override
+    public void setNextChapterIndex(int index) {
+        super.setNextChapterIndex(index);
+        resetChapterInfo();
+    }
+
+    public List<ChapterBean> getChapterBeans() {
+        return chapterBeans;
+    }
+
+    public void setChapterBeans(List<ChapterBean> chapterBeans) {
+        this.chapterBeans = chapterBeans;
+        resetChapterInfo();
+    }
+
+    public String getCurrentChapterName() {
+        return currentChapterName;
+    }
+
+    public void setCurrentChapterName(String currentChapterName) {
+        this.currentChapterName = currentChapterName;
+    }
+
+    public NovelBean getNovelBean() {
+        return novelBean;
+    }
+
+    public void setNovelBean(NovelBean novelBean) {
+        this.novelBean = novelBean;
+    }
+
+    public void setChapterTotalCount(int chapterTotalCount) {
+        this.chapterTotalCount = chapterTotalCount;
+    }
+
+    private class ChapterLoadTask extends AsyncTask<String, Integer, Integer> {
+
+        @Override
+        protected Integer doInBackground(String... params) {
+            int testCount = 5;
+
+            while (!isCancelled()) {
+                try {
+                    if (chapterBeans == null) {
+                        syncChapters();
+                    }
+
+                    ChapterBean chapterBean = chapterBeans.get(nextChapterIndex);
+
+                    ChapterInfoBean chapterInfoBean = ChapterApi.fetchChapterInfo(chapterBean);
+
+                    if (chapterInfoBean != null) {
+                        title = chapterBean.getTitle();
+                        content = chapterInfoBean.getContent();
+                        return 200;
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                if (testCount > 0) {
+                    testCount--;
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    continue;
+                }
+
+                try {
+                    Jsoup.connect("http://www.baidu.com/").get();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    // network unreachable: start another round of retries
+                    testCount = 5;
+                    continue;
+                }
+                // network is reachable, so the chapter itself cannot be loaded
+                break;
+            }
+            return -1;
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            if (result == 200) {
+                onChapterContentLoadSuccess();
+            } else {
+                onChapterContentLoadFail();
+            }
+        }
+    }
+}

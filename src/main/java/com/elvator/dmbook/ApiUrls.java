@@ -1,0 +1,35 @@
+package com.elvator.dmbook;
+
+import b.a.a.a_2;
+
+import com.elvator.book.BookApplication;
+import com.elvator.crawlerbook.bean.CrawlNovel;
+import com.elvator.support.Fusion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ApiUrls {
+	private static List<CrawlNovel> crawledNovels;
+	
+	static {
+		String fromJson = BookApplication.getInstance().getStringPref("download_novels", null);
+		if (!Fusion.isEmpty(fromJson)) {
+			crawledNovels = a_2.a(fromJson, CrawlNovel.class);
+		}
+		if (crawledNovels == null) {
+			crawledNovels = new ArrayList<CrawlNovel>();
+		}
+	}
+	
+	private static final String UrlBase = "http://api.example/book/";
+	/**
+	 * This is plain concatenation with no slash added: "chapterlist.do" is appended directly after
+	 * UrlBase.
+	 */
+	public static String buildUrl(String urlString) {
+		StringBuilder sb = new StringBuilder();
+		sb.append(UrlBase).append(urlString);
+		return sb.toString();
+	}
+}
