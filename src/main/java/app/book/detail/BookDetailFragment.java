@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import b.a.a.m;
+import com.alibaba.fastjson.TypeReference;
 
 import com.elvator.book.BookContentRead;
 import com.elvator.book.BookStoreListActivity;
@@ -173,7 +173,7 @@ public class BookDetailFragment extends CommonListFragment implements AsyncPostD
 	public int handleResponse(String json) {
 		// downloadUri is assigned even when the response carries no object. An empty value returns
 		// -1 instead of the response code.
-		DataResponse<String> response = b.a.a.a_2.a(json, new m<DataResponse<String>>() {}, new b.a.a.p.b_2[0]);
+		DataResponse<String> response = com.alibaba.fastjson.JSON.parseObject(json, new TypeReference<DataResponse<String>>() {}, new com.alibaba.fastjson.parser.Feature[0]);
 		downloadUri = response.getObject();
 		if (TextUtils.isEmpty(downloadUri)) {
 			return -1;
@@ -216,7 +216,7 @@ public class BookDetailFragment extends CommonListFragment implements AsyncPostD
 				BookDownloadQueue queue = new BookDownloadQueue(cr, mActivity.getPackageName());
 				queue.remove(new long[]{ downloadId });
 			}
-			BookStoreListActivity.startDownload(
+			BookStoreListActivity.addBookToDownloads(
 					mActivity, 
 					downloadUri, 
 					novel.getName(), 
@@ -237,7 +237,7 @@ public class BookDetailFragment extends CommonListFragment implements AsyncPostD
 		case R.string.read:
 			// The read item is listed only when the status is 200 and the file at hint exists.
 			File file = new File(URI.create(hint));
-			BookContentRead.open(mActivity, file.getAbsolutePath());
+			BookContentRead.openBook(mActivity, file.getAbsolutePath());
 			break;
 		}
 	}

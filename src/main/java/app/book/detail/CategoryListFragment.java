@@ -1,8 +1,8 @@
 package app.book.detail;
 
-import b.a.a.a_2;
-import b.a.a.m;
-import b.a.a.p.b_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import com.elvator.book.R;
 import com.elvator.book.command.BookCommandItem;
@@ -54,7 +54,7 @@ public class CategoryListFragment extends CommonListFragment implements AsyncPos
 
     @Override
     public int handleResponse(String result) {
-        response = a_2.a(result, new m<QueryResponse<Cate>>(){}, new b_2[0]);
+        response = JSON.parseObject(result, new TypeReference<QueryResponse<Cate>>(){}, new Feature[0]);
         return response.getCode();
     }
 

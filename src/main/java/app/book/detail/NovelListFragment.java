@@ -3,9 +3,9 @@ package app.book.detail;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.a.a_2;
-import b.a.a.m;
-import b.a.a.p.b_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import com.elvator.book.R;
 import com.elvator.book.command.BookCommandItem;
@@ -84,7 +84,7 @@ public class NovelListFragment extends CommonListFragment implements AsyncPostDi
 
     @Override
     public int handleResponse(String result) {
-        response = a_2.a(result, new m<QueryResponse<Novel>>(){}, new b_2[0]);
+        response = JSON.parseObject(result, new TypeReference<QueryResponse<Novel>>(){}, new Feature[0]);
         int code = response.getCode();
         List<Novel> items = response.getItems();
         if (Fusion.isEmpty(items)) {

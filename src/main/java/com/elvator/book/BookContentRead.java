@@ -92,6 +92,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 	Canvas frontCanvas = null;
 	Canvas backCanvas = null;
 	float touchStartX, touchStartY;
+	float endX, endY;
 
 	int stepX, stepY;
 
@@ -325,7 +326,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 	 */
 	private void openMenu() {
 		if (selecting) return;
-		new ReaderMenu(this, book).show(pager, pageTurner);
+		new BookMenu(this, book).showReadMenu(pager, pageTurner);
 	}
 
 	public static void openBook(Context context, String path) {
@@ -482,9 +483,10 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 					if (navigateSelection(true, deltaY > 0))
 						return;
 
-					// Vertical steps jump chapters in local books and turn pages in other readers.
+					// Vertical steps move by the traversal unit in local books (jumpTo with justMove acts only in
+					// sentence, paragraph and page modes) and turn pages in other readers.
 					if (isBookInSelf()) {
-						pageTurner.jumpChapter(true, deltaY > 0, getBookInSelf(), pager, bookEncode, readingPaused);
+						pageTurner.jumpTo(true, deltaY > 0, getBookInSelf(), pager, bookEncode, readingPaused);
 					} else {
 						pageTurner.moveUnit(BookTraversal.ReadUnit.Page, deltaY > 0);
 					}
@@ -507,14 +509,14 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureEvent ge) {
 				if (!selecting)
-					pageTurner.jumpChapter(false, true, book, pager, bookEncode, readingPaused);
+					pageTurner.jumpTo(false, true, book, pager, bookEncode, readingPaused);
 			}
 		});
 		gm.registerHandler(1, new GestureHandler() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureEvent ge) {
 				if (!selecting)
-					pageTurner.jumpChapter(false, false, book, pager, bookEncode, readingPaused);
+					pageTurner.jumpTo(false, false, book, pager, bookEncode, readingPaused);
 			}
 		});
 		gm.registerHandler(21, new GestureHandler() {
@@ -685,7 +687,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		String txt = pageTurner.fetchText(pendingPageTurn, bookEncode);
 		pendingPageTurn = false;
 		
-		playNoteSound(pageTurner.getPrevChar(), txt);
+		playNoteSound(pageTurner.getLastPosition(), txt);
 		
 		refreshPages();
 		// Null text means end of file. Message 12 runs onComplete and auto-next on the main
@@ -786,6 +788,12 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
                         handler.postDelayed(resumeRunnable, 2000);
         }
 
+	/** 语音命令: 按当前浏览模式读下一处, 同下方向键. */
+	public void readUpOrDown() {
+		if (selection != null) return;
+		pageTurner.jumpTo(false, true, book, pager, bookEncode, readingPaused);
+	}
+
 	@Override
 	public void onSpeakPaused() {
 		readingPaused=true;
@@ -835,8 +843,8 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 	// Both bitmaps are drawn with the cursor so the highlight shows whichever side is displayed.
 	// Message 2 then saves the position.
 	void refreshPages() {
-		pager.drawPage(frontCanvas, getCursor(), currentPage, totalPages);
-		pager.drawPage(backCanvas, getCursor(), currentPage, totalPages);
+		pager.drawPageWithSelection(frontCanvas, getCursor(), currentPage, totalPages);
+		pager.drawPageWithSelection(backCanvas, getCursor(), currentPage, totalPages);
 		pageView.setPageBitmaps(frontBitmap, backBitmap);
 		handler.sendEmptyMessage(2);
 	}
@@ -1138,7 +1146,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		int startPos = book.getStartPos();
 		// A saved position inside the page moves the cursor to that offset from the page start.
 		if (startPos > pager.getPageStart()) {
-			getCursor().setStartOffset(startPos - pager.getPageStart(),bookEncode);
+			getCursor().seekByteOffset(startPos - pager.getPageStart(),bookEncode);
 		}
 		// Resuming a last-read book starts speech at once; otherwise only the page info is
 		// announced.
@@ -1192,7 +1200,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		BookSpeaker.getInstance().pause();
 		ConfirmDialog.open(BookContentRead.this, "确定要添加书签吗？", confirm -> {
 			if (confirm) {
-				book.addBookMark(BookContentRead.this, Math.max(pager.getPageStart(), pageTurner.getPrevChar()), currentPage, pager.getPageText());
+				book.addBookMark(BookContentRead.this, Math.max(pager.getPageStart(), pageTurner.getLastPosition()), currentPage, pager.getPageText());
 				Fusion.syncForceTTS("添加成功");
 			}
 		});
@@ -1315,13 +1323,13 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 				if (selection != null) {
 					return true;
 				}
-					pageTurner.jumpChapter(false, false, book, pager, bookEncode, readingPaused);
+					pageTurner.jumpTo(false, false, book, pager, bookEncode, readingPaused);
 				return true;
 			} else if (keyCode == getDownKeyCode()) {
 				if (selection != null) {
 					return true;
 				}
-					pageTurner.jumpChapter(false, true, book, pager, bookEncode, readingPaused);
+					pageTurner.jumpTo(false, true, book, pager, bookEncode, readingPaused);
 				return true;
 			} else if (keyCode == getLeftKeyCode()) {
 				if (selection != null) {
@@ -1548,11 +1556,11 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 	@Override
 	public void stop() {
 		// The saved position is the later of the page start and the last character read.
-		book.onPageChange(this, currentPage, Math.max(pager.getPageStart(), pageTurner.getPrevChar()),pager.getFontSize());
+		book.onPageChange(this, currentPage, Math.max(pager.getPageStart(), pageTurner.getLastPosition()),pager.getFontSize());
 	}
 
 	public void addBookmark() {
-		book.addBookMark(this, Math.max(pager.getPageStart(), pageTurner.getPrevChar()), currentPage, pager.getPageText());
+		book.addBookMark(this, Math.max(pager.getPageStart(), pageTurner.getLastPosition()), currentPage, pager.getPageText());
 		Fusion.syncForceTTS("添加成功");
 	}
 	private final Runnable openRunnable =new Runnable() {
@@ -1613,8 +1621,8 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 
 					pageView.setTouchPoint(screenWidth / 2 + 20, screenHeight / 2 - 20, false);
 
-					pager.drawPage(frontCanvas, getCursor(), currentPage, totalPages);
-					pager.drawPage(backCanvas, getCursor(),currentPage, totalPages);
+					pager.drawPageWithSelection(frontCanvas, getCursor(), currentPage, totalPages);
+					pager.drawPageWithSelection(backCanvas, getCursor(),currentPage, totalPages);
 					pageView.setPageBitmaps(BookContentRead.this.frontBitmap, BookContentRead.this.backBitmap);
 					pageView.postInvalidate();
 					stop();
@@ -1622,7 +1630,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 				}
 				case 2:
 					pageView.postInvalidate();
-					book.onPageChange(BookContentRead.this, currentPage, Math.max(pager.getPageStart(), pageTurner.getPrevChar()), pager.getFontSize());
+					book.onPageChange(BookContentRead.this, currentPage, Math.max(pager.getPageStart(), pageTurner.getLastPosition()), pager.getFontSize());
 					break;
 				// After a jump both sides show the same page and the end flag is cleared.
 				case 11:
@@ -1746,7 +1754,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 				clearEndFlag();
 				if (doTTS) {
 					int len = pager.getPageStart() ;
-					int length = pager.readData(len, page - len).length();
+					int length = pager.readText(len, page - len).length();
 					TextCursor cursor = getCursor();
 					List<String> lines = cursor.getLines();
 					for(int i=0;i<lines.size();i++){

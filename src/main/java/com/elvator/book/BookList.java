@@ -753,7 +753,7 @@ public class BookList extends CommonListActivity {
 				// bookPath. getPath() is what gets spoken, while getBookPath() is what gets
 				// opened.
 				mItemList.add(new BookmarkItem(bookmarkId, name, desc, pos, path));
-				Log.e("st1", b.a.a.a_2.b(new BookmarkItem(bookmarkId, name, desc, pos, path)));
+				Log.e("st1", com.alibaba.fastjson.JSON.toJSONString(new BookmarkItem(bookmarkId, name, desc, pos, path)));
 			} while (cursor.moveToNext());
 		}
 	};
@@ -764,7 +764,7 @@ public class BookList extends CommonListActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			selectedBookmark = (BookmarkItem) mItemList.get(position);
-			Log.e("st1", b.a.a.a_2.b(selectedBookmark));
+			Log.e("st1", com.alibaba.fastjson.JSON.toJSONString(selectedBookmark));
 			int[] bookmarkOperateIds = {R.string.openbookmark, R.string.delete, R.string.deleteallbookmarks};
 
 			AdapterView.OnItemClickListener bookmarkOperateClick = new AdapterView.OnItemClickListener() {
@@ -1256,7 +1256,7 @@ public class BookList extends CommonListActivity {
     	}else if(requestCode == 9)
 		{
 			// Refreshes the current page so books added through the picker show up on the shelf.
-			getCurrentLevel().getCurrentPage().refreshFragment();
+			getCurrentLevel().getCurrentPage().refreshListView();
 		} else if (requestCode == 1000) {
 			if (resultCode == RESULT_OK) {
 				appUpdater.installUpdate();
@@ -1419,7 +1419,7 @@ public class BookList extends CommonListActivity {
 			unbindService(BookSpeaker.serviceConnection);
 		} catch (Exception e) {
 		}
-		BookshelfDbHelper.close();
+		BookshelfDbHelper.closeDatabase();
 		super.onDestroy();
 	}
 

@@ -582,7 +582,7 @@ public class BookSpeaker {
 			setPlayingSetting(context, false);
 		}
 		if (BookSpeaker.callback != null) {
-			BookSpeaker.callback.onPause();
+			BookSpeaker.callback.onSpeakPaused();
 		}
 		playing = false;
 
@@ -615,7 +615,7 @@ public class BookSpeaker {
 			setPlayingSetting(context, true);
 		}
 		if (BookSpeaker.callback != null) {
-			BookSpeaker.callback.onResume();
+			BookSpeaker.callback.onSpeakResumed();
 		}
 		playing = true;
 		if (BookVoiceConfig.engine == InVoiceEngine.ThirdVoice) {
@@ -686,6 +686,8 @@ public class BookSpeaker {
 	};
 
 	static PlayerCallback callback;
+	// Set once the reader has started the speech service and the tips.
+	public static boolean serviceInited;
 
 	public static BookSpeaker getInstance() {
 		if (instance != null) return instance;
@@ -700,10 +702,10 @@ public class BookSpeaker {
 
 		void stop();
 
-		void onPause();
+		void onSpeakPaused();
 
 		String nextText();
 
-		void onResume();
+		void onSpeakResumed();
 	}
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Static access point for the bookshelf database. One helper instance and one cached writable
- * database are kept in static fields until close() is called.
+ * database are kept in static fields until closeDatabase() is called.
  */
 public class BookshelfDbHelper extends SQLiteOpenHelper {
 
@@ -51,7 +51,7 @@ public class BookshelfDbHelper extends SQLiteOpenHelper {
      * Drops both cached objects, so the next call builds a new helper from whatever context it is
      * given.
      */
-    public static void close() {
+    public static void closeDatabase() {
         if (database != null) {
             database.close();
         }
@@ -103,7 +103,7 @@ public class BookshelfDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The first context passed creates the helper. Later contexts are ignored until close().
+     * The first context passed creates the helper. Later contexts are ignored until closeDatabase().
      */
     private static BookshelfDbHelper getHelper(Context context) {
         if (instance == null) {
@@ -115,7 +115,7 @@ public class BookshelfDbHelper extends SQLiteOpenHelper {
     private static SQLiteDatabase database = null;
 
     /**
-     * Stays cached until close(), which is also the only place it is closed.
+     * Stays cached until closeDatabase(), which is also the only place it is closed.
      */
     public static SQLiteDatabase getSharedDatabase(Context context) {
         if (database == null) {

@@ -107,7 +107,7 @@ public class ChapterListDialog extends Dialog implements AdapterView.OnItemClick
         public void onBack() {
         }
 
-        public void onItemClick2(ChapterListDialog chapterListDialog, ListItem listItem) {
+        public void onItemClick(ChapterListDialog chapterListDialog, ListItem listItem) {
 
         }
     }
@@ -160,12 +160,12 @@ public class ChapterListDialog extends Dialog implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final ListItem item = items.get(position);
-        // CmdItem entries go to onSpecialItemClick, and all other items go to onItemClick2.
+        // CmdItem entries go to onSpecialItemClick, and all other items go to the page's onItemClick.
         if (item instanceof CmdItem) {
             final CmdItem cmdItem = (CmdItem) item;
             currentPage.onSpecialItemClick(this, cmdItem);
         } else {
-            currentPage.onItemClick2(this, item);
+            currentPage.onItemClick(this, item);
         }
     }
 }

@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 
 import app.ipc.ISystemOperation;
 
-import c.a.a.g.g_2;
+import com.github.junrar.rarfile.FileHeader;
 
 import com.elvator.book.command.BookCommandItem;
 import com.elvator.book.download.BookDownloadQueue;
@@ -36,7 +36,6 @@ import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.app.IAsyncTask;
 import com.elvator.support.ui.BeanListItem;
 
-import d.a.a.e.f_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -181,7 +180,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 				boolean isUseable = false;
 				// The write test only runs when no system service is available. With the service,
 				// the chosen path is saved without testing.
-				if (!NovelmakeService.hasSystemService(this)) {
+				if (!NovelmakeService.isDownloadServiceInstalled(this)) {
 					File testFile = new File(path + "/test.txt");
 					 OutputStream os = null;
 					try {
@@ -304,7 +303,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 							if (selectedItem == selectedFileItem) {
 								recordDao.pause(new long[]{selectedFileItem.downloadId});
 							} else {
-								NovelmakeService.pause(DownloadMainActivity.this, selectedNovelItem.downloadId);
+								NovelmakeService.pauseDownload(DownloadMainActivity.this, selectedNovelItem.downloadId);
 							}
 							
 							exitIfEmpty();	
@@ -317,7 +316,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 				if (selectedItem == selectedFileItem) {
 					recordDao.resume(new long[]{selectedFileItem.downloadId});
 				} else {
-					NovelmakeService.resume(DownloadMainActivity.this, selectedNovelItem.downloadId);
+					NovelmakeService.resumeDownload(DownloadMainActivity.this, selectedNovelItem.downloadId);
 				}
 				exitIfEmpty();	
 				break;
@@ -331,7 +330,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 					extractTextFiles(new File(pathStr));
 				} else {
 					// 处理普通文件
-					BookContentRead.open(DownloadMainActivity.this, pathStr);
+					BookContentRead.openBook(DownloadMainActivity.this, pathStr);
 				}
 				break;
 			case R.string.delete_my_download:
@@ -344,7 +343,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 							if (selectedItem == selectedFileItem) {
 								recordDao.remove(new long[]{selectedFileItem.downloadId});
 							} else {
-								NovelmakeService.remove(DownloadMainActivity.this, selectedNovelItem.downloadId, null);
+								NovelmakeService.removeDownload(DownloadMainActivity.this, selectedNovelItem.downloadId, null);
 							}
 							
 							//删除提示
@@ -391,7 +390,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 									}
 								}
 							} else {
-								NovelmakeService.remove(DownloadMainActivity.this, selectedNovelItem.downloadId, selectedNovelItem.localPath);
+								NovelmakeService.removeDownload(DownloadMainActivity.this, selectedNovelItem.downloadId, selectedNovelItem.localPath);
 							}
 							
 							//删除提示
@@ -414,7 +413,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 							// The two boolean arguments select which novel tasks are removed. The
 							// running variant passes false, false, and the successful variants
 							// pass true with false or true.
-							NovelmakeService.removeAll(DownloadMainActivity.this, false, false);
+							NovelmakeService.clearDownloads(DownloadMainActivity.this, false, false);
 							
 							//删除提示
 							TipManager.getInstance().showTip("删除成功");
@@ -433,7 +432,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 					public void onResult(boolean result) {
 						if (result) {
 							recordDao.removeAllSuccessful(getPackageName());
-							NovelmakeService.removeAll(DownloadMainActivity.this, true, false);
+							NovelmakeService.clearDownloads(DownloadMainActivity.this, true, false);
 							
 							//删除提示
 							TipManager.getInstance().showTip("删除成功");
@@ -512,7 +511,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 							
 							recordDao.removeAllSuccessful(getPackageName());
 							
-							NovelmakeService.removeAll(DownloadMainActivity.this, true, true);
+							NovelmakeService.clearDownloads(DownloadMainActivity.this, true, true);
 							
 							//删除提示
 							TipManager.getInstance().showTip("删除成功");
@@ -554,18 +553,18 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 			public Integer doInBackground(AsyncTaskDialog dialog) {
 				if (arcFile.getAbsolutePath().toLowerCase().endsWith(".zip")) {
 					final byte[] buf = new byte[2048];
-					d.a.a.a.b_2 zipArc = null;
-					d.a.a.d.d_2 zis = null;
+					net.lingala.zip4j.core.ZipFile zipArc = null;
+					net.lingala.zip4j.io.ZipInputStream zis = null;
 					FileOutputStream fos = null;
 					try {
-						zipArc = new d.a.a.a.b_2(arcFile);
-						for (Object entry : zipArc.a()) {
-							f_2 header = (f_2) entry;
-							if (header.o()) {
+						zipArc = new net.lingala.zip4j.core.ZipFile(arcFile);
+						for (Object entry : zipArc.getFileHeaders()) {
+							net.lingala.zip4j.model.FileHeader header = (net.lingala.zip4j.model.FileHeader) entry;
+							if (header.isDirectory()) {
 								continue;
 							}
-							zis = zipArc.a(header);
-							String name = header.j();
+							zis = zipArc.getInputStream(header);
+							String name = header.getFileName();
 							if (name.toLowerCase(Locale.ENGLISH).endsWith(".txt")) {
 								File outFile = new File(arcFile.getParent(), name);
 								// Entries whose names would resolve outside the archive's own
@@ -604,18 +603,18 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 						}
 					}
 				} else {
-					c.a.a.a_2 rarArc = null;
+					com.github.junrar.Archive rarArc = null;
 					FileOutputStream fos = null;
 					try {
-						rarArc = new c.a.a.a_2(arcFile);
-						for (g_2 header : rarArc.b()) {
-							String name = header.n().trim();
-							// When the name from n() contains no Chinese characters, the name from
-							// m() is used instead.
+						rarArc = new com.github.junrar.Archive(arcFile);
+						for (FileHeader header : rarArc.getFileHeaders()) {
+							String name = header.getFileNameW().trim();
+							// When the name from getFileNameW() contains no Chinese characters, the name from
+							// getFileNameString() is used instead.
 							if (!OneShotAlarm.containsChinese(name)) {
-								name = header.m().trim();
+								name = header.getFileNameString().trim();
 							}
-							if (header.t() 
+							if (!header.isDirectory() 
 									&& name.toLowerCase(Locale.ENGLISH).endsWith(".txt")) {
 								File outFile = new File(arcFile.getParent(), name);
 								if (!isInsideFolder(arcFile.getAbsoluteFile().getParentFile(), outFile)) {
@@ -624,7 +623,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 								outFile.getParentFile().mkdirs();
 
 								fos = new FileOutputStream(outFile);
-								rarArc.a(header, fos);
+								rarArc.extractFile(header, fos);
 								fos.flush();
 								fos.close();
 
@@ -666,7 +665,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 				// Index 0 is safe here because doInBackground returns the success code only when
 				// outFiles is non-empty.
 				String extFile = outFiles.get(0).getAbsolutePath();
-				BookContentRead.open(DownloadMainActivity.this, extFile);
+				BookContentRead.openBook(DownloadMainActivity.this, extFile);
 				
 				return false;
 			}
@@ -797,7 +796,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (NovelmakeService.hasSystemService(this)) {
+		if (NovelmakeService.isDownloadServiceInstalled(this)) {
 			// The service is bound by action name and only on devices where NovelmakeService
 			// reports a system service.
 			Intent intent = new Intent("com.elvator.SystemOptionService");
@@ -851,7 +850,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 	@Override
 	protected void onDestroy() {
 		try {
-			// The service is bound only when NovelmakeService.hasSystemService was true, and
+			// The service is bound only when NovelmakeService.isDownloadServiceInstalled was true, and
 			// unbinding a connection that was never bound throws. That exception is ignored.
 			unbindService(serviceConnection);
 		} catch (Exception e) {
@@ -1095,7 +1094,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 			String objectJson = cursor.getString(1);
 			String className = cursor.getString(2);
 			try {
-				novelRead = (NetNovelRead) b.a.a.a_2.b(objectJson, Class.forName(className));
+				novelRead = (NetNovelRead) com.alibaba.fastjson.JSON.parseObject(objectJson, Class.forName(className));
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -19,8 +19,8 @@ import android.widget.AdapterView;
 
 import app.storage.StorageUtils;
 
-import c.a.a.a_2;
-import c.a.a.g.g_2;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import com.elvator.common.CmdItem;
 import com.elvator.common.FeedbackUtil;
@@ -34,9 +34,8 @@ import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;
 import com.elvator.support.app.InputDialog;
 
-import d.a.a.a.b_2;
-import d.a.a.d.d_2;
-import d.a.a.e.f_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -352,7 +351,7 @@ public class FileExplorer extends ListTouchFormActivity {
 						// extracted first instead.
 						String dirPath = new File(fileName).getParent(); //目录路径
 						if(dirPath != null) {
-							BookApplication.getInstance().setLastDirectory(dirPath);
+							BookApplication.getInstance().setLastSearchFolder(dirPath);
 						}
 
 						BookContentRead.openBook(FileExplorer.this, fileName);
@@ -381,18 +380,18 @@ public class FileExplorer extends ListTouchFormActivity {
 				// Only the ".zip" name takes this branch. Any other archive reaching here from the
 				// item click is a ".rar" name.
 				if(zipFile.getAbsolutePath().toLowerCase().endsWith(".zip")) {
-					d_2 zis = null;
+					ZipInputStream zis = null;
 					FileOutputStream fos = null;
 					try {
 						byte[] buf = new byte[2048];
-						b_2 zipArchive = new b_2(zipFile);
-						f_2 ze = null;
-						for (Object object : zipArchive.a()) {
-							ze = (f_2) object;
-							if (ze.o())
+						ZipFile zipArchive = new ZipFile(zipFile);
+						net.lingala.zip4j.model.FileHeader ze = null;
+						for (Object object : zipArchive.getFileHeaders()) {
+							ze = (net.lingala.zip4j.model.FileHeader) object;
+							if (ze.isDirectory())
 								continue; // 目录
-							zis = zipArchive.a(ze);
-							String name = ze.j();
+							zis = zipArchive.getInputStream(ze);
+							String name = ze.getFileName();
 							String etype = name.toLowerCase(Locale.ENGLISH);
 							if (etype.endsWith(".txt")) {
 								File file = new File(zipFile.getParent(), name);
@@ -431,16 +430,16 @@ public class FileExplorer extends ListTouchFormActivity {
 					}
 				} else {
 					FileOutputStream fos = null;
-					a_2 zizf = null;
+					Archive zizf = null;
 					try {
-						zizf = new a_2(zipFile);
-						for(g_2 zr : zizf.b()) {
-							String name = zr.n().trim();
-							// Falls back to the second name when the first has no text.
-							if(!OneShotAlarm.hasText(name)) {
-								name = zr.m().trim();
+						zizf = new Archive(zipFile);
+						for(FileHeader zr : zizf.getFileHeaders()) {
+							String name = zr.getFileNameW().trim();
+							// Falls back to the second name when the first has no Chinese character.
+							if(!OneShotAlarm.containsChinese(name)) {
+								name = zr.getFileNameString().trim();
 							}
-							if(zr.t()) {
+							if(!zr.isDirectory()) {
 								String etype = name.toLowerCase(Locale.ENGLISH);
 								if(etype.endsWith(".txt")) {
 									File file = new File(zipFile.getParent(), name);
@@ -449,7 +448,7 @@ public class FileExplorer extends ListTouchFormActivity {
 									if(isInsideDirectory(zipFile.getAbsoluteFile().getParentFile(), file)) {
 										file.getParentFile().mkdirs(); // 生成路径
 										fos = new FileOutputStream(file);
-										zizf.a(zr, fos);
+										zizf.extractFile(zr, fos);
 										fos.flush();
 										fos.close();
 										extractedFiles.add(file);

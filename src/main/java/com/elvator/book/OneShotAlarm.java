@@ -7,14 +7,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import c.a.a.a_2;
-import c.a.a.g.g_2;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import com.elvator.book.download.DownloadTable;
 
-import d.a.a.a.b_2;
-import d.a.a.d.d_2;
-import d.a.a.e.f_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,18 +108,18 @@ public class OneShotAlarm extends BroadcastReceiver {
 		if (fileName.endsWith(".zip")) {
 			int BUFFER = 2048;
 			File entryFile = null;
-			f_2 zipEntry = null;
-			d_2 zis = null;
+			net.lingala.zip4j.model.FileHeader zipEntry = null;
+			ZipInputStream zis = null;
 			FileOutputStream fos = null;
 			try {
-				b_2 za = new b_2(file);
+				ZipFile za = new ZipFile(file);
 				@SuppressWarnings("unchecked")
-				Iterator<f_2> iterator = za.a().iterator();
+				Iterator<net.lingala.zip4j.model.FileHeader> iterator = za.getFileHeaders().iterator();
 				while (iterator.hasNext()) {
-					zipEntry = (f_2) iterator.next();
-					if (!zipEntry.o()) { // 如果是文件
-						zis = za.a(zipEntry);
-						String entryName = zipEntry.j();
+					zipEntry = (net.lingala.zip4j.model.FileHeader) iterator.next();
+					if (!zipEntry.isDirectory()) { // 如果是文件
+						zis = za.getInputStream(zipEntry);
+						String entryName = zipEntry.getFileName();
 						// 只提取 txt 文件
 						if (entryName.toLowerCase(Locale.ENGLISH).endsWith(".txt")) {
 							// Entries are written beside the archive. Any entry whose canonical
@@ -168,22 +167,22 @@ public class OneShotAlarm extends BroadcastReceiver {
 		else if (fileName.endsWith(".rar")) {
 			File entryFile = null;
 			FileOutputStream fos = null;
-			a_2 rr = null;
+			Archive rr = null;
 			try {
-				rr = new a_2(file);
+				rr = new Archive(file);
 				@SuppressWarnings("unchecked")
-				Iterator<g_2> iterator = rr.b().iterator();
+				Iterator<FileHeader> iterator = rr.getFileHeaders().iterator();
 				while (iterator.hasNext()) {
-					g_2 rarHeader = iterator.next();
-					String entryName = rarHeader.n().trim();
+					FileHeader rarHeader = iterator.next();
+					String entryName = rarHeader.getFileNameW().trim();
 
-					// n() is used only when it holds a Chinese character; otherwise m() supplies
+					// getFileNameW() is used only when it holds a Chinese character; otherwise getFileNameString() supplies
 					// the name.
 					if (!containsChinese(entryName)) {
-						entryName = rarHeader.m().trim();
+						entryName = rarHeader.getFileNameString().trim();
 					}
 
-					if (rarHeader.t()
+					if (!rarHeader.isDirectory()
 							&& entryName.toLowerCase(Locale.ENGLISH).endsWith(".txt")) {
 						entryFile = new File(file.getParent(), entryName);
 						if (!isInsideDir(file.getAbsoluteFile().getParentFile(), entryFile)) {
@@ -191,7 +190,7 @@ public class OneShotAlarm extends BroadcastReceiver {
 						}
 						fos = new FileOutputStream(entryFile);
 
-						rr.a(rarHeader, fos);
+						rr.extractFile(rarHeader, fos);
 						fos.flush();
 						fos.close();
 						fos = null;

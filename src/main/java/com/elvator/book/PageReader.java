@@ -80,7 +80,7 @@ public class PageReader {
         
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextAlign(Align.LEFT);
-        fontSize = BookApplication.getInstance().getFontSize();
+        fontSize = BookApplication.getInstance().getBookFontSize();
         textPaint.setTextSize(fontSize);
         textPaint.setTypeface(Typeface.MONOSPACE);
         
@@ -104,7 +104,7 @@ public class PageReader {
         // actually are.
         charsPerLine = textPaint.breakText(sampleText, true, lineWidth, null);
 
-        switch (BookApplication.getInstance().getBackgroundStyle()) {
+        switch (BookApplication.getInstance().getBackgroundMode()) {
             case 0:
                 background = ((BitmapDrawable) context.getResources().getDrawable(
                         R.drawable.read_bg_1)).getBitmap();
@@ -976,9 +976,9 @@ public class PageReader {
     
     public void drawPageWithSelection(Canvas canvas, TextCursor sel, int pageIndex, int totalPages) {
         int startLine = sel.getStartLine();
-        int startPos = sel.getStartColumn();
+        int startPos = sel.getStartCol();
         int endLine = sel.getEndLine();
-        int endPos = sel.getEndColumn();
+        int endPos = sel.getEndCol();
         synchronized (pageLines) {
             if (canvas != null) {
                 if (pageLines.size() > 0) {

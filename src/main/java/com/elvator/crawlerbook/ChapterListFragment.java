@@ -58,7 +58,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
                 String cls = cursor.getString(2);
                 NovelChapterReader read = null;
                 try {
-                    read = (NovelChapterReader) b.a.a.a_2.b(chapter, Class.forName(cls));
+                    read = (NovelChapterReader) com.alibaba.fastjson.JSON.parseObject(chapter, Class.forName(cls));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     continue;
@@ -132,7 +132,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
             if (crawlerStrategy == null) {
                 chapters = chapterReader.syncChapters();
             } else {
-                crawlerStrategy.initNovel(crawlNovel);
+                crawlerStrategy.setNovel(crawlNovel);
                 chapters = crawlerStrategy.getChapters();
             }
         } catch (Exception e) {

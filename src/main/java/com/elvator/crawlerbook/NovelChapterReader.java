@@ -32,7 +32,7 @@ public class NovelChapterReader extends NetNovelRead {
      * Marked serialize = false. When it is null, the load task fetches the list again through
      * syncChapters.
      */
-    @b.a.a.n.b_2(serialize = false)
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     private List<CrawlChapter> crawlChapters;
     private int chapterTotalCount;
     private String currentChapterName = "";
@@ -88,7 +88,7 @@ public class NovelChapterReader extends NetNovelRead {
         try {
             // Runs from each of the two setters, so it may fail until both fields are set.
             // Failures are only printed, and crawlerStrategy keeps its old value.
-            crawlerStrategy = (BaseSiteParser) b.a.a.a_2.b(crawlerStrategyJsonStr, Class.forName(crawlerStrategyClassName));
+            crawlerStrategy = (BaseSiteParser) com.alibaba.fastjson.JSON.parseObject(crawlerStrategyJsonStr, Class.forName(crawlerStrategyClassName));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.elvator.dmbook;
 
-import b.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import com.elvator.book.BookApplication;
 import com.elvator.crawlerbook.bean.CrawlNovel;
@@ -13,9 +13,9 @@ public class ApiUrls {
 	private static List<CrawlNovel> crawledNovels;
 	
 	static {
-		String fromJson = BookApplication.getInstance().getStringPref("download_novels", null);
+		String fromJson = BookApplication.getInstance().getString("download_novels", null);
 		if (!Fusion.isEmpty(fromJson)) {
-			crawledNovels = a_2.a(fromJson, CrawlNovel.class);
+			crawledNovels = JSON.parseArray(fromJson, CrawlNovel.class);
 		}
 		if (crawledNovels == null) {
 			crawledNovels = new ArrayList<CrawlNovel>();

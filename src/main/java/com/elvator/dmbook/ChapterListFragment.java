@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 
-import b.a.a.a_2;
-import b.a.a.m;
-import b.a.a.p.b_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import com.elvator.book.BookVoiceConfig;
 import com.elvator.book.R;
@@ -66,7 +66,7 @@ public class ChapterListFragment extends CommonListFragment implements AsyncPost
                 String className = cur.getString(2);
                 Object item = null;
                 try {
-                    item = a_2.b(itemStr, Class.forName(className));
+                    item = JSON.parseObject(itemStr, Class.forName(className));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     continue;
@@ -177,7 +177,7 @@ public class ChapterListFragment extends CommonListFragment implements AsyncPost
     public int handleResponse(String result) {
         // The parsed body is kept for onSuccess and onFail, and its code is what this method
         // reports.
-        response = a_2.a(result, new m<QueryResponse<Chapter>>(){}, new b_2[0]);
+        response = JSON.parseObject(result, new TypeReference<QueryResponse<Chapter>>(){}, new Feature[0]);
         return response.getCode();
     }
 

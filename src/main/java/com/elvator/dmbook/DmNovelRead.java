@@ -3,9 +3,9 @@ package com.elvator.dmbook;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import b.a.a.a_2;
-import b.a.a.m;
-import b.a.a.p.b_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import com.elvator.book.interfaces.ChapterHandler;
 import com.elvator.book.interfaces.NetNovelRead;
@@ -15,7 +15,7 @@ import com.elvator.dmbook.bean.Chapter;
 import com.elvator.dmbook.bean.Novel;
 import com.elvator.dmbook.bean.QueryResponse;
 import com.elvator.support.Log;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -96,8 +96,8 @@ public class DmNovelRead extends NetNovelRead {
 							jsonString = request.body();
 							// Parsed here only to reject responses whose code isn't 200, so that
 							// they retry. onPostExecute parses the body again.
-							QueryResponse<Chapter> query = a_2.a(jsonString, new m<QueryResponse<Chapter>>() {
-							}, new b_2[0]);
+							QueryResponse<Chapter> query = JSON.parseObject(jsonString, new TypeReference<QueryResponse<Chapter>>() {
+							}, new Feature[0]);
 							if (query.getCode() != 200) {
 								throw new Exception(" query error !");
 							}
@@ -126,9 +126,9 @@ public class DmNovelRead extends NetNovelRead {
 				// The page becomes current only once its list has arrived. An empty or null list
 				// loads no content.
 				DmNovelRead.this.currentPage = loadingPage;
-				QueryResponse<Chapter> query = a_2.a(content,
-						new m<QueryResponse<Chapter>>() {
-						}, new b_2[0]);
+				QueryResponse<Chapter> query = JSON.parseObject(content,
+						new TypeReference<QueryResponse<Chapter>>() {
+						}, new Feature[0]);
 				chapters = query.getItems();
 				nextChapterIndex = 0;
 				if (chapters != null && chapters.size() > 0) {
@@ -365,7 +365,7 @@ public class DmNovelRead extends NetNovelRead {
 			request.form(params);
 			if (request.ok()) {
 				String jsonString = request.body();
-				List<Novel> novels = a_2.a(jsonString, Novel.class);
+				List<Novel> novels = JSON.parseArray(jsonString, Novel.class);
 				chapterNum = novels.get(0).getChapterCount();
 			}
 			
@@ -386,8 +386,8 @@ public class DmNovelRead extends NetNovelRead {
 					request.form(params);
 					if (request.ok()) {
 						String jsonString = request.body();
-						QueryResponse<Chapter> query = a_2.a(jsonString, new m<QueryResponse<Chapter>>() {
-						}, new b_2[0]);
+						QueryResponse<Chapter> query = JSON.parseObject(jsonString, new TypeReference<QueryResponse<Chapter>>() {
+						}, new Feature[0]);
 						chapters = query.getItems();
 					}
 				}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 
-import b.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import com.elvator.book.R;
 import com.elvator.book.BookVoiceConfig;
@@ -60,7 +60,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 
                 Object book;
                 try {
-                    book = a_2.b(data,
+                    book = JSON.parseObject(data,
                             Class.forName(clsName));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();

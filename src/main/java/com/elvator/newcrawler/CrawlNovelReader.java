@@ -32,7 +32,7 @@ public class CrawlNovelReader extends NetNovelRead {
     private CrawlNovel crawlNovel;
     private Chapter chapter;
     private int chapterTotalCount;
-    @b.a.a.n.b_2(serialize = false)
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     private List<CrawlChapter> crawlChapters;
 
     protected int preLoadChapterIndex;

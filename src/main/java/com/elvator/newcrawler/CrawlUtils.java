@@ -2,9 +2,9 @@ package com.elvator.newcrawler;
 
 import android.text.TextUtils;
 
-import b.a.a.a_2;
-import b.a.a.m;
-import b.a.a.p.b_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import com.elvator.newcrawler.bean.Cate;
 import com.elvator.newcrawler.bean.Chapter;
@@ -62,8 +62,8 @@ public class CrawlUtils {
         String clean = crawler.getClean();
         Map<String, String> map = null;
         if (!TextUtils.isEmpty(clean)) {
-            map = a_2.a(clean, new m<HashMap<String, String>>() {
-            }, new b_2[0]);
+            map = JSON.parseObject(clean, new TypeReference<HashMap<String, String>>() {
+            }, new Feature[0]);
         }
         Document doc = getDocument(url);
         String content = extractFromDocument(doc, crawler.getContent());

@@ -3,9 +3,9 @@ package com.elvator.newcrawler;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import b.a.a.a_2;
-import b.a.a.m;
-import b.a.a.p.b_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import com.elvator.book.BookStoreListActivity;
 import com.elvator.book.R;
@@ -76,8 +76,8 @@ public class NovelInfoFragment extends CommonListFragment implements IAsyncTask 
             HttpMethods.querySourceDetail(mActivity, item, new QueryResponseIAsyncPostTask<LiveUrlData>() {
                 @Override
                 public void onJsonParse(String result) {
-                    response = a_2.a(result, new m<QueryResponse<LiveUrlData>>() {
-                    }, new b_2[0]);
+                    response = JSON.parseObject(result, new TypeReference<QueryResponse<LiveUrlData>>() {
+                    }, new Feature[0]);
                 }
 
                 @Override

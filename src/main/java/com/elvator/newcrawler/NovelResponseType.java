@@ -1,11 +1,11 @@
 package com.elvator.newcrawler;
 
-import b.a.a.m;
+import com.alibaba.fastjson.TypeReference;
 
 import com.elvator.dmbook.bean.QueryResponse;
 import com.elvator.newdmbook.bean.Novel;
 
-class NovelResponseType extends m<QueryResponse<Novel>> {
+class NovelResponseType extends TypeReference<QueryResponse<Novel>> {
     NovelResponseType(SearchTask task) {
 
     }

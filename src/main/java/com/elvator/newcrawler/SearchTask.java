@@ -1,6 +1,6 @@
 package com.elvator.newcrawler;
 
-import b.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import app.book.detail.BookApi;
 
@@ -14,7 +14,7 @@ import com.elvator.newdmbook.bean.Novel;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.ui.CommandListItem;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ class SearchTask implements IAsyncTask {
             HttpRequest request = HttpRequest.post(url);
             request.form("criteria", criteria);
             if (request.ok() && request.code() == 200) {
-                QueryResponse<Novel> response = a_2.a(request.body(), new NovelResponseType(this));
+                QueryResponse<Novel> response = JSON.parseObject(request.body(), new NovelResponseType(this));
                 fragment.novels = response.getItems();
             }
         } catch (Exception e) {

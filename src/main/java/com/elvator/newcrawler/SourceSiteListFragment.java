@@ -2,8 +2,8 @@ package com.elvator.newcrawler;
 
 import android.os.Handler;
 
-import b.a.a.a_2;
-import b.a.a.m;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import app.book.detail.CategoryListFragment;
 
@@ -51,7 +51,7 @@ public class SourceSiteListFragment extends CommonListFragment implements AsyncP
 
     @Override
     public int handleResponse(String response) {
-        this.response = a_2.a(response, new m<QueryResponse<SourceSite>>() {
+        this.response = JSON.parseObject(response, new TypeReference<QueryResponse<SourceSite>>() {
         });
         return this.response.getCode();
     }

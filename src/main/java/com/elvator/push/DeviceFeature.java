@@ -7,9 +7,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import b.a.a.q.d1;
-import app.storage.b_2;
-import b.d.a.a_2;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import app.storage.StorageUtils;
+import android.content.pm.PackageManager;
 
 import com.elvator.common.FeedbackUtil;
 
@@ -37,9 +37,9 @@ public class DeviceFeature {
 
 	public static double getGPSLatitude(Context context) {
 		try {
-			// Reads location only when a_2.a returns true for the coarse-location permission name.
+			// Reads location only when the coarse-location permission is granted.
 			// In every other case, including no cached fix or any exception, the result is 0.
-			if (a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION")) {
+			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 				// The passive provider only returns the last fix that other requests already
 				// produced; it never starts a new one, so the value may be stale or absent.
 				Location passiveLocation = ((LocationManager)context.getSystemService(Context.LOCATION_SERVICE))
@@ -58,7 +58,7 @@ public class DeviceFeature {
 
 	public static double getGPSLongitude(Context context) {
 		try {
-			if (a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION")) {
+			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 				// Queried separately from latitude, so the two values can come from different
 				// fixes if the cache changes between calls.
 				Location location = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
@@ -95,7 +95,7 @@ public class DeviceFeature {
 	}
 
 	public static String getIMEI(Context context) {
-		return b_2.b(context);
+		return StorageUtils.getDeviceId2(context);
 	}
 
 	public int getApi() {
@@ -221,6 +221,6 @@ public class DeviceFeature {
 	}
 
 	public String toJSON() {
-		return b.a.a.a_2.a(this, d1.PrettyFormat);
+		return com.alibaba.fastjson.JSON.toJSONString(this, SerializerFeature.PrettyFormat);
 	}
 }

@@ -3,8 +3,8 @@ package com.elvator.book.dmlive;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b.a.a.a_2;
-import b.a.a.m;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import com.elvator.book.entity.SubItem;
 import com.elvator.book.post.HttpMethods;
@@ -37,9 +37,9 @@ public class DMLiveMainActivity extends CommonListActivity {
 
     					@Override
     					public void onJsonParse(String json) {
-    						response = a_2.a(json,
-    								new m<QueryResponse<SubItem>>() {
-    								}, new b.a.a.p.b_2[0]);
+    						response = JSON.parseObject(json,
+    								new TypeReference<QueryResponse<SubItem>>() {
+    								}, new com.alibaba.fastjson.parser.Feature[0]);
     					}
 
     					@Override
@@ -80,7 +80,7 @@ public class DMLiveMainActivity extends CommonListActivity {
     	super.onCreate(savedInstanceState);
     	
         if (getIntent().hasExtra("station")) {
-        	SubItem item = a_2.b(getIntent().getStringExtra("station"), SubItem.class);
+        	SubItem item = JSON.parseObject(getIntent().getStringExtra("station"), SubItem.class);
         	PartListFragment fg = new PartListFragment(this, item.getId(), item.getTitle());
         	Fusion.syncForceTTS(fg.getPromptText());
         	this.enter(fg);

@@ -3,10 +3,10 @@ package com.elvator.book.dmlive;
 import android.text.InputType;
 import android.text.TextUtils;
 
-import b.a.a.a_2;
-import b.a.a.b_2;
-import b.a.a.e_2;
-import b.a.a.m;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import com.elvator.book.entity.PartItem;
 import com.elvator.book.post.HttpMethods;
@@ -48,9 +48,9 @@ public class PartListFragment extends CommonListFragment {
 
 			@Override
 			public void onJsonParse(String json) {
-				response = a_2.a(json,
-						new m<QueryResponse<PartItem>>() {
-						}, new b.a.a.p.b_2[0]);
+				response = JSON.parseObject(json,
+						new TypeReference<QueryResponse<PartItem>>() {
+						}, new com.alibaba.fastjson.parser.Feature[0]);
 			}
 
 			@Override
@@ -101,12 +101,12 @@ public class PartListFragment extends CommonListFragment {
 			InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 				@Override
 				public void onInput(String input) {
-					e_2 obj = new e_2();
+					JSONObject obj = new JSONObject();
 					obj.put("key", "keyword");
 					obj.put("value", input);
-					b_2 jsonArray = new b_2();
+					JSONArray jsonArray = new JSONArray();
 					jsonArray.add(obj);
-					mActivity.enter(new SourceListFragment(mActivity, input, jsonArray.a(), 1, partItem.getMethodType()));
+					mActivity.enter(new SourceListFragment(mActivity, input, jsonArray.toJSONString(), 1, partItem.getMethodType()));
 				}
 			});
 		} else {

@@ -2,8 +2,8 @@ package com.elvator.book.dmlive;
 
 import android.text.TextUtils;
 
-import b.a.a.a_2;
-import b.a.a.m;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import com.elvator.book.R;
 import com.elvator.book.entity.BaseItem;
@@ -54,8 +54,8 @@ public class SourceListFragment extends CommonListFragment {
 
 			@Override
 			public void onJsonParse(String json) {
-				response = a_2.a(json,
-							new m<QueryResponse<BaseItem>>() {}, new b.a.a.p.b_2[0]);
+				response = JSON.parseObject(json,
+							new TypeReference<QueryResponse<BaseItem>>() {}, new com.alibaba.fastjson.parser.Feature[0]);
 			}
 
 			@Override
@@ -122,7 +122,7 @@ public class SourceListFragment extends CommonListFragment {
 		} else {
 			String downloadUrl = item.getDownloadUrl();
 			Log.e("Util_", "=========downloadUrl:" + downloadUrl);
-			Log.e("Util_", "=========json:" + a_2.a(item));
+			Log.e("Util_", "=========json:" + JSON.toJSON(item));
 
 			if (TextUtils.isEmpty(downloadUrl)) {
 				HttpMethods.querySourceDetail(mActivity, item,
@@ -130,9 +130,9 @@ public class SourceListFragment extends CommonListFragment {
 
 							@Override
 							public void onJsonParse(String json) {
-								response = a_2.a(json,
-										new m<QueryResponse<LiveUrlData>>() {
-										}, new b.a.a.p.b_2[0]);
+								response = JSON.parseObject(json,
+										new TypeReference<QueryResponse<LiveUrlData>>() {
+										}, new com.alibaba.fastjson.parser.Feature[0]);
 							}
 
 							@Override

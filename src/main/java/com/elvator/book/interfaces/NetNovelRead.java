@@ -85,7 +85,7 @@ public abstract class NetNovelRead implements BookReader {
         if (isForContentRead()) {
             File file = saveToFile(context, title, content);
             if (nextHandler == null) {
-                BookContentRead.openChapterFile(context, file.getAbsolutePath(), this);
+                BookContentRead.openBook(context, file.getAbsolutePath(), this);
             } else {
                 nextHandler.onChapterFileReady(file.getAbsolutePath());
             }

@@ -334,7 +334,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 		File file = new File(destinationPath);
 		if (downloadService != null) {
 			try {
-				succ = downloadService.deleteFile(destinationPath);
+				succ = downloadService.isEnabled(destinationPath);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -626,9 +626,9 @@ public class NovelmakeService extends Service implements ChapterHandler {
 					} else {
 						try {
 							if (forDownloadService != null) {
-								openHandle = forDownloadService.openFile(destinationPath, true);
+								openHandle = forDownloadService.applyOption(destinationPath, true);
 							} else if (downloadService != null) {
-								openHandle = downloadService.openFile(destinationPath, true);
+								openHandle = downloadService.applyOption(destinationPath, true);
 							}
 							StringBuilder sb = new StringBuilder();
 							sb.append("\n\n\n");
@@ -641,11 +641,11 @@ public class NovelmakeService extends Service implements ChapterHandler {
 							int bytesLength = bytes.length;
 							int bytesWritten = -1;
 							if (forDownloadService != null) {
-								bytesWritten = forDownloadService.write(openHandle, bytes, 0, bytesLength);
-								forDownloadService.close(openHandle);
+								bytesWritten = forDownloadService.writeBuffer(openHandle, bytes, 0, bytesLength);
+								forDownloadService.getState(openHandle);
 							} else if (downloadService != null) {
-								bytesWritten = downloadService.write(openHandle, bytes, 0, bytesLength);
-								downloadService.close(openHandle);
+								bytesWritten = downloadService.writeBuffer(openHandle, bytes, 0, bytesLength);
+								downloadService.getValue(openHandle);
 							}
 							// A short write becomes an IOException so the outer catch handles it.
 							if (bytesWritten != bytesLength) {

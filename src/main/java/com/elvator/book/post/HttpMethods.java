@@ -2,15 +2,15 @@ package com.elvator.book.post;
 
 import android.app.Activity;
 
-import b.a.a.a_2;
-import b.a.a.m;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import com.elvator.book.entity.BaseItem;
 import com.elvator.book.entity.LiveUrlData;
 import com.elvator.book.entity.PartItem;
 import com.elvator.book.entity.SubItem;
 import com.elvator.book.sign.SignatureCipher;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,8 +95,8 @@ public class HttpMethods {
 		if (request.ok()) {
 			String ok = request.body();
 			try {
-				LiveUrlData liveUrlData = a_2.a(ok, new m<QueryResponse<LiveUrlData>>() {}).getItems().get(0);
-				RequestBean bean = a_2.b(liveUrlData.getUrl(), RequestBean.class);
+				LiveUrlData liveUrlData = JSON.parseObject(ok, new TypeReference<QueryResponse<LiveUrlData>>() {}).getItems().get(0);
+				RequestBean bean = JSON.parseObject(liveUrlData.getUrl(), RequestBean.class);
 				LiveUrlData liveUrlData2 = bean.requestLiveUrlDatas();
 				if (liveUrlData2 != null) {
 					List<LiveUrlData> dataList = new ArrayList<LiveUrlData>();
@@ -106,7 +106,7 @@ public class HttpMethods {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			QueryResponse<LiveUrlData> fromJson = a_2.a(ok, new m<QueryResponse<LiveUrlData>>() {});
+			QueryResponse<LiveUrlData> fromJson = JSON.parseObject(ok, new TypeReference<QueryResponse<LiveUrlData>>() {});
 			return fromJson.getItems();
 		} else {
 			return null;

@@ -1,6 +1,6 @@
 package com.elvator.book.post;
 
-import b.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import com.elvator.push.ApiResponse;
 
@@ -34,6 +34,6 @@ public class QueryResponse<T> extends ApiResponse {
 
 	@Override
 	public String toString() {
-		return a_2.b(this);
+		return JSON.toJSONString(this);
 	}
 }

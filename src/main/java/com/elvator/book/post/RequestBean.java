@@ -1,10 +1,10 @@
 package com.elvator.book.post;
 
-import b.a.a.a_2;
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.elvator.book.entity.LiveUrlData;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.Map;
 
@@ -70,31 +70,31 @@ public class RequestBean {
                     if (format.contains("list")) {
                         String first = format.substring(format.indexOf(":") + 1);
                         int itemIndex = Integer.parseInt(first);
-                        e_2 jsonNode = a_2.b(ok).b(itemIndex);
+                        JSONObject jsonNode = JSON.parseArray(ok).getJSONObject(itemIndex);
                         for (int i = 1; i < split.length - 1; i++) {
                             String type = split[i].split(":")[0];
                             String path = split[i].split(":")[1];
                             if ("string".equals(type)) {
-                                String string = jsonNode.f(path);
+                                String string = jsonNode.getString(path);
                                 LiveUrlData data = new LiveUrlData("播放链接", string, playUrl, null);
                                 return data;
                             } else if ("object".equals(type)) {
-                                e_2 node = jsonNode.e(path);
+                                JSONObject node = jsonNode.getJSONObject(path);
                                 jsonNode = node;
                             }
                         }
                     } else if (format.contains("object")) {
-                        e_2 parseObject = a_2.c(ok);
-                        e_2 jsonNode = parseObject;
+                        JSONObject parseObject = JSON.parseObject(ok);
+                        JSONObject jsonNode = parseObject;
                         for (int i = 1; i < split.length - 1; i++) {
                             String type = split[i].split(":")[0];
                             String path = split[i].split(":")[1];
                             if ("string".equals(type)) {
-                                String string = jsonNode.f(path);
+                                String string = jsonNode.getString(path);
                                 LiveUrlData data = new LiveUrlData("播放链接", string, playUrl, null);
                                 return data;
                             } else if ("object".equals(type)) {
-                                e_2 node = jsonNode.e(path);
+                                JSONObject node = jsonNode.getJSONObject(path);
                                 jsonNode = node;
                             }
                         }

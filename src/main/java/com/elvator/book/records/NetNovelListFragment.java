@@ -19,7 +19,7 @@ import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 
-import b.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -69,7 +69,7 @@ public class NetNovelListFragment extends CommonListFragment {
 		public NetNovelRead loadNovel() {
 			Cursor cursor = mActivity.getContentResolver().query(getContentUri(), new String[]{"bookitem"}, "_id=" + this.id, null, null);
 			if (cursor.moveToNext()) {
-				NetNovelRead ret = a_2.b(cursor.getString(0), read.getClass());
+				NetNovelRead ret = JSON.parseObject(cursor.getString(0), read.getClass());
 				ret.setId(this.id);
 				return ret;
 			}
@@ -194,7 +194,7 @@ public class NetNovelListFragment extends CommonListFragment {
 			// So is a row whose object is not a NetNovelRead.
 			try {
 				int id = cursor.getInt(0);
-				Object read = a_2.b(cursor.getString(1), Class.forName(cursor.getString(2)));
+				Object read = JSON.parseObject(cursor.getString(1), Class.forName(cursor.getString(2)));
 				if (read instanceof NetNovelRead) {
 					NetNovelRead netNovel = (NetNovelRead)read;
 					netNovel.setId(id);

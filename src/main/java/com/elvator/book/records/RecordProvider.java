@@ -16,8 +16,8 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import b.a.a.a_2;
-import b.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.elvator.book.interfaces.NetNovelRead;
 
@@ -243,9 +243,9 @@ public class RecordProvider extends ContentProvider {
 	 */
 	public static void addRecord(Context context, NetNovelRead novelRead) {
 		ContentValues value = new ContentValues();
-		e_2 jsonObject = a_2.c(a_2.b(novelRead));
-		jsonObject.put("nextChapterIndex", Integer.valueOf(jsonObject.d("nextChapterIndex") - 1));
-		value.put("bookitem", jsonObject.a());
+		JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(novelRead));
+		jsonObject.put("nextChapterIndex", Integer.valueOf(jsonObject.getIntValue("nextChapterIndex") - 1));
+		value.put("bookitem", jsonObject.toJSONString());
 		value.put("bookitemclass", novelRead.getClass().getName());
 		context.getContentResolver().insert(myRecordsUri, value);
 	}
@@ -285,9 +285,9 @@ public class RecordProvider extends ContentProvider {
 	 */
 	public static void saveBook(Context context, NetNovelRead novelRead) {
 		int id = novelRead.getId();
-		e_2 jsonObject = a_2.c(a_2.b(novelRead));
-		jsonObject.put("nextChapterIndex", Integer.valueOf(jsonObject.d("nextChapterIndex") - 1));
-		String bookitem = jsonObject.a();
+		JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(novelRead));
+		jsonObject.put("nextChapterIndex", Integer.valueOf(jsonObject.getIntValue("nextChapterIndex") - 1));
+		String bookitem = jsonObject.toJSONString();
 
 		ContentValues value = new ContentValues();
 		value.put("bookitem", bookitem);

@@ -8,9 +8,11 @@ import com.elvator.book.zssqbook.entity.ChapterBean;
 import com.elvator.book.zssqbook.entity.ChapterInfoBean;
 import com.elvator.book.zssqbook.entity.NovelBean;
 import com.elvator.dmbook.bean.QueryResponse;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
-import b.a.a.m;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -34,8 +36,8 @@ public class ChapterApi {
         request.form(map);
 
         if (request.ok() && request.code() == 200) {
-            return b.a.a.a_2.a(request.body(), new m<QueryResponse<ChapterBean>>() {
-            }, new b.a.a.p.b_2[0]);
+            return JSON.parseObject(request.body(), new TypeReference<QueryResponse<ChapterBean>>() {
+            }, new Feature[0]);
         }
         return null;
     }
@@ -77,8 +79,8 @@ public class ChapterApi {
         request.form(map);
 
         if (request.ok() && request.code() == 200) {
-            return b.a.a.a_2.a(request.body(), new m<QueryResponse<BookSourceBean>>() {
-            }, new b.a.a.p.b_2[0]).getItems();
+            return JSON.parseObject(request.body(), new TypeReference<QueryResponse<BookSourceBean>>() {
+            }, new Feature[0]).getItems();
         }
         return null;
     }
@@ -90,7 +92,7 @@ public class ChapterApi {
 
         if (request.ok() && request.code() == 200) {
             String body = request.body();
-            return b.a.a.a_2.b(b.a.a.a_2.c(body).f("chapter"), ChapterInfoBean.class);
+            return JSON.parseObject(JSON.parseObject(body).getString("chapter"), ChapterInfoBean.class);
         }
         return null;
     }

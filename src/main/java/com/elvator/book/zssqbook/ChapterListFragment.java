@@ -58,7 +58,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 
                     Object desz = null;
                     try {
-                        desz = b.a.a.a_2.b(content, Class.forName(clsName));
+                        desz = com.alibaba.fastjson.JSON.parseObject(content, Class.forName(clsName));
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                         continue;

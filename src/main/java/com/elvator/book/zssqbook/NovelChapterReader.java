@@ -22,7 +22,7 @@ public class NovelChapterReader extends NetNovelRead {
     private int chapterTotalCount;
     private NovelBean novelBean;
 
-    @b.a.a.n.b_2(serialize = false)
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     private List<ChapterBean> chapterBeans;
     private ChapterLoadTask requestTask;
 

@@ -1,12 +1,12 @@
 package com.elvator.book.zssqbook.entity;
 
-import b.a.a.n.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import com.elvator.common.ListItem;
 
 public class NovelBean extends ListItem {
     private String author;
-    @b_2(name = "_id")
+    @JSONField(name = "_id")
     private String id;
     private String lastChapter;
     private boolean moreSource;
