@@ -14,7 +14,7 @@ import com.elvator.common.CmdItem;
 import com.elvator.common.ListItem;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.TipManager;
-import com.elvator.common.gesture.GestureActions;
+import com.elvator.common.gesture.GestureState;
 import com.elvator.common.gesture.GestureManager;
 import com.elvator.common.view.CommonGestureListView;
 
@@ -138,13 +138,13 @@ public class ChapterListDialog extends Dialog implements AdapterView.OnItemClick
         // Gesture 4 goes to the current page's onBack hook, while gesture 3 acts as the back key.
         listView.setGestureHandler(4, new GestureManager.GestureHandler() {
             @Override
-            public void onTouchActionPerformed(MotionEvent event, GestureActions.GestureAction action) {
+            public void onTouchActionPerformed(MotionEvent event, GestureState.GestureEvent action) {
                 currentPage.onBack();
             }
         });
         listView.setGestureHandler(3, new GestureManager.GestureHandler() {
             @Override
-            public void onTouchActionPerformed(MotionEvent event, GestureActions.GestureAction action) {
+            public void onTouchActionPerformed(MotionEvent event, GestureState.GestureEvent action) {
                 ChapterListDialog.this.onBackPressed();
             }
         });

@@ -29,7 +29,7 @@ import com.elvator.common.ListItem;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.TipManager;
 import com.elvator.common.gesture.GestureManager;
-import com.elvator.common.gesture.GestureRecognizer;
+import com.elvator.common.gesture.GestureState;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.IAsyncTask;
 import com.elvator.support.app.InputDialog;
@@ -140,7 +140,7 @@ public class FileExplorer extends ListTouchFormActivity {
 
 			@Override
 			public void onTouchActionPerformed(MotionEvent event,
-					GestureRecognizer.ResultType resultType) {
+					GestureState.GestureEvent resultType) {
 				toggleMultiSelectMode();
 			}
 			
@@ -150,7 +150,7 @@ public class FileExplorer extends ListTouchFormActivity {
 
 			@Override
 			public void onTouchActionPerformed(MotionEvent event,
-					GestureRecognizer.ResultType resultType) {
+					GestureState.GestureEvent resultType) {
 				if(multiSelectMode) {
 					showImportMenu();
 				}

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.elvator.common.gesture.GestureManager;
-import com.elvator.common.gesture.GestureTracker;
+import com.elvator.common.gesture.GestureState;
 
 /**
  * Confirmation dialog whose behaviour follows the intent type: Delete, Alarm, Call or
@@ -107,7 +107,7 @@ public class DialogActivity extends TouchFormActivity {
         gestureHandler.registerHandler(4,
                 new GestureManager.GestureHandler() {
                     @Override
-                    public void onTouchActionPerformed(MotionEvent e, GestureTracker.Gesture gesture) {
+                    public void onTouchActionPerformed(MotionEvent e, GestureState.GestureEvent gesture) {
                         if (actionType.equals("Call")) {
                             if (phoneNumber.length() > 0) {
                                 PhoneCallUtil.call(DialogActivity.this, mContext, phoneNumber, -1);
@@ -124,7 +124,7 @@ public class DialogActivity extends TouchFormActivity {
         gestureHandler.registerHandler(3,
                 new GestureManager.GestureHandler() {
                     @Override
-                    public void onTouchActionPerformed(MotionEvent e, GestureTracker.Gesture gesture) {
+                    public void onTouchActionPerformed(MotionEvent e, GestureState.GestureEvent gesture) {
                         TipManager.getInstance().speakImmediately("取消,返回");
                         setResult(RESULT_CANCELED);
                         DialogActivity.this.finish();
@@ -134,7 +134,7 @@ public class DialogActivity extends TouchFormActivity {
         gestureHandler.registerHandler(20,
                 new GestureManager.GestureHandler() {
                     @Override
-                    public void onTouchActionPerformed(MotionEvent e, GestureTracker.Gesture gesture) {
+                    public void onTouchActionPerformed(MotionEvent e, GestureState.GestureEvent gesture) {
                         if (promptText != null) {
                             TipManager.getInstance().speak("[n1]" + promptText);
                         }

@@ -57,7 +57,7 @@ public class CrawlUtils {
      * extracted content. The map is a HashMap, so the order of replacements is not fixed, and
      * rules whose keys overlap may give different results.
      */
-    public static String getChapterContent(CrawlChapter chapter, Chapter crawler) {
+    public static String getChapterContent(CrawlChapter chapter, Chapter crawler) throws IOException {
         String url = chapter.getUrl();
         String clean = crawler.getClean();
         Map<String, String> map = null;
