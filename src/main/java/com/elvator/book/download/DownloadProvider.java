@@ -10,6 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * 下载表的 ContentProvider。新增或恢复（status 改为 190）的任务交给 DownloadThread 下载。
  */
@@ -24,6 +27,7 @@ public class DownloadProvider extends ContentProvider {
 	}
 
 	private SQLiteOpenHelper dbHelper;
+	private final Set<Long> running = new HashSet<Long>();
 
 	@Override
 	public boolean onCreate() {
@@ -35,12 +39,12 @@ public class DownloadProvider extends ContentProvider {
 						+ "current_bytes INTEGER DEFAULT 0, lastmod INTEGER, notificationpackage TEXT)");
 			}
 
-			// 上次进程结束时仍在下载的任务已没有线程，改为暂停，由用户继续
+			// 上次进程结束时等待或下载中的任务已没有线程，改为暂停，由用户继续
 			@Override
 			public void onOpen(SQLiteDatabase db) {
 				ContentValues values = new ContentValues();
 				values.put("status", DownloadTable.STATUS_PAUSED);
-				db.update("downloads", values, "status=?", new String[] {String.valueOf(DownloadTable.STATUS_RUNNING)});
+				db.update("downloads", values, "status<?", new String[] {String.valueOf(DownloadTable.STATUS_PAUSED)});
 			}
 
 			@Override
@@ -136,7 +140,7 @@ public class DownloadProvider extends ContentProvider {
 		Cursor c = db().query("downloads", new String[] {"_id"}, "status=?",
 				new String[] {String.valueOf(DownloadTable.STATUS_PENDING)}, null, null, null);
 		while (c.moveToNext()) {
-			DownloadThread.start(context, c.getLong(0));
+			DownloadThread.start(context, c.getLong(0), running);
 		}
 		c.close();
 	}

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -25,26 +24,27 @@ import java.util.Set;
 public class DownloadThread extends Thread {
 	private static final String ACTIVE = "status<?";
 	private static final String[] ACTIVE_ARGS = {String.valueOf(DownloadTable.STATUS_PAUSED)};
-	private static final Set<Long> running = new HashSet<Long>();
-
+	private final Set<Long> running;
 	private final Context context;
 	private final long id;
 	private final Uri rowUri;
 
-	private DownloadThread(Context context, long id) {
+	private DownloadThread(Context context, long id, Set<Long> running) {
 		super("download-" + id);
+		this.running = running;
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		this.id = id;
 		this.rowUri = ContentUris.withAppendedId(DownloadTable.CONTENT_URI, id);
 	}
 
-	public static void start(Context context, long id) {
+	/** running：该 provider 正在下载的任务 id，已在其中的不再启动. */
+	public static void start(Context context, long id, Set<Long> running) {
 		synchronized (running) {
 			if (!running.add(id)) {
 				return;
 			}
 		}
-		new DownloadThread(context, id).start();
+		new DownloadThread(context, id, running).start();
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class DownloadThread extends Thread {
 				boolean again = c.moveToFirst() && c.getInt(0) == DownloadTable.STATUS_PENDING;
 				c.close();
 				if (again) {
-					start(context, id);
+					start(context, id, running);
 				}
 			}
 		}
