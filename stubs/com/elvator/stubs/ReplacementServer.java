@@ -9,13 +9,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -23,14 +30,21 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 /**
- * 本机上的替代服务器：监听 127.0.0.1 的空闲端口，start() 把 JVM 的 http 代理设置指向它，
+ * 本机上的替代服务器：监听 127.0.0.1 的空闲端口，start() 把 JVM 的 http 和 https 代理设置指向它，
  * 应用里的 URL 不变。请求按 Host 头（不含端口）分给各主机的处理器，数据在 stubs/data/<主机>/ 下。
  */
 public class ReplacementServer {
 	private final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
 	private final File dataDir;
 	private HttpServer server;
+	private ServerSocket tunnel;
+	private static File keyStore;
+	private static final char[] PASS = "replacement".toCharArray();
 
 	public ReplacementServer() {
 		this(new File("stubs/data"));
@@ -40,6 +54,14 @@ public class ReplacementServer {
 		this.dataDir = dataDir;
 		addHost("download.example", this::download);
 		addHost("update.example", this::update);
+		addHost("market.example", new MarketHost(this));
+		addHost("life.example", new BookStoreCatalogue(this));
+		addHost("site1.example", new NovelSite(this, "site1.example"));
+		addHost("site2.example", new NovelSite(this, "site2.example"));
+		addHost("service.example", new ServiceApp(this));
+		addHost("api.example", new ApiBook(this));
+		addHost("chapter2.zhuishushenqi.com", new ZssqBooks(this));
+		for (String h : CrawledSites.HOSTS) addHost(h, new CrawledSites(this));
 	}
 
 	/** 后续的主机在这里加入. */
@@ -64,6 +86,7 @@ public class ReplacementServer {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
 		System.setProperty("http.nonProxyHosts", "");
+		startTunnel();
 		return getPort();
 	}
 
@@ -75,10 +98,106 @@ public class ReplacementServer {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		System.clearProperty("http.nonProxyHosts");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		close(tunnel);
 		if (server != null) {
 			server.stop(0);
 			server = null;
 		}
+	}
+
+	/** https：代理口应答 CONNECT 后以本机证书做 TLS，解开的请求转给 http 监听口；证书(含各主机名)每个 JVM 做一次，信任库指向它. */
+	private void startTunnel() throws IOException {
+		SSLContext tls;
+		try (InputStream in = new FileInputStream(keyStore())) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, PASS);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, PASS);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		ServerSocket ss = tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		daemon(() -> {
+			while (!ss.isClosed()) {
+				try {
+					Socket s = ss.accept();
+					daemon(() -> relay(s, tls));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(ss.getLocalPort()));
+		System.setProperty("javax.net.ssl.trustStore", keyStore().getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
+	}
+
+	private synchronized File keyStore() throws IOException {
+		if (keyStore == null) {
+			File ks = File.createTempFile("replacement-server", ".p12");
+			ks.delete();
+			ks.deleteOnExit();
+			StringBuilder san = new StringBuilder("SAN=dns:localhost");
+			for (String h : hosts.keySet()) san.append(",dns:").append(h);
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC", "-alias", "server",
+					"-dname", "CN=ReplacementServer", "-validity", "30", "-ext", san.toString(), "-keystore", ks.getPath(), "-storetype", "PKCS12",
+					"-storepass", new String(PASS), "-keypass", new String(PASS)).redirectErrorStream(true).start();
+			p.getInputStream().transferTo(OutputStream.nullOutputStream());
+			try {
+				if (p.waitFor() != 0) throw new IOException("keytool failed");
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			keyStore = ks;
+		}
+		return keyStore;
+	}
+
+	/** 一条隧道：读完 CONNECT 头，答 200，再在同一连接上做 TLS 服务端，与 http 监听口双向转发. */
+	private void relay(Socket client, SSLContext tls) {
+		try (Socket c = client; Socket plain = new Socket("127.0.0.1", getPort())) {
+			StringBuilder head = new StringBuilder();
+			InputStream in = c.getInputStream();
+			for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) head.append((char) b);
+			if (!head.toString().startsWith("CONNECT ")) return;
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), true);
+			ssl.setUseClientMode(false);
+			daemon(() -> pipe(plain, ssl));
+			pipe(ssl, plain);
+		} catch (IOException e) {
+			// 客户端断开
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// 另一端已关闭
+		} finally {
+			close(from);
+			close(to);
+		}
+	}
+
+	private static void close(java.io.Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (IOException e) {
+			// 已关闭
+		}
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r, "replacement-tunnel");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	private void dispatch(HttpExchange ex) throws IOException {

@@ -367,7 +367,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		
 		if (DeviceUtil.isPackageInstalled(this, this.getPackageName()) 
 				&& DeviceUtil.isPackageInstalled(this, "com.elvator.phoneapp")) {
-			Intent intent = new Intent("com.elvator.phoneapp.SpeakServiceForApp");
+			Intent intent = TipManager.createSpeakIntent();
 			bindService(intent, BookSpeaker.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -741,12 +741,12 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
         				toggleReading();
         				return;
         			case 126:
-        				if(!BookSpeaker.getInstance().isActive()){
+        				if(!BookSpeaker.getInstance().isPlaying()){
         					toggleReading();
         				}
         				return;
         			case 127:
-        				if(BookSpeaker.getInstance().isActive()){
+        				if(BookSpeaker.getInstance().isPlaying()){
         					toggleReading();
         				}
         				return;

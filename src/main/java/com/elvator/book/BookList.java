@@ -1246,6 +1246,7 @@ public class BookList extends CommonListActivity {
 					// Any replaced entry is appended again, so the most recently picked file is
 					// always last in the list.
 					bgMusicList.add(item);
+					BookApplication.getInstance().setBgMusicList(bgMusicList);
 					BookApplication.getInstance().setBgMusicPosition(item);
 					//设置背景音乐完成
 				}

@@ -667,7 +667,7 @@ public class BookSpeaker {
 
 		if (CommonUtil.checkInstalled(service, service.getPackageName())
 				&& CommonUtil.checkInstalled(service, "com.elvator.phoneapp")) {
-			service.bindService(new Intent("com.elvator.phoneapp.SpeakServiceForApp"), serviceConnection, Context.BIND_AUTO_CREATE);
+			service.bindService(TipManager.createSpeakIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 

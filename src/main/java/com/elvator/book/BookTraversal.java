@@ -236,11 +236,11 @@ public class BookTraversal {
                     }
                 }
             } else {
-                // The last chapter starting before the cursor is the current one, so the previous
+                // The last chapter starting at or before the cursor is the current one, so the previous
                 // chapter is one index earlier. In the first chapter there is none.
                 for (int i = chapters.size() - 1; i >= 0; i--) {
                     ChapterItem chapter = chapters.get(i);
-                    if (chapter.getStartPos() < cursor.getByteOffset(endPage)) {
+                    if (chapter.getStartPos() <= cursor.getByteOffset(endPage)) {
                         if (i > 0) {
                             ChapterItem prev = chapters.get(i - 1);
                             nextChapter = prev;
@@ -359,7 +359,7 @@ public class BookTraversal {
                             // one.
                             for (int i = chapters.size() - 1; i >= 0; i--) {
                                 ChapterItem chapter = chapters.get(i);
-                                if (chapter.getStartPos() < cursor.getByteOffset(endPage)) {
+                                if (chapter.getStartPos() <= cursor.getByteOffset(endPage)) {
                                     if (i > 0) {
                                         ChapterItem prev = chapters.get(i - 1);
                                         nextChapter = prev;

@@ -267,17 +267,20 @@ public class FileExplorer extends ListTouchFormActivity {
 					// Swaps the command at index 0, which toggleMultiSelectMode put there, so the
 					// same position toggles between select-all and cancel.
 					mItemList.set(0, new CmdItem(R.string.select_all, getString(R.string.select_all)));
+					selectedCount = 0;
 					TipManager.getInstance().speak("已取消全部选中");
 
 					break;
 
 				case R.string.select_all:
+					selectedCount = 0;
 					for(ListItem li : mItemList) {
 						if(li instanceof FileItem) {
 							FileItem fi = (FileItem) li;
 							// Only files are marked; directories stay unselected.
 							if (fi.file.isFile()) {
 								((FileItem)fi).selected = true;
+								selectedCount++;
 							}
 						}
 					}
@@ -810,8 +813,7 @@ public class FileExplorer extends ListTouchFormActivity {
 			if(multiSelectMode) {
 				selected = ! selected;
 				if(!selected) {
-					// selectedCount follows these toggles. Select-all and toggleMultiSelectMode
-					// change flags without updating it.
+					// selectedCount follows these toggles.
 					selectedCount--;
 				} else {
 					selectedCount++;
@@ -845,6 +847,7 @@ public class FileExplorer extends ListTouchFormActivity {
 						((FileItem)li).selected = false;
 					}
 				}
+				selectedCount = 0;
 
 				TipManager.getInstance().speak(multiSelectMode ? "切换到多选模式" : "退出多选模式");
 				mListAdapter.notifyDataSetChanged();

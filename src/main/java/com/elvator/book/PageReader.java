@@ -914,7 +914,7 @@ public class PageReader {
                 } else {
                     occurrences.add(pos - linebytes.length);
                 }
-                start += idx + word.length();
+                start = idx + word.length();
             }
         }
         return occurrences;

@@ -50,7 +50,11 @@ class ShortcutMenu extends ChapterListDialog.ListPage {
             TipManager.getInstance().speak("该功能公益版用户暂不支持，如需使用此功能，请直接拨打4000000000购买正式版。");
             return;
         }
-        TextSelection.ShortcutAction m = TextSelection.ShortcutAction.values()[item.cmdStrId];
+        perform(dialog, TextSelection.ShortcutAction.values()[item.cmdStrId]);
+    }
+
+    // 公益版检查之后的动作
+    void perform(ChapterListDialog dialog, TextSelection.ShortcutAction m) {
         String msg;
         switch (m) {
             case Copy:

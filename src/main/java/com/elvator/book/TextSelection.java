@@ -121,6 +121,9 @@ public class TextSelection {
                         } else {
                             selectionPage.setEndCol(
                                     Math.min(this.currentPage.getEndCol(), selectionPage.getLineLength(0)));
+                            // 离开的页选到页尾
+                            currentPage.setEndLine(currentPage.getLineCount() - 1);
+                            currentPage.setEndCol(currentPage.getLineLength(currentPage.getLineCount() - 1));
                             TipManager.getInstance().speak(selectionPage.getEndText());
                             selectedPages.add(selectionPage);
                         }
@@ -151,6 +154,9 @@ public class TextSelection {
                             selectionPage.setEndLine(selectionPage.getLineCount() - 1);
                             selectionPage.setEndCol(
                                     selectionPage.getLineLength(selectionPage.getLineCount() - 1));
+                            // 离开的页选到页首
+                            currentPage.setStartLine(0);
+                            currentPage.setStartCol(0);
                             TipManager.getInstance().speak(selectionPage.getStartText());
                             selectedPages.add(selectionPage);
                         }

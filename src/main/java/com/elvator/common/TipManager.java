@@ -85,6 +85,8 @@ public class TipManager {
 		tts = null;
 		ttsReady = false;
 		pending.clear();
+		// 另一个应用进程：旧的服务绑定不再有效
+		speakService = null;
 		context = app;
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}

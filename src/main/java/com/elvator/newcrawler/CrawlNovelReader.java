@@ -326,6 +326,8 @@ public class CrawlNovelReader extends NetNovelRead {
                 onChapterContentLoadSuccess();
                 preLoad();
             } else {
+                // Still RUNNING until this returns: cleared so the skip's next() is not refused as loading.
+                requestTask = null;
                 onChapterContentLoadFail();
             }
         }

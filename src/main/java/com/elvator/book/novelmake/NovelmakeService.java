@@ -39,6 +39,7 @@ import com.elvator.book.download.BookDownloadQueue;
 import com.elvator.book.interfaces.ChapterHandler;
 import com.elvator.book.interfaces.NetNovelRead;
 import com.elvator.book.records.RecordProvider;
+import com.elvator.common.TipManager;
 import com.elvator.common.Utility;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
@@ -69,9 +70,12 @@ public class NovelmakeService extends Service implements ChapterHandler {
 	private static ISystemOperation downloadService;
 	private static IFileOperation forDownloadService;
 
-	public static final Intent downloadServiceIntent = new Intent("com.elvator.download.SystemOptionService");
+	/** 文件助手应用的包名：Android 5 起服务须用显式 Intent 绑定. */
+	public static final String SYSTEM_OPTION_PACKAGE = "com.elvator.dmoption";
+
+	public static final Intent downloadServiceIntent = new Intent("com.elvator.download.SystemOptionService").setPackage(SYSTEM_OPTION_PACKAGE);
 	
-	public static final Intent forDownloadServiceIntent = new Intent("com.elvator.SystemOptionService.fordownload");
+	public static final Intent forDownloadServiceIntent = new Intent("com.elvator.SystemOptionService.fordownload").setPackage(SYSTEM_OPTION_PACKAGE);
 	
 	private static final ServiceConnection downloadConnection = new ServiceConnection() {
 
@@ -410,7 +414,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BookDownload");
 		wakeLock.acquire();
 		if (Utility.checkPermission(NovelmakeService.this, getPackageName()) && Utility.checkPermission(this, "com.elvator.phoneapp")) {
-			bindService(new Intent("com.elvator.phoneapp.SpeakServiceForApp"), BookSpeaker.serviceConnection, BIND_AUTO_CREATE);
+			bindService(TipManager.createSpeakIntent(), BookSpeaker.serviceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (isDownloadServiceInstalled(this)) {

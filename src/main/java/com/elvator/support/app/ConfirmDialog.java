@@ -30,6 +30,7 @@ public class ConfirmDialog extends FullScreenDialog {
 		TextView textView = new TextView(getContext());
 		textView.setText(message);
 		scrollView.addView(textView);
+		bindGestures(scrollView);
 		layout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 	}
 

@@ -59,7 +59,12 @@ public class FullScreenDialog extends Dialog {
 		}
 		layout.addView(buttons);
 		setContentView(layout);
-		GestureManager gestureManager = new GestureManager(activity, layout);
+		bindGestures(layout);
+	}
+
+	// Swipe right/left and tap on view; a content view that takes the touches (a ScrollView) needs its own.
+	protected void bindGestures(View view) {
+		GestureManager gestureManager = new GestureManager(activity, view);
 		gestureManager.registerHandler(4, (e, gesture) -> confirm());
 		gestureManager.registerHandler(3, (e, gesture) -> onBackPressed());
 		gestureManager.registerHandler(20, (e, gesture) -> TipManager.getInstance().speak(getPromptText()));
