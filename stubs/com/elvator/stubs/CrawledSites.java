@@ -113,7 +113,7 @@ public class CrawledSites implements HttpHandler {
 		} else if (info && site.equals("suimeng")) {
 			for (int i = 0; i < size; i++) sb.append("<li>").append(link(chapters, i)).append("</li>");
 			return "<div class=\"list_box\"><ul>" + sb + "</ul></div>";
-		} else if (info || page > 0 != site.equals("yisouxiaoshuo")) {
+		} else if (info || page > 0 != site.equals("yisouxiaoshuo")) { // 其余的信息页；分页目录只有 yisouxiaoshuo 有
 			return null;
 		} else if (site.equals("bixiawenxue")) {
 			// 四章一行按列排：页面上依次是第 4、1、3、2 章，余下的三章为第 1、3、2 章

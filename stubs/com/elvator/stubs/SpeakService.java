@@ -80,12 +80,9 @@ public class SpeakService extends ISpeakService.Stub {
 
 	@Override
 	public void registerItemCallback(String text, ISpeakItemDataCallback cb) {
-		byte[] pcm = new byte[(int) take(text) * BYTES_PER_MS];
-		for (int off = 0; off < pcm.length; off += CHUNK) {
-			int end = Math.min(pcm.length, off + CHUNK);
-			byte[] chunk = new byte[end - off];
-			System.arraycopy(pcm, off, chunk, 0, chunk.length);
-			cb.onItemData(chunk, 0, chunk.length);
+		for (long left = take(text) * BYTES_PER_MS; left > 0; left -= CHUNK) {
+			int n = (int) Math.min(CHUNK, left);
+			cb.onItemData(new byte[n], 0, n);
 		}
 		cb.onItemsEnd();
 	}

@@ -36,6 +36,8 @@ public class SystemOptionService extends Binder {
 		this.open = open;
 		this.write = write;
 		this.close = close;
+		// 助手只有一个：新装的替身接替旧的记录
+		done.clear();
 	}
 
 	/** action 对应的服务. */

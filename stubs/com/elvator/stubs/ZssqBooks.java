@@ -52,23 +52,20 @@ public class ZssqBooks implements HttpHandler {
 		} else {
 			Map<String, String> p = NovelSite.params(ex, StandardCharsets.UTF_8);
 			JSONObject[] bs = find(p.getOrDefault("book_id", ""));
-			answer.put("code", 200);
-			if (bs != null && path.equals("/live/book/getAllSourceList.do")) {
-				JSONArray others = new JSONArray();
-				for (Object s : bs[0].getJSONArray("sources")) {
-					if (s != bs[1]) others.add(new JSONObject().fluentPut("_id", ((JSONObject) s).getString("_id")));
-				}
-				answer.put("items", others);
-			} else if (bs != null && path.equals("/live/book/getBookChapterPackage.do") && !bs[1].getBooleanValue("gone")) {
-				JSONArray items = new JSONArray(), chapters = bs[0].getJSONArray("chapters");
-				for (int i = 0; i < chapters.size(); i++) {
-					items.add(new JSONObject().fluentPut("title", chapters.getJSONObject(i).getString("title")).fluentPut("link", bs[1].getString("_id") + "/" + (i + 1)));
-				}
-				answer.put("items", items);
-			} else if (bs == null || !path.equals("/live/book/getBookChapterPackage.do")) {
+			boolean sources = path.equals("/live/book/getAllSourceList.do");
+			if (bs == null || !sources && !path.equals("/live/book/getBookChapterPackage.do")) {
 				ReplacementServer.notFound(ex);
 				return;
 			}
+			JSONArray items = new JSONArray(), chapters = bs[0].getJSONArray("chapters");
+			for (Object s : sources ? bs[0].getJSONArray("sources") : new JSONArray()) {
+				if (s != bs[1]) items.add(new JSONObject().fluentPut("_id", ((JSONObject) s).getString("_id")));
+			}
+			for (int i = 0; !sources && i < chapters.size(); i++) {
+				items.add(new JSONObject().fluentPut("title", chapters.getJSONObject(i).getString("title")).fluentPut("link", bs[1].getString("_id") + "/" + (i + 1)));
+			}
+			answer.put("code", 200);
+			answer.put("items", bs[1].getBooleanValue("gone") && !sources ? null : items);
 		}
 		ReplacementServer.send(ex, 200, "application/json; charset=UTF-8", answer.toJSONString().getBytes(StandardCharsets.UTF_8));
 	}

@@ -186,6 +186,15 @@ public class Gestures {
 		}
 	}
 
+	/** As in a fresh process, NovelmakeService has no file helper bound (Robolectric keeps static fields from the last test). */
+	public static void noFileHelper() throws Exception {
+		for (String name : new String[] {"downloadService", "forDownloadService"}) {
+			java.lang.reflect.Field f = com.elvator.book.novelmake.NovelmakeService.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
 	/** The host's part: the system's media provider (MediaStore). */
 	public static void installMediaStore() {
 		Robolectric.setupContentProvider(com.elvator.stubs.MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
@@ -216,6 +225,12 @@ public class Gestures {
 			Thread.sleep(50);
 		}
 		org.junit.Assert.assertTrue(done.getAsBoolean());
+	}
+
+	/** Presses a key (down, then up) on an activity. */
+	public static void press(Activity activity, int keyCode) {
+		activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
 	}
 
 	/** The chapter an online novel reader wrote last for the reader (files/smbook.txt), "" before any. */

@@ -1325,6 +1325,10 @@ public class BookList extends CommonListActivity {
 	    		{
     				TipManager.getInstance().speak("正在删除");
     				BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_books", "_id=" + selectedBookItem.bookid, null);
+    				// The book's bookmarks (by path), notes and chapters (by id) go with it.
+    				BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_bookmarks", "bookpath=?", new String[]{selectedBookItem.bookpath});
+    				BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_notes", "bookid=?", new String[]{String.valueOf(selectedBookItem.bookid)});
+    				BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_chapters", "bookid=?", new String[]{String.valueOf(selectedBookItem.bookid)});
 	    			TipManager.getInstance().speak("删除成功");
 	    			//重新加载界面
 	    			if(bookItems.size() > 2)
@@ -1337,6 +1341,10 @@ public class BookList extends CommonListActivity {
 	    		{
     				TipManager.getInstance().speak("正在删除");
 	    			BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_books", "_id=" + selectedBookItem.bookid, null);
+	    			// The book's bookmarks (by path), notes and chapters (by id) go with it.
+	    			BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_bookmarks", "bookpath=?", new String[]{selectedBookItem.bookpath});
+	    			BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_notes", "bookid=?", new String[]{String.valueOf(selectedBookItem.bookid)});
+	    			BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_chapters", "bookid=?", new String[]{String.valueOf(selectedBookItem.bookid)});
 	    			
 	    			File file = new File(selectedBookItem.bookpath);
     				if(file.exists())

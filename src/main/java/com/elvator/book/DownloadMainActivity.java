@@ -797,8 +797,8 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		super.onCreate(savedInstanceState);
 
 		if (NovelmakeService.isDownloadServiceInstalled(this)) {
-			// The service is bound by action name within the helper's package, and only on devices where NovelmakeService
-			// reports a system service.
+			// The service is bound by action name in the helper's package, and only on devices where
+			// NovelmakeService reports a system service.
 			Intent intent = new Intent("com.elvator.SystemOptionService").setPackage(NovelmakeService.SYSTEM_OPTION_PACKAGE);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}

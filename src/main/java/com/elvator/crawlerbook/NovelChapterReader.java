@@ -285,7 +285,7 @@ public class NovelChapterReader extends NetNovelRead {
                     }
                     // An index outside the list is caught below and retried like any other error.
                     nextChapter = crawlChapters.get(nextChapterIndex);
-                    title = crawlChapters.get(nextChapterIndex).getName();
+                    currentChapterName = title = crawlChapters.get(nextChapterIndex).getName();
                     content = crawlerStrategy.getContent(nextChapter);
                     return 200;
                 } catch (HttpStatusException statusException) {

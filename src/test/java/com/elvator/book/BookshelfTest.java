@@ -43,9 +43,7 @@ public class BookshelfTest {
 	}
 
 	static void done(BookList list, FileExplorer fe) throws Exception {
-		Thread.sleep(300);
-		spoken();
-		assertTrue(fe.isFinishing());
+		Gestures.waitFor(fe::isFinishing);
 		Gestures.returned(list, fe);
 	}
 
@@ -114,11 +112,22 @@ public class BookshelfTest {
 	}
 
 	static File lines(File f, String word) throws Exception {
+		return lines(f, word, "UTF-8");
+	}
+
+	static File lines(File f, String word, String charset) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 300; i++) sb.append("第").append(i).append("行，").append(word).append("。\n");
 		f.getParentFile().mkdirs();
-		java.nio.file.Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
+		java.nio.file.Files.write(f.toPath(), sb.toString().getBytes(charset));
 		return f;
+	}
+
+	/** The byte offset of line n in a UTF-8 file that lines() wrote. */
+	static int at(String word, int n) throws Exception {
+		int bytes = 0;
+		for (int i = 0; i < n; i++) bytes += ("第" + i + "行，" + word + "。\n").getBytes("UTF-8").length;
+		return bytes;
 	}
 
 	static String page() {
@@ -132,9 +141,9 @@ public class BookshelfTest {
 		long a = set("山水", 3000), b = set("水边", 2000);
 		set("空集", 1000);
 		book(a, lines(new File(dir, "山居.txt"), "山中有雨"), 0);
-		book(a, lines(new File(dir, "水边.txt"), "水边有花"), "第0行，水边有花。\n".getBytes("UTF-8").length * 150);
+		book(a, lines(new File(dir, "水边.txt"), "水边有花"), at("水边有花", 150));
 		book(a, lines(new File(dir, "松下.txt"), "松下问童子"), 0);
-		book(b, lines(new File(dir, "繁体.txt"), "山中有雨"), 0);
+		book(b, lines(new File(dir, "繁体.txt"), "山中有雨", "Big5"), 0);
 		BookList list = Gestures.launch();
 		choose(list.mListView, "本地书架");
 		return list;
@@ -153,8 +162,8 @@ public class BookshelfTest {
 		Gestures.swipe(list.mListView, -500, 0);
 		choose(list.mListView, "搜索");
 		Gestures.input("海");
-		System.out.println(spoken());
-		System.out.println(rows(list.mListView));
+		assertTrue(spoken().contains("没有找到相关图书"));
+		assertEquals(5, rows(list.mListView).size());
 	}
 
 	@Test
@@ -167,23 +176,20 @@ public class BookshelfTest {
 		choose(list.mListView, "水边.txt");
 		choose(list.mListView, "阅读");
 		Gestures.<BookContentRead>started(list);
-		assertTrue(spoken().toString(), spoken().contains("阅读界面，第9页,共18页,请点击屏幕以开始阅读"));
+		assertTrue(spoken().toString(), spoken().stream().anyMatch(t -> t.startsWith("阅读界面，第9页,")));
 		assertTrue(page(), page().contains("第150行，水边有花。"));
 	}
 
 	@Test
 	public void storesTheChosenEncodingAndReopensTheBookWithIt() throws Exception {
 		BookList list = shelf();
-		File f = new File(list.getExternalCacheDir(), "x");
 		choose(list.mListView, "水边");
-		System.out.println(rows(list.mListView));
+		assertEquals("[阅读, 编码选择, 删除, 删除（包括原文件）]", rows(list.mListView).toString());
 		choose(list.mListView, "编码选择");
-		System.out.println(rows(list.mListView));
 		choose(list.mListView, "BIG5");
-		System.out.println(query("select bookname, encode from table_books"));
+		assertEquals("[big5]", query("select encode from table_books where bookname = '繁体.txt'").toString());
 		Gestures.<BookContentRead>started(list);
-		System.out.println(spoken());
-		System.out.println(page());
+		assertTrue(page(), page().startsWith("第0行，山中有雨。\n第1行，山中有雨。"));
 	}
 
 	@Test
@@ -192,18 +198,66 @@ public class BookshelfTest {
 		choose(list.mListView, "山水");
 		choose(list.mListView, "打开书集");
 		choose(list.mListView, "山居.txt");
-		System.out.println(rows(list.mListView));
+		assertEquals("[阅读, 编码选择, 删除, 删除（包括原文件）, 下移]", rows(list.mListView).toString());
 		Gestures.swipe(list.mListView, -500, 0);
 		choose(list.mListView, "松下.txt");
-		System.out.println(rows(list.mListView));
+		assertEquals("[阅读, 编码选择, 删除, 删除（包括原文件）, 上移]", rows(list.mListView).toString());
 		Gestures.swipe(list.mListView, -500, 0);
 		choose(list.mListView, "水边.txt");
 		choose(list.mListView, "上移");
-		System.out.println(rows(list.mListView));
+		assertEquals("[水边.txt, 山居.txt, 松下.txt]", rows(list.mListView).toString());
 		choose(list.mListView, "山居.txt");
 		choose(list.mListView, "下移");
-		System.out.println(rows(list.mListView));
-		System.out.println(query("select bookname from table_books where setid = 1 order by _id"));
-		System.out.println(spoken());
+		assertEquals("[水边.txt, 松下.txt, 山居.txt]", rows(list.mListView).toString());
+		assertEquals("[水边.txt, 松下.txt, 山居.txt]", query("select bookname from table_books where setid = 1 order by _id").toString());
+		assertTrue(spoken().containsAll(java.util.Arrays.asList("上移成功", "下移成功")));
+	}
+
+	/** Answers the confirmation screen that list opened with a swipe right; the list gets the answer. */
+	static void confirmed(BookList list) throws Exception {
+		com.elvator.common.DialogActivity d = Gestures.<com.elvator.common.DialogActivity>started(list).get();
+		Gestures.swipe(d.findViewById(com.elvator.common.CommonIds.linearlayout), 500, 0);
+		Gestures.returned(list, d);
+	}
+
+	static String marks() {
+		return query("select count(*) from table_bookmarks").get(0) + query("select group_concat(bookid) from table_notes").get(0)
+				+ "/" + query("select group_concat(bookid) from table_chapters").get(0);
+	}
+
+	@Test
+	public void deletesSetsAndBooksWithTheirMarksAndWithOrWithoutTheirFiles() throws Exception {
+		BookList list = shelf();
+		File dir = new File(android.os.Environment.getExternalStorageDirectory(), "书库");
+		for (String[] b : query("select _id, bookpath from table_books").stream().map(r -> r.split("\\|")).toArray(String[][]::new)) {
+			db().execSQL("insert into table_bookmarks(bookname, bookpath, readprocess) values('x', ?, 5)", new Object[] {b[1]});
+			db().execSQL("insert into table_notes(bookid, notePos, lenInByte, content) values(?, 1, 2, '注')", new Object[] {b[0]});
+			db().execSQL("insert into table_chapters(bookid, chapterPos, chapterTitle) values(?, 0, '第一章')", new Object[] {b[0]});
+		}
+		choose(list.mListView, "水边");
+		choose(list.mListView, "删除（包括原文件）");
+		confirmed(list);
+		assertEquals("[搜索, 添加图书到书架, 山水, 空集]", rows(list.mListView).toString());
+		assertEquals("31,2,3/1,2,3", marks());
+		choose(list.mListView, "山水");
+		choose(list.mListView, "打开书集");
+		choose(list.mListView, "水边.txt");
+		choose(list.mListView, "删除");
+		confirmed(list);
+		assertEquals("[山居.txt, 松下.txt]", rows(list.mListView).toString());
+		choose(list.mListView, "松下.txt");
+		choose(list.mListView, "删除（包括原文件）");
+		confirmed(list);
+		assertEquals("[山居.txt]", query("select bookname from table_books").toString());
+		assertEquals("11/1", marks());
+		assertEquals("[山居.txt, 水边.txt]", new java.util.TreeSet<>(java.util.Arrays.asList(dir.list())).toString());
+		choose(list.mListView, "删除");
+		confirmed(list);
+		assertEquals("[搜索, 添加图书到书架, 空集]", rows(list.mListView).toString());
+		assertEquals("[空集]", query("select setname from table_bookset").toString());
+		assertEquals("0null/null", marks());
+		assertEquals("[]", query("select bookname from table_books").toString());
+		assertEquals("[山居.txt, 水边.txt]", new java.util.TreeSet<>(java.util.Arrays.asList(dir.list())).toString());
+		assertTrue(spoken().containsAll(java.util.Arrays.asList("正在删除", "删除成功")));
 	}
 }

@@ -52,6 +52,7 @@ public class DownloadManagerTest {
 		server.start();
 		Gestures.installSpeech();
 		Gestures.installMediaStore();
+		Gestures.noFileHelper();
 		card = Gestures.storage();
 	}
 

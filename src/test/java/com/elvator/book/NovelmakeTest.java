@@ -57,6 +57,7 @@ public class NovelmakeTest {
 		server.start();
 		Gestures.installSpeech();
 		Gestures.installMediaStore();
+		Gestures.noFileHelper();
 		Gestures.storage();
 	}
 

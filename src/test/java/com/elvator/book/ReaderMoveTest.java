@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +55,7 @@ public class ReaderMoveTest {
 		BookContentRead.openBook(host, file.getPath());
 		controller = started(host);
 		reader = controller.get();
+		while (BookContentRead.totalPages == -1) Thread.sleep(10);
 		drawn(reader.frontCanvas);
 	}
 

@@ -1,11 +1,13 @@
 package com.elvator.book;
 
+import static com.elvator.Gestures.doubleTap;
 import static com.elvator.Gestures.pick;
 import static com.elvator.Gestures.rows;
 import static com.elvator.Gestures.spoken;
 import static com.elvator.Gestures.swipe;
 import static com.elvator.book.ReaderSelectionTest.refused;
 import static com.elvator.book.ReaderSelectionTest.answer;
+import static com.elvator.book.ReaderSelectionTest.key;
 import static com.elvator.book.ReaderSelectionTest.list;
 import static com.elvator.book.ReaderSelectionTest.page;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +21,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -54,12 +57,19 @@ public class ReaderNotesTest {
 		BookshelfDbHelper.getSharedDatabase(app).insert("table_notes", null, v);
 	}
 
+	/** The book written and put on the shelf (as the reader does on opening it); its id. */
+	private int shelve(String text) throws Exception {
+		File file = new File(app.getExternalFilesDir(null), "山居笔记.txt");
+		java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return BookInSelf.checkBookInSelf(app, file.getPath()).getBookid();
+	}
+
 	/** The reading menu's page for notes or marks, behind the free-edition check. */
-	private ChapterListDialog noteList(View page, int row, boolean isNote) throws Exception {
+	private ChapterListDialog noteList(View page, int row, boolean isNote, int refusals) throws Exception {
 		swipe(page, 500, 0);
 		Dialog menu = ShadowDialog.getLatestDialog();
 		pick(list(menu), row);
-		refused();
+		refused(refusals);
 		MenuHandler handler = (MenuHandler) page(menu);
 		handler.menu.showNoteList((ChapterListDialog) menu, handler.menu.getBookInSelf(), handler.pageReader, isNote, null);
 		return (ChapterListDialog) menu;
@@ -76,16 +86,14 @@ public class ReaderNotesTest {
 	@Test
 	public void notesAndMarksAreSearchedJumpedToViewedEditedCopiedAndDeleted() throws Exception {
 		String text = ReaderSelectionTest.text();
-		File file = new File(app.getExternalFilesDir(null), "山居笔记.txt");
-		java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
-		int bookid = BookInSelf.checkBookInSelf(app, file.getPath()).getBookid();
+		int bookid = shelve(text);
 		note(bookid, text, "第5句", "在这", "好句");
 		note(bookid, text, "第8句", "句话", null);
 		note(bookid, text, "第40句", "第40句话", "远山");
 		BookContentRead reader = ReaderSelectionTest.open(opened, text);
 		View page = BookContentRead.getPageView();
 
-		ChapterListDialog dialog = noteList(page, 6, true);
+		ChapterListDialog dialog = noteList(page, 6, true, 1);
 		assertTrue(spoken().contains("笔记列表界面"));
 		assertEquals("[搜索笔记, 好句,在这, 远山,第40句话]", rows(list(dialog)).toString());
 		pick(list(dialog), 0);
@@ -119,7 +127,7 @@ public class ReaderNotesTest {
 		assertEquals(3, c.getInt(0));
 		c.close();
 
-		dialog = noteList(page, 7, false);
+		dialog = noteList(page, 7, false, 2);
 		assertEquals("[搜索标记, 句话]", rows(list(dialog)).toString());
 		pick(list(dialog), 1);
 		assertEquals("[跳转, 删除]", rows(list(dialog)).toString());
@@ -127,6 +135,27 @@ public class ReaderNotesTest {
 		answer(null);
 		assertTrue(spoken().contains("删除成功"));
 		assertEquals("[好句, 远山如黛]", stored().toString());
-		System.out.println(spoken());
+	}
+
+	@Test
+	public void theNotesOnTheCurrentSentenceAreSaid() throws Exception {
+		String text = ReaderSelectionTest.text();
+		int bookid = shelve(text);
+		note(bookid, text, "第0句", "第0句", "好句");
+		note(bookid, text, "第0句", "在这里", "远山");
+		note(bookid, text, "第1句", "句话", null);
+		note(bookid, text, "第2句", "句话", "近水");
+		BookContentRead reader = ReaderSelectionTest.open(opened, text);
+		View page = BookContentRead.getPageView();
+		// the down key moves to the next sentence; a double tap, or the centre key twice, says its notes
+		key(reader, KeyEvent.KEYCODE_DPAD_DOWN, 1);
+		doubleTap(page);
+		assertTrue(spoken().contains("笔记1:好句。笔记2:远山。"));
+		key(reader, KeyEvent.KEYCODE_DPAD_DOWN, 1);
+		key(reader, KeyEvent.KEYCODE_DPAD_CENTER, 2);
+		assertTrue(spoken().contains("当前句没有笔记"));
+		key(reader, KeyEvent.KEYCODE_DPAD_DOWN, 1);
+		doubleTap(page);
+		assertEquals("近水", spoken().get(spoken().size() - 1));
 	}
 }

@@ -3,10 +3,12 @@ package com.elvator.book;
 import static com.elvator.Gestures.doubleTap;
 import static com.elvator.Gestures.longPress;
 import static com.elvator.Gestures.pick;
+import static com.elvator.Gestures.rows;
 import static com.elvator.Gestures.spoken;
 import static com.elvator.Gestures.started;
 import static com.elvator.Gestures.swipe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -71,10 +73,10 @@ public class ReaderSelectionTest {
 		}
 	}
 
-	/** The free-edition check answered the last menu item: the "buy the full version" message. */
-	static void refused() {
+	/** The free-edition check has answered menu items so many times: the "buy the full version" message. */
+	static void refused(int times) {
 		List<String> spoken = spoken();
-		assertTrue(spoken.toString(), spoken.get(spoken.size() - 1).startsWith("该功能公益版用户暂不支持"));
+		assertEquals(spoken.toString(), times, spoken.stream().filter(s -> s.startsWith("该功能公益版用户暂不支持")).count());
 	}
 
 	static ListView list(Dialog dialog) {
@@ -96,7 +98,7 @@ public class ReaderSelectionTest {
 		return f.get(dialog);
 	}
 
-	/** Long press: the shortcut menu; its action runs behind the free-edition check. */
+	/** Long press on a selection: the shortcut menu; the action runs as it does behind the free-edition check. */
 	private void act(View page, TextSelection.ShortcutAction action) throws Exception {
 		longPress(page);
 		Dialog menu = ShadowDialog.getLatestDialog();
@@ -122,16 +124,16 @@ public class ReaderSelectionTest {
 
 		longPress(page);
 		Dialog menu = ShadowDialog.getLatestDialog();
-		assertEquals("[重复朗读, 复制, 追加复制, 添加笔记, 添加标记, 取消选择]", com.elvator.Gestures.rows(list(menu)).toString());
+		assertEquals("[重复朗读, 复制, 追加复制, 添加笔记, 添加标记, 取消选择]", rows(list(menu)).toString());
 		pick(list(menu), 1);
-		refused();
+		refused(1);
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertTrue(!clipboard.hasPrimaryClip());
+		assertFalse(clipboard.hasPrimaryClip());
 
 		((ShortcutMenu) page(menu)).perform((ChapterListDialog) menu, TextSelection.ShortcutAction.Copy);
 		assertEquals(selected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertTrue(spoken().contains("已复制"));
-		assertTrue(!menu.isShowing());
+		assertFalse(menu.isShowing());
 
 		// back on the first page, the cursor where the selection ended: line 3, column 1
 		longPress(page);

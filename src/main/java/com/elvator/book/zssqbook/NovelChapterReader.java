@@ -198,7 +198,7 @@ public class NovelChapterReader extends NetNovelRead {
                     ChapterInfoBean chapterInfoBean = ChapterApi.fetchChapterInfo(chapterBean);
 
                     if (chapterInfoBean != null) {
-                        title = chapterBean.getTitle();
+                        currentChapterName = title = chapterBean.getTitle();
                         content = chapterInfoBean.getContent();
                         return 200;
                     }
