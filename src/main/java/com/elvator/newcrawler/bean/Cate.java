@@ -34,12 +34,6 @@ public class Cate extends ListItem {
 		return requestMethod;
 	}
 
-	@Override
-	@JSONField(serialize = false)
-	protected String getSpeakString() {
-		return name;
-	}
-
 	public String getUrl() {
 		return url;
 	}

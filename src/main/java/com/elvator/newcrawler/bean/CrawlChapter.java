@@ -21,12 +21,6 @@ public class CrawlChapter extends ListItem {
 		return name;
 	}
 
-	@Override
-	@JSONField(serialize = false)
-	protected String getSpeakString() {
-		return name;
-	}
-
 	public String getUrl() {
 		return url;
 	}

@@ -1,41 +1,7 @@
 package com.elvator.newcrawler.bean;
 
-import com.alibaba.fastjson.annotation.JSONField;
-
-import com.elvator.common.ListItem;
-
 /**
- * A download line found on a novel's download page, shown and spoken by its name.
+ * A download line found on a novel's download page, shown and spoken by its name, as a chapter is.
  */
-public class CrawlDownload extends ListItem {
-	private String name;
-	private String url;
-
-	@Override
-	@JSONField(serialize = false)
-	protected String getItem() {
-		return name;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	@JSONField(serialize = false)
-	protected String getSpeakString() {
-		return name;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
-	}
+public class CrawlDownload extends CrawlChapter {
 }

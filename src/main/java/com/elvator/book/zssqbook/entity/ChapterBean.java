@@ -21,12 +21,6 @@ public class ChapterBean extends ListItem {
 		return link;
 	}
 
-	@Override
-	@JSONField(serialize = false)
-	protected String getSpeakString() {
-		return title;
-	}
-
 	public String getTitle() {
 		return title;
 	}
