@@ -1009,7 +1009,8 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		}
 		// PDF returns here because the password prompt is asynchronous; loadPdfPages opens the
 		// text itself.
-		if (path.endsWith(".pdf")) {
+		String lowerPath = path.toLowerCase();
+		if (lowerPath.endsWith(".pdf")) {
 			pdfDocument = Document.openDocument(path);
 			if(pdfDocument.needsPassword()){
 				promptPassword();
@@ -1017,7 +1018,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 				loadPdfPages();
 			}
 			return;
-		} else if (path.endsWith(".doc")){
+		} else if (lowerPath.endsWith(".doc")){
 			InputStream input = null;
 			try {
 				input = new FileInputStream(path);
@@ -1046,7 +1047,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 					}
 				}
 			}
-		} else if (path.endsWith(".docx")) {
+		} else if (lowerPath.endsWith(".docx")) {
 			InputStream is = null;
 			try   
 	        {   
@@ -1090,7 +1091,8 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 
 		// Document formats are converted first; openBookFile calls back here with the extracted
 		// .txt path.
-		if ((path.endsWith(".pdf") || path.endsWith(".doc") || path.endsWith(".docx"))) {
+		String lowerPath = path.toLowerCase();
+		if ((lowerPath.endsWith(".pdf") || lowerPath.endsWith(".doc") || lowerPath.endsWith(".docx"))) {
 			openBookFile(path, isLastRead);
 			return;
 		}
@@ -1269,7 +1271,8 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if((intent.hasExtra("NOVEL_PATH_KEY") || intent.getData() != null)){
+		setIntent(intent);
+		if((intent.hasExtra("BookPathName") || intent.getData() != null)){
 			handleIntent(intent);
 		}
 	}

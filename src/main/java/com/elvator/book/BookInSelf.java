@@ -123,6 +123,13 @@ public class BookInSelf extends ListItem implements BookReader {
         return null;
     }
 
+    /** Loads the notes, chapters and bookmarks of a book built from its row. */
+    void initCaches(Context context) {
+        initBookNotes(context);
+        initBookChapters(context);
+        initBookMarks(context);
+    }
+
     private void initBookChapters(Context context) {
         this.bookChapters.clear();
         Cursor rawQuery = BookshelfDbHelper.getSharedDatabase(context).rawQuery("select _id,chapterPos,chapterTitle from table_chapters where bookid=?", new String[]{String.valueOf(this.bookid)});

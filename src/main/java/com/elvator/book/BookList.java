@@ -1194,6 +1194,7 @@ public class BookList extends CommonListActivity {
 				startActivityForResult(intent, 13);
 				break;
 			case R.string.readcontent:
+				selectedBookItem.initCaches(BookList.this);
 				BookContentRead.openBook(BookList.this, selectedBookItem.getBookpath(), selectedBookItem);
 				break;
 			}

@@ -264,6 +264,7 @@ public class MusicPlayService extends CommonService {
 			}
 			if (bookReader instanceof BookInSelf) {
 				BookInSelf bookInSelf = (BookInSelf) bookReader;
+				bookInSelf.initCaches(MusicPlayService.this);
 				BookContentRead.openBook(MusicPlayService.this, bookInSelf.bookpath, bookInSelf);
 				return;
 			}

@@ -87,6 +87,11 @@ public class TextCursor {
                 if (matches) {
                     startLine = i;
                     startCol = j + 1;
+                    // A separator that ends its line puts the start at column 0 of the next line.
+                    if (startCol == getLineLength(i) && i + 1 < lineCount) {
+                        startLine = i + 1;
+                        startCol = 0;
+                    }
                     if (!TextUtils.isEmpty(getSelectedText().trim())) {
                         return true;
                     }

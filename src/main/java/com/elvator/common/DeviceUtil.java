@@ -12,7 +12,6 @@ import app.speak.aidl.ISpeakService;
 
 public class DeviceUtil {
 	private static Context boundContext;
-	private static ServiceConnection connection;
 
 	public static void onActivityCreate(Activity activity) {
 		CommonUtil.setupActivity(activity);
@@ -37,7 +36,6 @@ public class DeviceUtil {
 		};
 		if (app.bindService(TipManager.createSpeakIntent(), conn, Context.BIND_AUTO_CREATE)) {
 			boundContext = app;
-			connection = conn;
 		}
 	}
 
@@ -50,12 +48,7 @@ public class DeviceUtil {
 		return KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_DPAD_CENTER);
 	}
 
-	public static synchronized void unbindSpeakService(Context context) {
-		if (connection == null) return;
-		TipManager tips = TipManager.getInstance();
-		if (tips.speakConnection == connection) tips.setSpeakService(null, null, null);
-		boundContext.unbindService(connection);
-		boundContext = null;
-		connection = null;
+	/** 每次停止朗读时调用. 提示与朗读服务的连接每个进程只建一次 (BookSpeaker.serviceInited), 故停止后保留, 提示仍交给朗读服务应用. */
+	public static void unbindSpeakService(Context context) {
 	}
 }

@@ -42,7 +42,6 @@ public class TipManager {
 	private final List<Object[]> pending = new ArrayList<>();
 	private final Map<Integer, Runnable> callbacks = new HashMap<>();
 	private int nextId;
-	private int screenWidth, screenHeight;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final ISpeakCallback.Stub speakCallback = new ISpeakCallback.Stub() {
@@ -91,9 +90,8 @@ public class TipManager {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
+	/** 屏幕尺寸：提示只朗读，不按屏幕排版，故不保存. */
 	public void init(int screenWidth, int screenHeight) {
-		this.screenWidth = screenWidth;
-		this.screenHeight = screenHeight;
 	}
 
 	public synchronized void setSpeakService(ISpeakService service, String packageName, ServiceConnection connection) {

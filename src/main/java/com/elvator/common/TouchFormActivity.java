@@ -10,8 +10,8 @@ import android.view.KeyEvent;
  * 无障碍界面基类：进入或回到界面时朗读界面名称(mEnterString)，mContextHelpString 为上下文帮助。
  */
 public class TouchFormActivity extends Activity {
-	/** 公益版（评估版）标志，取自系统设置 com.elvator.setting.EvaluationVersion（1 = 公益版）. */
-	public static boolean mStaticIsEvaluation = false;
+	/** 公益版（评估版）标志，取自系统设置 com.elvator.setting.EvaluationVersion（1 或未设置 = 公益版）. */
+	public static boolean mStaticIsEvaluation = true;
 
 	protected Context mContext;
 	protected String mEnterString;
@@ -25,7 +25,7 @@ public class TouchFormActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		TipManager.getInstance().init(this);
-		mStaticIsEvaluation = Settings.System.getInt(getContentResolver(), "com.elvator.setting.EvaluationVersion", 0) == 1;
+		mStaticIsEvaluation = Settings.System.getInt(getContentResolver(), "com.elvator.setting.EvaluationVersion", 1) == 1;
 	}
 
 	@Override

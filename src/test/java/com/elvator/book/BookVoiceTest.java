@@ -5,6 +5,7 @@ import static com.elvator.Gestures.rows;
 import static com.elvator.Gestures.spoken;
 import static com.elvator.Gestures.swipe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.media.AudioFormat;
 import android.net.Uri;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.widget.ListView;
@@ -94,7 +96,14 @@ public class BookVoiceTest {
 		}
 		assertTrue(voice, voice.startsWith("3;org.example.tts:[s13][v10][t5];"));
 
-		// opened again, the book reads through that engine, its sound sped up by 1.36
+		// the free edition (no setting says otherwise) starts no third-party engine
+		open(book);
+		TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Gestures.tap(BookContentRead.getPageView());
+		assertSame(before, ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+		// opened again in the full edition, the book reads through that engine, its sound sped up by 1.36
+		Settings.System.putInt(app.getContentResolver(), "com.elvator.setting.EvaluationVersion", 0);
 		open(book);
 		AtomicInteger played = new AtomicInteger();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -174,10 +175,12 @@ public class BookshelfTest {
 		choose(list.mListView, "打开书集");
 		assertEquals("[山居.txt, 水边.txt, 松下.txt]", rows(list.mListView).toString());
 		choose(list.mListView, "水边.txt");
+		db().execSQL("insert into table_chapters(bookid, chapterPos, chapterTitle) select _id, 0, '第一章' from table_books where bookname = '水边.txt'");
 		choose(list.mListView, "阅读");
-		Gestures.<BookContentRead>started(list);
+		BookContentRead reader = Gestures.<BookContentRead>started(list).get();
 		assertTrue(spoken().toString(), spoken().stream().anyMatch(t -> t.startsWith("阅读界面，第9页,")));
 		assertTrue(page(), page().contains("第150行，水边有花。"));
+		assertEquals(1, ((BookInSelf) ReflectionHelpers.getField(reader, "book")).getBookChapters().size());
 	}
 
 	@Test

@@ -83,6 +83,11 @@ public class DocumentBookTest {
 		assertEquals("Rain in the hills.\n\nFlowers by the water.\n\n", text("hills.txt"));
 		assertTrue(spoken().toString(), spoken().toString().contains("阅读界面，第1页,"));
 		assertTrue(BookContentRead.getPageView().getContentDescription().toString().startsWith("Rain in the hills."));
+
+		// the file list takes extensions in any case; so does the reader
+		open(pdf("年报.PDF", null, "Annual rain."), PDF);
+		assertEquals("Annual rain.\n\n", text("年报.txt"));
+		assertTrue(BookContentRead.getPageView().getContentDescription().toString().startsWith("Annual rain."));
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -171,10 +172,19 @@ public class OtherAppCallsTest {
 		shelve("山居笔记", read, text.substring(0, text.indexOf("山居笔记第17行")).getBytes("UTF-8").length, 2, 1);
 		// a newer set not read yet
 		shelve("山居杂记", ReaderOpenTest.book("山居杂记.txt", "UTF-8"), 0, 1, 2);
+		BookshelfDbHelper.getSharedDatabase(app).execSQL("insert into table_chapters(bookid, chapterPos, chapterTitle) select _id, 0, '第一章' from table_books where bookname = ?", new Object[] {read.getName()});
 		call("com.elvator.dmvoice.searchbook", "山居");
-		reader();
+		BookContentRead reader = reader();
 		assertTrue(spoken().toString(), spoken().get(spoken().size() - 2).matches("阅读界面，第2页,(共4页,请)?点击屏幕以开始阅读"));
 		assertTrue(BookContentRead.getPageView().getContentDescription().toString().startsWith("山居笔记第17行有雨有花"));
+		assertEquals(1, ((BookInSelf) ReflectionHelpers.getField(reader, "book")).getBookChapters().size());
+
+		// another shelf book asked for goes to the open reader (one task)
+		call("com.elvator.dmvoice.searchbook", "杂记");
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		((ActivityController<?>) opened.get(0)).newIntent(shadowOf(app).getNextStartedActivity());
+		assertEquals(new File(read.getParent(), "山居杂记.txt").getPath(), BookApplication.getInstance().getLastReadingPath());
+		assertTrue(BookContentRead.getPageView().getContentDescription().toString().startsWith("山居笔记第0行有雨有花"));
 	}
 
 	@Test

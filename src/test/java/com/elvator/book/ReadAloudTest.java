@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import com.elvator.Gestures;
 import com.elvator.stubs.SpeakService;
@@ -124,5 +126,14 @@ public class ReadAloudTest {
 		List<String> said = SpeakService.said();
 		assertEquals(said.toString(), END, said.get(said.indexOf("上卷第3句。") + 1));
 		assertFalse(said.contains("下卷第1句。"));
+
+		// the prompts' link stays on the companion app when reading stops; Android may connect it after the reader's own, as here
+		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+			if (c != BookSpeaker.serviceConnection) c.onServiceConnected(null, BookSpeaker.service.asBinder());
+		}
+		ReaderSelectionTest.key(reader.get(), KeyEvent.KEYCODE_DPAD_LEFT, 1);
+		ReaderSelectionTest.key(reader.get(), KeyEvent.KEYCODE_MENU, 1);
+		waitFor("阅读菜单");
+		assertTrue(SpeakService.said().toString(), SpeakService.said().contains("阅读菜单"));
 	}
 }

@@ -146,5 +146,14 @@ public class ReaderMoveTest {
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals("0", cursor());
 		assertEquals("0", said());
+
+		// back from a line's second sentence to the next line's first, then a character on from there
+		for (int i = 0; i < 4; i++) key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("水边有花。", cursor());
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals("第1段山中有雨，", cursor());
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("1", cursor());
 	}
 }

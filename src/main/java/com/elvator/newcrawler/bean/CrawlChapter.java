@@ -1,35 +1,7 @@
 package com.elvator.newcrawler.bean;
 
-import com.alibaba.fastjson.annotation.JSONField;
-
-import com.elvator.common.ListItem;
-
 /**
- * A chapter read from a site's chapters page, shown and spoken by its name.
+ * A chapter read from a site's chapters page: the same name and address as the crawler's.
  */
-public class CrawlChapter extends ListItem {
-	private String name;
-	private String url;
-
-	@Override
-	@JSONField(serialize = false)
-	protected String getItem() {
-		return name;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
-	}
+public class CrawlChapter extends com.elvator.crawlerbook.bean.CrawlChapter {
 }
