@@ -102,9 +102,7 @@ public class BookInSelf extends ListItem implements BookReader {
         }
         rawQuery.close();
         BookInSelf bookInSelf = new BookInSelf(setId, bookId, bookName, str, readProcess, pageNumber, encode, textSize);
-        bookInSelf.initBookNotes(context);
-        bookInSelf.initBookChapters(context);
-        bookInSelf.initBookMarks(context);
+        bookInSelf.initCaches(context);
         return bookInSelf;
     }
 
@@ -356,9 +354,7 @@ public class BookInSelf extends ListItem implements BookReader {
         this.encode = next.getString(next.getColumnIndex("encode"));
         this.fontSize = next.getInt(next.getColumnIndex("textsize"));
         next.close();
-        initBookNotes(context);
-        initBookChapters(context);
-        initBookMarks(context);
+        initCaches(context);
         chapterHandler.onChapterFileReady(this.bookpath);
     }
 
