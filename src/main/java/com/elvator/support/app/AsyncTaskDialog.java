@@ -91,7 +91,9 @@ public class AsyncTaskDialog extends Dialog {
 		task.onCanceled();
 	}
 
+	// Queued with the tone, not on its end, so a quick result is still said after it.
 	void speakProgress() {
-		TipManager.getInstance().playTone("[p50]", () -> TipManager.getInstance().speak("正在" + message));
+		TipManager.getInstance().playTone("[p50]", null);
+		TipManager.getInstance().speak("正在" + message);
 	}
 }
