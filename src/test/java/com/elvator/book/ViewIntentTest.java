@@ -4,9 +4,12 @@ import static com.elvator.Gestures.spoken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.elvator.Gestures;
@@ -44,5 +47,30 @@ public class ViewIntentTest {
 		assertEquals(2, spoken().stream().filter(t -> t.startsWith("阅读界面，第1页,")).count());
 		assertEquals("[山居|" + a + ", 水边|" + b + "]",
 				BookshelfTest.query("select setname, bookpath from table_bookset s join table_books b on b.setid = s._id order by s._id").toString());
+	}
+
+	/** The other app: serves its own files from a folder the reader does not know. */
+	public static class Sender extends ContentProvider {
+		static File dir;
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return "text/plain"; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void copiesABookSharedByAnotherAppsProviderAndOpensIt() throws Exception {
+		Gestures.installSpeech();
+		Sender.dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sender/shared");
+		BookshelfTest.lines(new File(Sender.dir, "晚风.txt"), "晚风吹动了窗前的风铃");
+		Robolectric.setupContentProvider(Sender.class, "com.example.sender.files");
+		view(Uri.parse("content://com.example.sender.files/shared/晚风.txt"));
+		Gestures.waitFor(() -> BookshelfTest.page().startsWith("第0行，晚风吹动了窗前的风铃。"));
+		assertTrue(new File(Gestures.storage(), "晨光读书下载/晚风.txt").exists());
 	}
 }
