@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  */
 class MarketHost implements HttpHandler {
 	private static final int PAGE_SIZE = 3;
-	private static final Pattern CONDITION = Pattern.compile("\\(\\{alias\\}\\.(\\w+) (like|=) (?:'(.*?)'|(-?\\d+))\\)");
+	private static final Pattern CONDITION = Pattern.compile("\\(\\{alias\\}\\.(\\w+) (like|=) (?:'((?:[^']|'')*)'|(-?\\d+))\\)");
 	private final ReplacementServer server;
 
 	MarketHost(ReplacementServer server) {
@@ -70,8 +70,9 @@ class MarketHost implements HttpHandler {
 				}
 				Matcher m = CONDITION.matcher(criteria);
 				while (m.find()) {
-					novels = m.group(2).equals("=") ? select(novels, m.group(1), m.group(3) != null ? m.group(3) : m.group(4))
-							: like(novels, m.group(1), m.group(3));
+					String text = m.group(3) != null ? m.group(3).replace("''", "'") : null;
+					novels = m.group(2).equals("=") ? select(novels, m.group(1), text != null ? text : m.group(4))
+							: like(novels, m.group(1), text);
 				}
 			}
 			int page = Integer.parseInt(params.getOrDefault("page", "1"));

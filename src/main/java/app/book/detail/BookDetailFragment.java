@@ -210,11 +210,16 @@ public class BookDetailFragment extends CommonListFragment implements AsyncPostD
 	public void onCmdItemClicked(CmdItem item) {
 		switch (item.cmdStrId) {
 		case R.string.download:
-			// Any earlier download entry for this book is removed before a new one starts.
-			// refreshDownloadState then reads the first row that matches the URI.
+			// Any earlier download entry for this book is removed before a new one starts, and its
+			// observer with it. refreshDownloadState then reads the first row that matches the URI
+			// and registers an observer on the new row.
 			if (downloadId != -1) {
 				BookDownloadQueue queue = new BookDownloadQueue(cr, mActivity.getPackageName());
 				queue.remove(new long[]{ downloadId });
+				if (contentObserver != null) {
+					cr.unregisterContentObserver(contentObserver);
+					contentObserver = null;
+				}
 			}
 			BookStoreListActivity.addBookToDownloads(
 					mActivity, 

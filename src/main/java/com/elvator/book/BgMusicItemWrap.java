@@ -64,10 +64,10 @@ public class BgMusicItemWrap extends ListItem {
     @Override
     @JSONField(serialize = false)
     protected String getSpeakString() {
-        // Drops the last four characters, assuming a four-character extension such as a dot and
-        // three letters. A name shorter than four characters throws.
+        // Drops the extension from the last dot on; a name without one is spoken whole.
         String str = this.BgMusicName;
-        return str.substring(0, str.length() - 4);
+        int dot = str.lastIndexOf('.');
+        return dot > 0 ? str.substring(0, dot) : str;
     }
 
     public boolean isLocal() {

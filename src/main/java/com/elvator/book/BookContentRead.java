@@ -378,6 +378,9 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 
 		readScreenMetrics();
 		if (!allocateBitmaps()) {
+			// Nothing is registered yet, so onDestroy must not unregister the receiver.
+			receiver = null;
+			finish();
 			return;
 		}
 
@@ -469,8 +472,6 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 						return;
 					}
 
-					// Marks the gesture as vertical for the rest of the touch.
-					gestureMode = 2;
 					touchStartY = endY;
 					stepY = 0;
 
@@ -824,6 +825,9 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		if (receiver != null) {
 			this.unregisterReceiver(receiver);
 		}
+		if (telephonyManager != null) {
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
 		if (bookAccess != null) {
 			try {
 				bookAccess.close();
@@ -959,11 +963,11 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 					openFile = new File(dir,name);
 					// If the file already exists with the same length the stream reports as
 					// available, the existing copy is returned without copying again.
-					outputStream = new FileOutputStream(openFile);
 					open = BookContentRead.this.getContentResolver().openInputStream(data);
 					if(openFile.exists()&&open.available()==openFile.length()){
 						return openFile;
 					}
+					outputStream = new FileOutputStream(openFile);
 					byte[]buf=new byte[1024];
 					int len;
 					while((len=open.read(buf))>0){
@@ -1218,7 +1222,8 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 			selecting = true;
 			TextCursor cursor = getCursor();
 			cursor.setEndLine(cursor.getStartLine());
-			cursor.setEndCol(cursor.getStartCol() + 1);
+			// At a line's end (as left by a copied selection) nothing follows on the line to select.
+			cursor.setEndCol(Math.min(cursor.getStartCol() + 1, cursor.getLineLength(cursor.getStartLine())));
 			selection = new TextSelection(this, cursor, isBookInSelf());
 			Fusion.syncForceTTS("设为起始点");
 			refreshPages();
@@ -1486,7 +1491,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 					}
 				}
 			} catch (Throwable e) {
-				Log.e("Util_", e.getMessage());
+				Log.e("Util_", String.valueOf(e.getMessage()));
 			}finally{
 				if(loadPage!=null)
 					loadPage.destroy();

@@ -54,11 +54,13 @@ public class BookInSelf extends ListItem implements BookReader {
      * loads all caches.
      */
     public static BookInSelf checkBookInSelf(Context context, String str) {
-        // Keeps the text up to and including the last dot, so LIKE matches any extension. For
-        // example, "/sd/a.txt" becomes "/sd/a.%", which also matches "/sd/a.epub". A path without
-        // a dot yields "%", which matches every row.
-        String substring = str.substring(0, str.lastIndexOf(".") + 1);
-        Cursor rawQuery = BookshelfDbHelper.getSharedDatabase(context).rawQuery("select * from table_books where bookpath like ?", new String[]{substring + "%"});
+        // Keeps the text up to and including the last dot of the file name, so the same book under
+        // another extension matches. For example, "/sd/a.txt" also matches "/sd/a.pdf", but not
+        // "/sd/a.b.txt" or "/sd/ab.txt". The exact path comes first, and a name without a dot
+        // matches only its own path.
+        int dot = str.lastIndexOf(".");
+        String substring = dot > str.lastIndexOf("/") ? str.substring(0, dot + 1) : str + "/";
+        Cursor rawQuery = BookshelfDbHelper.getSharedDatabase(context).rawQuery("select * from table_books where bookpath = ? or (substr(bookpath, 1, length(?)) = ? and substr(bookpath, length(?) + 1) not glob '*[./]*') order by bookpath = ? desc", new String[]{str, substring, substring, substring, str});
         int bookId;
         String encode;
         String bookName;

@@ -755,6 +755,7 @@ public class BookList extends CommonListActivity {
 				mItemList.add(new BookmarkItem(bookmarkId, name, desc, pos, path));
 				Log.e("st1", com.alibaba.fastjson.JSON.toJSONString(new BookmarkItem(bookmarkId, name, desc, pos, path)));
 			} while (cursor.moveToNext());
+			cursor.close();
 		}
 	};
 	
@@ -1148,7 +1149,7 @@ public class BookList extends CommonListActivity {
 			// Rows are listed by _id ascending, so moving a book means swapping the _id values of
 			// two adjacent rows. Each update also matches on bookpath. After the first update both
 			// rows briefly carry the same _id, and the path keeps the second update on the other
-			// row.
+			// row. Notes and chapters, keyed by book id, swap their ids too.
 			case R.string.moveup:
 				// Move up is offered only when the book is not first, and move down only when it
 				// is not last. That keeps selectedBookIndex - 1 and + 1 inside bookItems.
@@ -1163,6 +1164,10 @@ public class BookList extends CommonListActivity {
 	    		values.put("_id", selectedBookItem.bookid);
 	    		BookshelfDbHelper.getSharedDatabase(BookList.this).update("table_books", values, "_id=? and bookpath=?",
 	    				new String[]{String.valueOf(topBook.bookid), topBook.bookpath});
+	    		
+	    		for (String table : new String[]{"table_notes", "table_chapters"})
+	    			BookshelfDbHelper.getSharedDatabase(BookList.this).execSQL("update " + table + " set bookid = case bookid when ? then ? else ? end where bookid in (?, ?)",
+	    					new Object[]{selectedBookItem.bookid, topBook.bookid, selectedBookItem.bookid, selectedBookItem.bookid, topBook.bookid});
 	    		
 	    		notifyBackToPreviousLevel(BookList.this);
 	    		TipManager.getInstance().speak("上移成功");
@@ -1179,6 +1184,10 @@ public class BookList extends CommonListActivity {
 	    		values.put("_id", selectedBookItem.bookid);
 	    		BookshelfDbHelper.getSharedDatabase(BookList.this).update("table_books", values, "_id=? and bookpath=?",
 	    				new String[]{String.valueOf(bottomBook.bookid), bottomBook.bookpath});
+	    		
+	    		for (String table : new String[]{"table_notes", "table_chapters"})
+	    			BookshelfDbHelper.getSharedDatabase(BookList.this).execSQL("update " + table + " set bookid = case bookid when ? then ? else ? end where bookid in (?, ?)",
+	    					new Object[]{selectedBookItem.bookid, bottomBook.bookid, selectedBookItem.bookid, selectedBookItem.bookid, bottomBook.bookid});
 	    		
 	    		notifyBackToPreviousLevel(BookList.this);
 	    		TipManager.getInstance().speak("下移成功");
@@ -1286,6 +1295,7 @@ public class BookList extends CommonListActivity {
     					BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_notes", "bookid=" + bookid, null);
     					BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_chapters", "bookid=" + bookid, null);
         			}
+        			cursor.close();
         			
         			BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_books", "setid=" + currentBookSetId, null);
         			BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_bookset", "_id=" + currentBookSetId, null);
@@ -1315,6 +1325,7 @@ public class BookList extends CommonListActivity {
 	    				BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_notes", "bookid=" + bookId, null);
     					BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_chapters", "bookid=" + bookId, null);
 	    			}
+	    			cursor.close();
 	    			
 	    			BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_books", "setid=" + currentBookSetId, null);
 	    			BookshelfDbHelper.getSharedDatabase(BookList.this).delete("table_bookset", "_id=" + currentBookSetId, null);

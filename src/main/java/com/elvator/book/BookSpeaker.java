@@ -60,10 +60,10 @@ public class BookSpeaker {
 		private volatile boolean cancelled;
 		private volatile boolean finished;
 		/**
-		 * Static so speak() can tell whether a player thread is already draining the queue. It is
-		 * set and cleared inside run().
+		 * Static so speak() can tell whether a player thread is already draining the queue. speak()
+		 * sets it before starting a thread, and run() sets and clears it.
 		 */
-		private static boolean started = false;
+		private static volatile boolean started = false;
 
 		PcmPlayer() {
 			reset();
@@ -106,9 +106,14 @@ public class BookSpeaker {
 		}
 
 		void clearChunks() {
-			chunks.clear();
-			// 之前的cancel可以重置一下
-			cancelled = false;
+			try {
+				lock.lock();
+				chunks.clear();
+				// 之前的cancel可以重置一下
+				cancelled = false;
+			} finally {
+				lock.unlock();
+			}
 		}
 
 		public void enqueue(byte[] array, int offset, int length) {
@@ -373,6 +378,7 @@ public class BookSpeaker {
 			pcmPlayer.clearChunks();
 		}
 		if (!PcmPlayer.started) {
+			PcmPlayer.started = true;
 			new Thread(pcmPlayer).start();
 		}
 

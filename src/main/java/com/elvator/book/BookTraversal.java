@@ -468,7 +468,7 @@ public class BookTraversal {
                 if (pos < fileSize && pos > 0) {
                     // The ratio is rounded half up to two decimals before scaling to a percent.
                     // The jump is passed to speak as a Runnable.
-                    TipManager.getInstance().speak("百分之" + (int) ((new BigDecimal((float) pos / (float) fileSize).setScale(2, 4).doubleValue() * 100.0f)), new Runnable() {
+                    TipManager.getInstance().speak("百分之" + new BigDecimal((float) pos / (float) fileSize).setScale(2, 4).movePointRight(2).intValue(), new Runnable() {
                         public void run() {
                             contentRead.jumpToPageAsync(pos, true);
                         }

@@ -76,16 +76,20 @@ public class BookshelfDbHelper extends SQLiteOpenHelper {
         // All chapter rows are committed together. Each item gets the row id that was generated
         // for it.
         db.beginTransaction();
-        for (ChapterItem chapterItem : chapterItems) {
-            stmt.bindLong(1, bookId);
-            stmt.bindLong(2, chapterItem.getStartPos());
-            stmt.bindString(3, chapterItem.getTitle());
-            // The row id is a long and is narrowed to int here.
-            int id = (int) stmt.executeInsert();
-            chapterItem.setId(id);
+        try {
+            for (ChapterItem chapterItem : chapterItems) {
+                stmt.bindLong(1, bookId);
+                stmt.bindLong(2, chapterItem.getStartPos());
+                stmt.bindString(3, chapterItem.getTitle());
+                // The row id is a long and is narrowed to int here.
+                int id = (int) stmt.executeInsert();
+                chapterItem.setId(id);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            stmt.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public static Cursor queryBookmarks(Context context) {

@@ -71,8 +71,8 @@ class ChapterListMenu extends ChapterListDialog.ListPage {
         } else {
             listItems.addAll(chapters);
         }
-        // Shown while a later page exists.
-        if (pageIndex < pageCount) {
+        // Shown while a later page exists and is not already listed.
+        if (pageCount > 2 && pageIndex < pageCount) {
             listItems.add(new BookCommandItem(R.string.loadmore, "更多"));
         }
     }

@@ -563,6 +563,10 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 							if (header.isDirectory()) {
 								continue;
 							}
+							// The previous entry's stream, read or skipped, is closed first.
+							if (zis != null) {
+								zis.close(true);
+							}
 							zis = zipArc.getInputStream(header);
 							String name = header.getFileName();
 							if (name.toLowerCase(Locale.ENGLISH).endsWith(".txt")) {

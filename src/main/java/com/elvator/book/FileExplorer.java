@@ -986,8 +986,9 @@ public class FileExplorer extends ListTouchFormActivity {
 				long id) {
 			switch(((CmdItem)mItemList.get(position)).cmdStrId) {
 			case R.string.import_newbookset:
-				// importThread is never cleared, so this option and "different book sets" start at
-				// most one import per activity. The activity finishes when it is done.
+				// importThread is never cleared, so this option, "different book sets" and picking an
+				// existing set start at most one import per activity. The activity finishes when it
+				// is done.
 				if(importThread != null) {
 					return;
 				}
@@ -1130,8 +1131,11 @@ public class FileExplorer extends ListTouchFormActivity {
 			// In this list cmdStrId carries the book set _id loaded from table_bookset, not a
 			// string resource.
 			final int setId = ((CmdItem) mItemList.get(position)).cmdStrId;
-			
-			new Thread() {
+			// Like the other import options, a second click starts no second import.
+			if(importThread != null) {
+				return;
+			}
+			importThread = new Thread() {
 				@Override
 				public void run() {
 					TipManager.getInstance().speak("正在导入");
@@ -1158,7 +1162,8 @@ public class FileExplorer extends ListTouchFormActivity {
 					TipManager.getInstance().speak("导入成功");
 					messageHandler.sendEmptyMessage(0x01);
 				}
-			}.start();
+			};
+			importThread.start();
 		}
 	};
 	

@@ -109,8 +109,10 @@ public class MusicPlayService extends CommonService {
 
 	@Override
 	public void onDestroy() {
-		// BookSpeaker stops referring to this instance once it is destroyed.
+		// BookSpeaker stops referring to this instance once it is destroyed, and the player is
+		// released.
 		BookSpeaker.getInstance().setMusicPlayService(null);
+		releasePlayer();
 		super.onDestroy();
 	}
 

@@ -56,6 +56,9 @@ public class OneShotAlarm extends BroadcastReceiver {
 
 		// No row for this id means there is nothing to inspect or update.
 		if (c == null || !c.moveToFirst()) {
+			if (c != null) {
+				c.close();
+			}
 			return;
 		}
 
@@ -63,7 +66,9 @@ public class OneShotAlarm extends BroadcastReceiver {
 		final String filePath = c.getString(0);
 		// Column 1 is notificationpackage, so only this app's downloads are unpacked. The
 		// extension check is case-sensitive.
-		if ("com.elvator.book".equals(c.getString(1)) && filePath != null
+		final String notificationPackage = c.getString(1);
+		c.close();
+		if ("com.elvator.book".equals(notificationPackage) && filePath != null
 				&& (filePath.endsWith(".zip") || filePath.endsWith(".rar"))) {
 
 			// Extraction does file I/O, so it runs on its own thread rather than in the receiver.
@@ -118,6 +123,10 @@ public class OneShotAlarm extends BroadcastReceiver {
 				while (iterator.hasNext()) {
 					zipEntry = (net.lingala.zip4j.model.FileHeader) iterator.next();
 					if (!zipEntry.isDirectory()) { // 如果是文件
+						// The previous entry's stream, read or skipped, is closed first.
+						if (zis != null) {
+							zis.close(true);
+						}
 						zis = za.getInputStream(zipEntry);
 						String entryName = zipEntry.getFileName();
 						// 只提取 txt 文件

@@ -907,7 +907,10 @@ public class PageReader {
                     try {
                         // The match offset is turned into a byte offset. The text before the match
                         // is re-encoded, and its byte length is added to the line's start offset.
-                        occurrences.add(pos - linebytes.length + strBefore.getBytes(charset).length);
+                        // In UTF-16 the encoder adds a 2-byte BOM, which only the file's first line
+                        // holds.
+                        occurrences.add(pos - linebytes.length + strBefore.getBytes(charset).length
+                                - (charset.equals("utf-16") && pos - linebytes.length != 0 ? 2 : 0));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -1374,11 +1377,14 @@ public class PageReader {
     protected byte[] readLineBefore(int pos) {
         int i;
         if (charset.equals("utf-16")) {
-            // The scan steps back two bytes at a time, stays within 4096 bytes, and accepts a
-            // newline in either byte order. The pair just before pos is skipped.
+            // The scan steps back one character (bytes i and i + 1) at a time, stays within 4096
+            // bytes, and accepts a newline in either byte order. The newline just before pos ends
+            // the line before pos, so it is ignored, and i += 2 starts the result after the one
+            // before it.
             for (i = pos - 2; i > 0 && pos - i < 4096; i -= 2) {
-                if (((fileBuffer.get(i) == 0x0a) && (fileBuffer.get(i - 1) == 0) && i - 2 != pos - 2)
-                        || ((fileBuffer.get(i) == 0) && (fileBuffer.get(i - 1) == 0x0a) && i - 2 != pos - 2)) {
+                if (((fileBuffer.get(i) == 0x0a) && (fileBuffer.get(i + 1) == 0) && i != pos - 2)
+                        || ((fileBuffer.get(i) == 0) && (fileBuffer.get(i + 1) == 0x0a) && i != pos - 2)) {
+                    i += 2;
                     break;
                 }
             }
@@ -1538,7 +1544,7 @@ public class PageReader {
                     // Java's UTF-16 encoder puts a 2-byte BOM in front of the encoded text, so
                     // rawLineLength is 2 bytes more than the text takes in the file. Adding 2 back
                     // cancels those BOM bytes.
-                    if (pageStart != 0 && charset.equals("utf-16"))
+                    if (charset.equals("utf-16"))
                         nextPageStart += 2;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1577,14 +1583,17 @@ public class PageReader {
             pageStart -= bLine.length;
             
             String sLine = decode(bLine, charset);
+            // As in layoutLines, the last fragment keeps the line break, so dropping it below
+            // also counts the break's bytes.
+            String separator = sLine.substring(sLine.replaceAll("[\r\n]+$", "").length());
             sLine = sLine.replaceAll("[\r\n]", "");
             if (sLine.length() == 0) {
-                oneLineStrings.add(sLine);
+                oneLineStrings.add(sLine + separator);
             }
             
             while (sLine.length() > 0) {
                 int end = Math.min(textPaint.breakText(sLine, true, lineWidth, null), charsPerLine);
-                oneLineStrings.add(sLine.substring(0, end));
+                oneLineStrings.add(sLine.substring(0, end) + (end == sLine.length() ? separator : ""));
                 sLine = sLine.substring(end);
             }
             

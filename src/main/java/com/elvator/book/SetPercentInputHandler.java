@@ -19,7 +19,7 @@ class SetPercentInputHandler implements InputDialog.IInputHandler {
         // The validator in MenuHandler has already limited the input to 0 to 100.
         int percent = Integer.valueOf(input);
         // For example, a file length of 2000 at 25 gives position 500. The division truncates.
-        int jumpPos = (int) menuHandler.pageReader.getFileLength() * percent / 100;
+        int jumpPos = (int) (menuHandler.pageReader.getFileLength() * percent / 100);
         menuHandler.menu.reader.jumpToPageAsync(jumpPos, true);
         dialog.dismiss();
     }

@@ -243,13 +243,14 @@ public class TextSelection {
         } else if (selectedPages.size() > 1) {//多选，需要去始选择页面
             TextCursor lastPage = selectedPages.get(selectedPages.size() - 1);
             // A last page before the anchor means pages were added backward, so the reader flips
-            // forward and resets at the first entry.
+            // forward; otherwise it flips backward. Either way it resets at the first entry.
             if (lastPage.getBaseOffset() < startChapter) {//选择向前
                 lastPage = selectedPages.get(0);
                 for (int i = 1; i < selectedPages.size(); i++) {
                     reader.flipForward();
                 }
             } else {
+                lastPage = selectedPages.get(0);
                 for (int i = 1; i < selectedPages.size(); i++) {
                     reader.flipBackward();
                 }

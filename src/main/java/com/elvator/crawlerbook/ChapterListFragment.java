@@ -70,8 +70,9 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
             cursor.close();
 
             List<ListItem> list = getListModel();
-            if (list.size() > 0 && (list.get(0) instanceof BookCommandItem)) {
-                BookCommandItem item = (BookCommandItem) list.get(0);
+            // Index 1 is the current-chapter item because fillListView adds the jump item first.
+            if (list.size() > 1 && (list.get(1) instanceof BookCommandItem)) {
+                BookCommandItem item = (BookCommandItem) list.get(1);
                 if (item.cmdStrId == R.string.chapter_cur) {
                     item.cmdStr = chapterReader.currentChapterName();
                     refreshModel();
@@ -193,10 +194,11 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
 
     @Override
     public boolean isBackConfirm() {
-        // Leaving the screen cancels a chapter load in progress.
+        // Leaving the screen cancels a chapter load in progress and stops watching the record.
         if (chapterReader != null) {
             chapterReader.cancel();
         }
+        mActivity.getContentResolver().unregisterContentObserver(chapterObserver);
         return false;
     }
 

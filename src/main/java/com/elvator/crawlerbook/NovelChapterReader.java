@@ -272,6 +272,7 @@ public class NovelChapterReader extends NetNovelRead {
             CrawlChapter nextChapter = null;
             // Five retries one second apart, so up to six attempts before the network check.
             int tries = 5;
+            boolean offlineRetried = false;
 
             while (true) {
 
@@ -309,14 +310,17 @@ public class NovelChapterReader extends NetNovelRead {
                 } else {
                     try {
                         // Retries are used up. If this fixed page is unreachable, the network is
-                        // taken as down and a new round of five begins, repeating until it answers
-                        // or the task is cancelled. If it answers, the load fails.
+                        // taken as down and one more round of five begins; after that, or if it
+                        // answers, the load fails.
                         Jsoup.connect("http://www.baidu.com/").get();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // 网络不通时重新开始一轮重试
-                        tries = 5;
-                        continue;
+                        // 网络不通时再重新开始一轮重试，只此一次
+                        if (!offlineRetried) {
+                            offlineRetried = true;
+                            tries = 5;
+                            continue;
+                        }
                     }
                     break;
                 }
@@ -333,6 +337,8 @@ public class NovelChapterReader extends NetNovelRead {
             if (aBoolean == 200) {
                 onChapterContentLoadSuccess();
             } else {
+                // Still RUNNING until this returns: cleared so the skip's next() is not refused as loading.
+                requestTask = null;
                 onChapterContentLoadFail();
             }
         }

@@ -53,7 +53,7 @@ public class ChapterListFragment extends CommonListFragment implements AsyncPost
 
     /**
      * Fires when the record row at observedUri changes. It rereads the row with the reader's id
-     * and relabels the current-chapter command if that command is the first item. If no row
+     * and relabels the current-chapter command, the item after the jump command. If no row
      * matches, or the stored class name does not resolve, novelReader is left unchanged.
      */
     private ContentObserver chapterObserver = new ContentObserver(new Handler()) {
@@ -77,8 +77,8 @@ public class ChapterListFragment extends CommonListFragment implements AsyncPost
             cur.close();
 
             List<ListItem> model = getListModel();
-            if (model.size() > 0 && model.get(0) instanceof BookCommandItem) {
-                BookCommandItem cmdItem = (BookCommandItem) model.get(0);
+            if (model.size() > 1 && model.get(1) instanceof BookCommandItem) {
+                BookCommandItem cmdItem = (BookCommandItem) model.get(1);
                 if (cmdItem.cmdStrId == R.string.chapter_cur) {
                     cmdItem.cmdStr = novelReader.currentChapterName();
                     refreshModel();

@@ -62,6 +62,8 @@ public class DmNovelRead extends NetNovelRead {
 			// cancel(true) interrupts the sleep, after which isCancelled ends the loop.
 			while (!isCancelled()) {
 				try {
+					// A sent request cannot be sent again, so each attempt uses a fresh one.
+					HttpRequest request = new HttpRequest(this.request.url(), this.request.method());
 					request.connectTimeout(10000);
 					request.readTimeout(10000);
 					request.form(this.params);
@@ -76,22 +78,22 @@ public class DmNovelRead extends NetNovelRead {
 						String jsonString = null;
 						if (this.zipped) {
 							BufferedInputStream bin = request.buffer();
-							ZipInputStream zin = new ZipInputStream(bin);
-							ByteArrayOutputStream out = new ByteArrayOutputStream();
-							byte[] buf = new byte[1024];
-							// Only the first entry is read. A directory or empty archive yields
-							// "", which is returned, not retried. The bytes are decoded with the
-							// platform default charset.
-							ZipEntry entry = zin.getNextEntry();
-							if (entry != null && !entry.isDirectory()) {
-								int num;
-								while ((num = zin.read(buf)) != -1) {
-									out.write(buf, 0, num);
+							try (ZipInputStream zin = new ZipInputStream(bin)) {
+								ByteArrayOutputStream out = new ByteArrayOutputStream();
+								byte[] buf = new byte[1024];
+								// Only the first entry is read. A directory or empty archive yields
+								// "", which is returned, not retried. The bytes are decoded with the
+								// platform default charset.
+								ZipEntry entry = zin.getNextEntry();
+								if (entry != null && !entry.isDirectory()) {
+									int num;
+									while ((num = zin.read(buf)) != -1) {
+										out.write(buf, 0, num);
+									}
 								}
+								jsonString = out.toString();
+								out.close();
 							}
-							jsonString = out.toString();
-							zin.close();
-							out.close();
 						} else {
 							jsonString = request.body();
 							// Parsed here only to reject responses whose code isn't 200, so that
@@ -369,8 +371,8 @@ public class DmNovelRead extends NetNovelRead {
 				chapterNum = novels.get(0).getChapterCount();
 			}
 			
-			// The count only grows. The page list is refetched for loadingPage only when the held
-			// page is not full.
+			// The count only grows. The held page's list (currentPage) is refetched only when it is
+			// not full.
 			if (chapterNum > this.chapterNum) {
 				this.chapterNum = chapterNum;
 				chapterPageCount = chapterNum % 20 > 0 ? chapterNum / 20 + 1
@@ -380,7 +382,7 @@ public class DmNovelRead extends NetNovelRead {
 					String criteria = SqlConditions.equalsCondition("novelid", novel.getId());
 					params = new HashMap<>();
 					params.put("criteria", criteria);
-					params.put("page", String.valueOf(this.loadingPage));
+					params.put("page", String.valueOf(this.currentPage));
 					request.connectTimeout(10000);
 					request.readTimeout(10000);
 					request.form(params);

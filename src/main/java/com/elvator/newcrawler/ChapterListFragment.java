@@ -170,6 +170,8 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
             // Cancel loading progress
             this.reader.cancel();
         }
+        // Leaving the screen stops watching the book record.
+        mActivity.getContentResolver().unregisterContentObserver(recordObserver);
         return false;
     }
 

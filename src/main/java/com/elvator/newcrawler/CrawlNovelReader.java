@@ -140,9 +140,8 @@ public class CrawlNovelReader extends NetNovelRead {
         if (isLoading() && forContentRead) {
             TipManager.getInstance().showTip(chapterHandler == null ? "正在加载章节内容" : "正在加载下一个章节");
         } else {
-            // Preloaded text is used only if it was fetched for this same index. Checking the
-            // content as well covers a preload still in flight, which sets the title before the
-            // content.
+            // Preloaded text is used only if it was fetched for this same index; a preload still
+            // in flight has set neither field yet.
             if (preLoadChapterIndex == nextChapterIndex && !TextUtils.isEmpty(preLoadContent) && !TextUtils.isEmpty(preLoadTitle)) {
                 title = preLoadTitle;
                 content = preLoadContent;
@@ -177,20 +176,29 @@ public class CrawlNovelReader extends NetNovelRead {
      * first, so stale text can never match the new index.
      */
     private void preLoad() {
-        preLoadChapterIndex = nextChapterIndex;
-        preLoadTitle = null;
-        preLoadContent = null;
+        final int index = nextChapterIndex;
+        synchronized (this) {
+            preLoadChapterIndex = index;
+            preLoadTitle = null;
+            preLoadContent = null;
+        }
         if (hasNext(context)) {
             new Thread() {
                 @Override
                 public void run() {
                     // Up to five attempts with a one-second pause after each failure. If all fail,
-                    // the fields stay null and next() falls back to a network load.
+                    // the fields stay null and next() falls back to a network load. The text is
+                    // kept only while no later preload has taken over the fields.
                     for (int i = 0; i < 5; i++) {
                         try {
-                            CrawlChapter ch = crawlChapters.get(preLoadChapterIndex);
-                            preLoadTitle = ch.getName();
-                            preLoadContent = CrawlUtils.getChapterContent(ch, chapter);
+                            CrawlChapter ch = crawlChapters.get(index);
+                            String text = CrawlUtils.getChapterContent(ch, chapter);
+                            synchronized (CrawlNovelReader.this) {
+                                if (preLoadChapterIndex == index) {
+                                    preLoadTitle = ch.getName();
+                                    preLoadContent = text;
+                                }
+                            }
                             break;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -278,6 +286,7 @@ public class CrawlNovelReader extends NetNovelRead {
             // One first try plus five retries per round. An index past the list end, or a null
             // list after a failed sync, throws and is retried like a network error.
             int retryTime = 5;
+            boolean offlineRetried = false;
             while (!isCancelled()) {
                 try {
                     if (crawlChapters == null) {
@@ -287,7 +296,10 @@ public class CrawlNovelReader extends NetNovelRead {
                     currentChapterName = ch.getName();
                     title = ch.getName();
                     content = CrawlUtils.getChapterContent(ch, chapter);
-                    return 200;
+                    // No content found on the page is retried like an error.
+                    if (content != null) {
+                        return 200;
+                    }
                 } catch (HttpStatusException e) {
                     e.printStackTrace();
                     // A 404 means the chapter page is missing, so retrying cannot help.
@@ -306,14 +318,17 @@ public class CrawlNovelReader extends NetNovelRead {
                     }
                     continue;
                 }
-                // Retries used up: if the network itself is unreachable, start a new round of retries
+                // Retries used up: if the network itself is unreachable, start one more round of retries
                 try {
                     Jsoup.connect("https://www.baidu.com/").get();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // With no network, this loop keeps going until the task is cancelled.
-                    retryTime = 5;
-                    continue;
+                    // With no network after that round as well, the load fails.
+                    if (!offlineRetried) {
+                        offlineRetried = true;
+                        retryTime = 5;
+                        continue;
+                    }
                 }
                 return -1;
             }

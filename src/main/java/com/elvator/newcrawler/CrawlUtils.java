@@ -238,7 +238,7 @@ public class CrawlUtils {
             String[] urlParas = url.split("\\?");
             String html = httpPost(urlParas[0], urlParas[1], charset);
             updateBaseUrl(urlParas[0]);
-            doc = Jsoup.parse(html, charset);
+            doc = Jsoup.parse(html, urlParas[0]);
         } else {
             updateBaseUrl(url);
             doc = CrawlUtils.getDocument(url);
@@ -258,9 +258,10 @@ public class CrawlUtils {
     }
 
     /**
-     * Returns the response body with line breaks removed, since readLine drops them. On any
-     * failure it returns "" or whatever was read so far.
+     * Returns the response body with line breaks removed, since readLine drops them. A failure,
+     * an error status included, is rethrown unchecked through SneakyThrows.
      */
+    @SneakyThrows
     public static String httpPost(String url, String param, String charset) {
         PrintWriter out = null;
         BufferedReader in = null;
@@ -292,6 +293,7 @@ public class CrawlUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         //使用finally块来关闭输出流、输入流
         finally {

@@ -101,7 +101,7 @@ public class NovelInfoFragment extends CommonListFragment implements IAsyncTask 
             Log.d("--downloadurl:" + downloadUrl);
             String suffix = getFileSuffix(downloadUrl);
             Log.d("--suffix:" + suffix);
-            BookStoreListActivity.addBookToDownloads(mActivity, downloadUrl, novel.getName(), novel.getName() + suffix, source.getSource().getName());
+            BookStoreListActivity.addBookToDownloads(mActivity, downloadUrl, novel.getName(), novel.getName().replaceAll("[\\:*?<>| ]", "") + suffix, source.getSource().getName());
         } else {
             AsyncTaskDialog.open(mActivity, null, "获取下载链接", new IAsyncTask() {
                 private final List<CrawlDownload> lines = new ArrayList<>();

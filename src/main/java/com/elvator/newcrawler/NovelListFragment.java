@@ -115,7 +115,8 @@ public class NovelListFragment extends CommonListFragment implements IAsyncTask 
                 } else {
                     if (!TextUtils.isEmpty(cate.getUrl())) {
                         try {
-                            String regexs = cate.getUrl().replace("${page}", "(\\d+)");
+                            // The address is matched literally, except for the page number and the keyword.
+                            String regexs = Pattern.quote(cate.getUrl()).replace("${keyword}", "\\E.*?\\Q").replace("${page}", "\\E(\\d+)\\Q");
                             Matcher matcher = Pattern.compile(regexs).matcher(tp);
                             if (matcher.find()) {
                                 totalPage = Integer.valueOf(matcher.group(1));

@@ -22,7 +22,7 @@ import java.util.List;
 
 class SearchTask implements IAsyncTask {
     final SearchResultFragment fragment;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     SearchTask(SearchResultFragment fragment) {
         this.fragment = fragment;
@@ -48,8 +48,11 @@ class SearchTask implements IAsyncTask {
             if (cate != null) {
                 try {
                     List<CrawlNovel> novels = CrawlUtils.parseNovels(site, cate, fragment.keyword, 1);
-                    if (novels != null && !novels.isEmpty()) {
-                        fragment.resultMap.put(site, novels);
+                    // Nothing is added once the search is cancelled, so the UI thread reads the map alone.
+                    synchronized (fragment.resultMap) {
+                        if (novels != null && !novels.isEmpty() && !cancelled) {
+                            fragment.resultMap.put(site, novels);
+                        }
                     }
                 } catch (Exception e) {
                 }
@@ -60,7 +63,9 @@ class SearchTask implements IAsyncTask {
 
     @Override
     public void onCanceled() {
-        cancelled = true;
+        synchronized (fragment.resultMap) {
+            cancelled = true;
+        }
         if (fragment.resultMap.isEmpty()) {
             Fusion.syncForceTTS("取消");
             fragment.mActivity.back();

@@ -183,4 +183,28 @@ public class SampleStoreTest {
 		waitFor(() -> spoken().contains("书目阅读界面"));
 		assertTrue(BookContentRead.getPageView().getContentDescription().toString().contains("阿远在炉灰里找到一柄生锈的剑"));
 	}
+
+	@Test
+	public void downloadAgainAfterTheFileWasDeletedShowsItsProgress() throws Exception {
+		openSampleStore();
+		open(1);
+		waitForItems("古典武侠", "新派武侠");
+		open(0);
+		waitForItems("青锋剑", "雪夜行", "江湖旧梦", "加载更多");
+		open(0);
+		waitForItems("作者", "简介", "下载");
+		open(2);
+		waitForItems("作者", "简介", "阅读");
+		Cursor row = store.getContentResolver().query(DownloadTable.CONTENT_URI, new String[] {"hint"},
+				"uri=?", new String[] {"http://market.example/site/files/101.txt"}, null);
+		assertTrue(row.moveToFirst());
+		assertTrue(new File(URI.create(row.getString(0))).delete());
+		row.close();
+		back();
+		waitForItems("青锋剑", "雪夜行", "江湖旧梦", "加载更多");
+		open(0);
+		waitForItems("作者", "简介", "下载");
+		open(2);
+		waitForItems("作者", "简介", "阅读");
+	}
 }

@@ -206,6 +206,8 @@ public class BookshelfTest {
 		choose(list.mListView, "松下.txt");
 		assertEquals("[阅读, 编码选择, 删除, 删除（包括原文件）, 上移]", rows(list.mListView).toString());
 		Gestures.swipe(list.mListView, -500, 0);
+		db().execSQL("insert into table_notes(bookid, notePos, lenInByte, content) select _id, 1, 2, '注' from table_books where bookname = '水边.txt'");
+		db().execSQL("insert into table_chapters(bookid, chapterPos, chapterTitle) select _id, 0, '第一章' from table_books where bookname = '山居.txt'");
 		choose(list.mListView, "水边.txt");
 		choose(list.mListView, "上移");
 		assertEquals("[水边.txt, 山居.txt, 松下.txt]", rows(list.mListView).toString());
@@ -214,6 +216,9 @@ public class BookshelfTest {
 		assertEquals("[水边.txt, 松下.txt, 山居.txt]", rows(list.mListView).toString());
 		assertEquals("[水边.txt, 松下.txt, 山居.txt]", query("select bookname from table_books where setid = 1 order by _id").toString());
 		assertTrue(spoken().containsAll(java.util.Arrays.asList("上移成功", "下移成功")));
+		// the note and the chapter stay with their books
+		assertEquals("[水边.txt/山居.txt]", query("select (select bookname from table_books b join table_notes n on n.bookid = b._id)"
+				+ " || '/' || (select bookname from table_books b join table_chapters c on c.bookid = b._id)").toString());
 	}
 
 	/** Answers the confirmation screen that list opened with a swipe right; the list gets the answer. */

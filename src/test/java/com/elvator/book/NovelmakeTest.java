@@ -8,10 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
 
 import com.elvator.Gestures;
@@ -35,12 +43,15 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** 制作下载 of a crawled novel in the online store, built by NovelmakeService chapter after chapter. */
@@ -194,5 +205,82 @@ public class NovelmakeTest {
 		waitFor(() -> status() == 200);
 		assertWholeBook();
 		assertEquals(Collections.nCopies(3, "写入 " + book().getPath()), SystemOptionService.done());
+	}
+
+	@Test
+	public void aTitleWithASlashStaysInTheSiteFolder() throws Exception {
+		Path data = Files.createTempDirectory("data");
+		Files.createDirectories(data.resolve("site1.example"));
+		for (String name : new String[] {"site.json", "books.json"}) {
+			String text = read(new File("stubs/data/site1.example", name)).replace("山城晚灯", "山城/晚灯");
+			Files.write(data.resolve("site1.example").resolve(name), text.getBytes(StandardCharsets.UTF_8));
+		}
+		server.addHost("site1.example", new NovelSite(new ReplacementServer(data.toFile()), "site1.example"));
+		makeNovel();
+		waitFor(() -> spoken().contains("山城/晚灯下载完成！"));
+		assertWholeBook();
+	}
+
+	@Test
+	public void aChapterThatFailsWhileTheCardIsOutIsWrittenWhenItIsBack() throws Exception {
+		NovelSite site = new NovelSite(server, "site1.example");
+		AtomicBoolean asked = new AtomicBoolean();
+		server.addHost("site1.example", ex -> {
+			// the second chapter waits until let, so that the card is taken out meanwhile
+			if (ex.getRequestURI().getPath().equals("/book/4/2.html")) {
+				asked.set(true);
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+				}
+			}
+			site.handle(ex);
+		});
+		makeNovel();
+		waitFor(asked::get);
+		// the card is out: no volume, and the book file cannot be written
+		shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
+		File first = new File(book().getPath() + ".saved");
+		Files.move(book().toPath(), first.toPath());
+		assertTrue(book().mkdir());
+		gate.countDown();
+		AlarmManager alarms = app.getSystemService(AlarmManager.class);
+		waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+		// the card is back with the file as it was; the wakeup alarm goes off
+		assertTrue(book().delete());
+		Files.move(first.toPath(), book().toPath());
+		Gestures.storage();
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		deliver();
+		waitFor(() -> status() == 200);
+		assertWholeBook();
+	}
+
+	@Test
+	public void aChapterTheFileHelperFailsToWriteIsWrittenOnResume() throws Exception {
+		Gestures.installFileHelper();
+		String action = SystemOptionService.ACTIONS[2];
+		Binder helper = SystemOptionService.forAction(action);
+		AtomicInteger writes = new AtomicInteger();
+		// the helper dies on its second write (the second chapter)
+		Binder failing = new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				if (code == IBinder.FIRST_CALL_TRANSACTION + 1 && writes.incrementAndGet() == 2) throw new DeadObjectException();
+				return helper.transact(code, data, reply, flags);
+			}
+		};
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(SystemOptionService.PACKAGE),
+				new ComponentName(SystemOptionService.PACKAGE, action), failing);
+		makeNovel();
+		waitFor(() -> status() == 193);
+		DownloadMainActivity d = Robolectric.buildActivity(DownloadMainActivity.class).setup().get();
+		choose(d.mListView, "正在下载任务");
+		choose(d.mListView, "山城晚灯");
+		choose(d.mListView, "继续下载");
+		deliver();
+		waitFor(() -> status() == 200);
+		assertWholeBook();
 	}
 }

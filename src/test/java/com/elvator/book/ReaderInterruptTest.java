@@ -148,6 +148,32 @@ public class ReaderInterruptTest {
 		assertEquals("[第3句话在这里。, 第3句话在这里。, 第4句话在这里。, 第5句话在这里。]", said.subList(said.indexOf(sentence(3)), said.size()).toString());
 	}
 
+	@Test
+	public void aLeftReaderNoLongerHearsCalls() throws Exception {
+		open(ReaderSelectionTest.text(), null);
+		opened.remove(0).pause().stop().destroy();
+		BookContentRead reader = ReaderSelectionTest.open(opened, ReaderSelectionTest.text());
+		// the sound device holds the first sentence read, wherever the book opened
+		java.util.concurrent.atomic.AtomicBoolean held = new java.util.concurrent.atomic.AtomicBoolean(true);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			while (held.get() && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) SystemClock.sleep(5);
+		});
+		tap(BookContentRead.getPageView());
+		for (int i = 0; i < 400 && SpeakService.said().isEmpty(); i++) Thread.sleep(5);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) reader.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		app.sendBroadcast(new Intent("com.elvator.mmqq.callstatechanged").putExtra("incall", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> said = SpeakService.said();
+		held.set(false);
+		// the companion phone app still reports the call: reading stays paused
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		last();
+		assertEquals(said, SpeakService.said());
+		assertFalse(BookSpeaker.getInstance().isPlaying());
+	}
+
 	/** Presses a headset button: the system hands it to the reader's media session. */
 	private static void button(BookContentRead reader, int code) throws Exception {
 		java.lang.reflect.Field f = BookContentRead.class.getDeclaredField("mediaSession");

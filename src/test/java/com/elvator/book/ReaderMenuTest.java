@@ -59,8 +59,12 @@ public class ReaderMenuTest {
 			if (chapters) book.append(CHAPTERS[c]).append("\n");
 			for (int i = 0; i < 20; i++) book.append("水边有花").append(c * 20 + i == 5 ? "雨夜" : c * 20 + i == 45 ? "雨夜听雨夜雨夜" : "").append("第").append(c * 20 + i).append("行\n");
 		}
-		text = book.toString();
-		file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), chapters ? "山居笔记.txt" : "水边随笔.txt");
+		open(chapters ? "山居笔记.txt" : "水边随笔.txt", book.toString());
+	}
+
+	private void open(String name, String book) throws Exception {
+		text = book;
+		file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 		Activity host = Robolectric.setupActivity(TouchFormActivity.class);
 		BookContentRead.openBook(host, file.getPath());
@@ -169,6 +173,30 @@ public class ReaderMenuTest {
 		chapters(menu());
 		settle();
 		assertTrue(spoken().toString(), spoken().contains("该书籍没有区分章节"));
+	}
+
+	private static int pragma(String sql) {
+		try (Cursor c = BookshelfDbHelper.getSharedDatabase(RuntimeEnvironment.getApplication()).rawQuery("pragma " + sql, null)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+	}
+
+	// A full store fails the detection; once it has room again (the host's part, on a thread of its
+	// own), the next detection stores and lists the chapters
+	@Test
+	public void chaptersAreStoredOnceAFullStoreHasRoomAgain() throws Exception {
+		StringBuilder book = new StringBuilder();
+		for (int c = 1; c <= 300; c++) book.append("第").append(c).append("章 山居\n水边有花\n");
+		open("长篇.txt", book.toString());
+		pragma("max_page_count = " + pragma("page_count"));
+		chapters(menu());
+		settle();
+		java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> pragma("max_page_count = 100000")).get(5, java.util.concurrent.TimeUnit.SECONDS);
+		chapters(menu());
+		settle();
+		assertTrue(spoken().contains("章节列表界面"));
+		assertEquals(300, stored().size());
 	}
 
 	@Test

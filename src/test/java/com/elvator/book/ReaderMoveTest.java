@@ -47,10 +47,14 @@ public class ReaderMoveTest {
 
 	// 40 paragraphs of two sentences, one screen line each: 17 lines a page
 	private void open() throws Exception {
+		open("UTF-8");
+	}
+
+	private void open(String charset) throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 40; i++) text.append("第").append(i).append("段山中有雨，水边有花。\n");
 		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "山居笔记.txt");
-		Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+		Files.write(file.toPath(), text.toString().getBytes(charset));
 		Activity host = Robolectric.setupActivity(TouchFormActivity.class);
 		BookContentRead.openBook(host, file.getPath());
 		controller = started(host);
@@ -131,6 +135,21 @@ public class ReaderMoveTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("第 1 页, 共 3 页 ", page().get(17));
 		assertEquals("已是第一页了", said());
+	}
+
+	@Test
+	public void pagesBackInAUtf16Book() throws Exception {
+		open("UTF-16");
+		mode("页码");
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("第34段山中有雨，水边有花。", page().get(0));
+		drag(BookContentRead.getPageView(), 0, -50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		List<String> shown = page();
+		assertEquals("第17段山中有雨，水边有花。", shown.get(0));
+		assertEquals("第 2 页, 共 3 页 ", shown.get(shown.size() - 1));
 	}
 
 	@Test

@@ -135,11 +135,12 @@ public class ReaderSelectionTest {
 		assertTrue(spoken().contains("已复制"));
 		assertFalse(menu.isShowing());
 
-		// back on the first page, the cursor where the selection ended: line 3, column 1
+		// back on the first page, the cursor where that page's selection ended: the end of its last line,
+		// so two characters on run into the next page
 		longPress(page);
 		key(reader, KeyEvent.KEYCODE_DPAD_RIGHT, 2);
 		act(page, TextSelection.ShortcutAction.AppendCopy);
-		assertEquals(selected + "3句话", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(selected + "第1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertTrue(spoken().contains("已追加复制"));
 
 		longPress(page);
@@ -147,17 +148,18 @@ public class ReaderSelectionTest {
 		act(page, TextSelection.ShortcutAction.AddNote);
 		assertTrue(spoken().contains("请输入笔记"));
 		answer("好句");
-		// two characters on, a mark on "。"
+		// the note on "第" at the next page's top, and the reader back at the first page's end: two
+		// characters on, a mark on the "1" of "第17句"
 		key(reader, KeyEvent.KEYCODE_DPAD_RIGHT, 2);
 		longPress(page);
 		act(page, TextSelection.ShortcutAction.AddSign);
 		assertEquals(2, java.util.Collections.frequency(spoken(), "添加成功"));
 
-		int line3 = text.indexOf("第3句话");
+		int line17 = text.indexOf("第17句");
 		Cursor c = BookshelfDbHelper.getSharedDatabase(app).rawQuery("select notePos,lenInByte,content from table_notes order by notePos", null);
 		List<String> notes = new ArrayList<>();
 		while (c.moveToNext()) notes.add(c.getInt(0) + "," + c.getInt(1) + "," + c.getString(2));
 		c.close();
-		assertEquals("[" + offset(text, line3 + 4) + ",6,好句, " + offset(text, line3 + 7) + ",3,null]", notes.toString());
+		assertEquals("[" + offset(text, line17) + ",3,好句, " + offset(text, line17 + 1) + ",1,null]", notes.toString());
 	}
 }

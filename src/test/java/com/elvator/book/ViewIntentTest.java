@@ -3,6 +3,7 @@ package com.elvator.book;
 import static com.elvator.Gestures.spoken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.channels.Channels;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewIntentTest {
@@ -72,5 +75,22 @@ public class ViewIntentTest {
 		view(Uri.parse("content://com.example.sender.files/shared/晚风.txt"));
 		Gestures.waitFor(() -> BookshelfTest.page().startsWith("第0行，晚风吹动了窗前的风铃。"));
 		assertTrue(new File(Gestures.storage(), "晨光读书下载/晚风.txt").exists());
+	}
+
+	@Test
+	public void reopensASharedBookWhoseStreamTellsNoLength() throws Exception {
+		Gestures.installSpeech();
+		byte[] book = java.nio.file.Files.readAllBytes(BookshelfTest.lines(new File(RuntimeEnvironment.getApplication().getCacheDir(), "晚风.txt"), "晚风吹动了窗前的风铃").toPath());
+		Uri uri = Uri.parse("content://com.example.sender.files/shared/晚风.txt");
+		// the other app streams the book, as through a pipe, and reports no bytes available
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+				() -> Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(book))));
+		view(uri);
+		Gestures.waitFor(() -> spoken().stream().anyMatch(t -> t.startsWith("阅读界面，第1页,")));
+		view(uri);
+		Gestures.waitFor(() -> spoken().stream().filter(t -> t.startsWith("阅读界面，第1页,") || t.startsWith("文件没有内容")).count() == 2);
+		assertEquals(2, spoken().stream().filter(t -> t.startsWith("阅读界面，第1页,")).count());
+		assertTrue(BookshelfTest.page(), BookshelfTest.page().startsWith("第0行，晚风吹动了窗前的风铃。"));
+		assertEquals(book.length, new File(Gestures.storage(), "晨光读书下载/晚风.txt").length());
 	}
 }

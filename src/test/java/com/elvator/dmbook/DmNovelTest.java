@@ -19,8 +19,11 @@ import com.elvator.Gestures;
 import com.elvator.book.BookContentRead;
 import com.elvator.book.BookList;
 import com.elvator.book.records.RecordsListActivity;
+import com.elvator.dmbook.bean.Chapter;
 import com.elvator.dmbook.bean.Novel;
+import com.elvator.stubs.ApiBook;
 import com.elvator.stubs.ReplacementServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +37,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** A saved novel of the older novel service (api.example) opened from the online bookshelf: chapter pages of 20, chapters read from their ZIPs. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +98,35 @@ public class DmNovelTest {
 		choose(list, "第二十二章 新年");
 		waitFor(() -> chapterFile().equals("第二十二章 新年\n新年的第一条船，载着鞭炮声离了岸。\n"));
 		Gestures.swipe(BookContentRead.getPageView(), -500, 0);
+	}
+
+	@Test
+	public void aFailedRequestIsTriedAgain() throws Exception {
+		HttpHandler api = new ApiBook(server);
+		AtomicBoolean failed = new AtomicBoolean();
+		server.addHost("api.example", ex -> {
+			if (failed.getAndSet(true)) api.handle(ex);
+			else ReplacementServer.send(ex, 500, "text/plain", new byte[0]);
+		});
+		Novel novel = new Novel();
+		novel.setId(7);
+		novel.setName("江村纪事");
+		novel.setChapterCount(22);
+		new DmNovelRead(novel, 0, null, 0).next(app, null);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("第一章 春水\n开春的江水涨了，渡口的石阶又淹了两级。\n", chapterFile());
+	}
+
+	@Test
+	public void syncOfAGrownNovelRefetchesTheHeldPage() {
+		Novel novel = new Novel();
+		novel.setId(7);
+		novel.setName("江村纪事");
+		novel.setChapterCount(21);
+		Chapter held = new Chapter();
+		held.setName("第二十一章 守岁");
+		List<String> names = new ArrayList<>();
+		for (Chapter c : new DmNovelRead(novel, 2, Collections.singletonList(held), 0).syncChapters()) names.add(c.getName());
+		assertEquals(Arrays.asList("第二十一章 守岁", "第二十二章 新年"), names);
 	}
 }

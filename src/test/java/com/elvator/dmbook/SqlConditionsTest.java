@@ -11,4 +11,10 @@ public class SqlConditionsTest {
 		assertEquals("({alias}.novelid = 12345)", SqlConditions.equalsCondition("novelid", 12345));
 		assertEquals("({alias}.name like '%剑%')", SqlConditions.likeCondition("name", "%剑%"));
 	}
+
+	@Test
+	public void quotesInValuesAreDoubled() {
+		assertEquals("({alias}.name = 'It''s')", SqlConditions.equalsCondition("name", "It's"));
+		assertEquals("({alias}.name like '%剑''%')", SqlConditions.likeCondition("name", "%剑'%"));
+	}
 }

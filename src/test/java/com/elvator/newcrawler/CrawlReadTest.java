@@ -7,6 +7,7 @@ import static com.elvator.newcrawler.BookStoreTest.last;
 import static com.elvator.newcrawler.BookStoreTest.open;
 import static com.elvator.newcrawler.BookStoreTest.openCategory;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,11 @@ import com.elvator.book.BookStoreListActivity;
 import com.elvator.book.download.DownloadTable;
 import com.elvator.book.novelmake.NovelmakeService;
 import com.elvator.book.records.RecordProvider;
+import com.elvator.newcrawler.bean.Chapter;
+import com.elvator.newcrawler.bean.CrawlNovel;
+import com.elvator.stubs.NovelSite;
 import com.elvator.stubs.ReplacementServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -38,6 +44,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** A crawled novel of the sample sites read online, downloaded and built into a file, from its details in the online bookstore. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +98,100 @@ public class CrawlReadTest {
 		assertEquals(1, books.getCount());
 		books.close();
 		controller.pause().stop().destroy();
+	}
+
+	/** 山海行 of the sample site as the online shelf keeps it, at chapter index; its chapter rules without or with the clean rule. */
+	private static CrawlNovelReader shanhaixing(int index, boolean clean) throws Exception {
+		Chapter rules = JSON.parseObject(JSON.parseObject(new String(Files.readAllBytes(new File("stubs/data/site1.example/site.json").toPath()), "UTF-8"))
+				.getJSONObject("rules").getString("chapter"), Chapter.class);
+		if (!clean) rules.setClean(null);
+		CrawlNovel novel = new CrawlNovel();
+		novel.setName("山海行");
+		novel.setChaptersUrl("http://site1.example/book/1/");
+		return new CrawlNovelReader(rules, novel, null, index);
+	}
+
+	/** site1.example, but the pages of 山海行 whose path the filter answers with its own status (0: the site's page). */
+	private void site1(java.util.function.ToIntFunction<String> filter) {
+		HttpHandler site = new NovelSite(server, "site1.example");
+		server.addHost("site1.example", ex -> {
+			int code = filter.applyAsInt(ex.getRequestURI().getPath());
+			if (code == 0) site.handle(ex);
+			else ReplacementServer.send(ex, code, "text/html; charset=utf-8", "<html><body><h1>第二章 渡河</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+		});
+	}
+
+	/** Waits up to 20 s (two rounds of retries with the reachability page down take about 12). */
+	private static void waitLong(java.util.function.BooleanSupplier done) throws InterruptedException {
+		try {
+			waitFor(done);
+		} catch (AssertionError e) {
+			waitFor(done);
+		}
+	}
+
+	@Test
+	public void aChapterThatKeepsFailingWhileTheNetworkSeemsDownIsSkippedAfterOneMoreRound() throws Exception {
+		site1(path -> path.equals("/book/1/2.html") ? 500 : 0);
+		// the reachability page does not answer either, as when the device is offline
+		server.addHost("www.baidu.com", ex -> ReplacementServer.send(ex, 503, "text/plain", new byte[0]));
+		shanhaixing(1, true).next(RuntimeEnvironment.getApplication(), null);
+		waitLong(() -> Gestures.chapterFile().startsWith("第三章 夜市"));
+	}
+
+	@Test
+	public void aMissingLastChapterEndsTheLoadSoAnotherChapterOpensAtOnce() throws Exception {
+		site1(path -> path.equals("/book/1/4.html") ? 404 : 0);
+		CrawlNovelReader novel = shanhaixing(2, true);
+		novel.next(RuntimeEnvironment.getApplication(), null);
+		waitFor(() -> Gestures.chapterFile().startsWith("第三章 夜市"));
+		ActivityController<BookContentRead> controller = Robolectric.buildActivity(BookContentRead.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		press(controller.get(), KeyEvent.KEYCODE_0);
+		waitFor(() -> spoken().contains("章节资源不存在，跳过一个章节"));
+		novel.next(RuntimeEnvironment.getApplication(), 1);
+		waitFor(() -> Gestures.chapterFile().startsWith("第二章 渡河"));
+		assertFalse(spoken().contains("正在加载章节内容"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aChapterPageWithoutItsTextIsLoadedAgain() throws Exception {
+		AtomicInteger served = new AtomicInteger();
+		site1(path -> path.equals("/book/1/2.html") && served.getAndIncrement() == 0 ? 200 : 0);
+		shanhaixing(1, false).next(RuntimeEnvironment.getApplication(), null);
+		waitFor(() -> Gestures.chapterFile().contains("大河横在面前，船夫说要等风停。"));
+		assertTrue(Gestures.chapterFile().startsWith("第二章 渡河\n\n"));
+	}
+
+	@Test
+	public void aPreloadThatEndsAfterTheReaderMovedOnIsNotShownForTheNextChapter() throws Exception {
+		// the first fetch of chapter 2 (the preload after chapter 1) answers only when let
+		CountDownLatch slow = new CountDownLatch(1);
+		AtomicInteger chapter2 = new AtomicInteger(), chapter3 = new AtomicInteger();
+		HttpHandler site = new NovelSite(server, "site1.example");
+		server.addHost("site1.example", ex -> {
+			String path = ex.getRequestURI().getPath();
+			if (path.equals("/book/1/2.html") && chapter2.getAndIncrement() == 0) {
+				try {
+					slow.await();
+				} catch (InterruptedException e) {
+				}
+			}
+			site.handle(ex);
+			if (path.equals("/book/1/3.html")) chapter3.incrementAndGet();
+		});
+		CrawlNovelReader reader = shanhaixing(0, true);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		reader.next(app, null);
+		waitFor(() -> Gestures.chapterFile().startsWith("第一章 出山") && chapter2.get() == 1);
+		reader.next(app, null);
+		waitFor(() -> Gestures.chapterFile().startsWith("第二章 渡河") && chapter3.get() == 1);
+		Thread.sleep(300);
+		slow.countDown();
+		Thread.sleep(500);
+		reader.next(app, null);
+		waitFor(() -> Gestures.chapterFile().startsWith("第三章 夜市"));
+		assertTrue(Gestures.chapterFile().contains("镇上的夜市灯火通明。"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class PartListFragment extends CommonListFragment {
 
 	@Override
 	public void fillListView(List<ListItem> listModel) {
-		if (partItems != null && !partItems.isEmpty()) {
+		if (partItems != null) {
 			listModel.addAll(partItems);
 			return;
 		}
@@ -55,7 +56,9 @@ public class PartListFragment extends CommonListFragment {
 
 			@Override
 			public void onComplete() {
-				partItems = response.getItems();
+				// A server that has no parts may leave the list out; it counts as empty, so the
+				// refresh below shows it instead of asking again.
+				partItems = response.getItems() != null ? response.getItems() : new ArrayList<PartItem>();
 				// 去除该方法类型的item
 				for (PartItem item : partItems) {
 					if (TextUtils.equals(item.getMethodType(), "KuGouMusicLycSearch")) {

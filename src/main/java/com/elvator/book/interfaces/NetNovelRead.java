@@ -63,7 +63,7 @@ public abstract class NetNovelRead implements BookReader {
 
     /**
      * The index moves past the failed chapter before calling next again with the stored context
-     * and handler. A run of failures therefore skips chapters one at a time. The spoken notice is
+     * and handler, while a chapter is left. A run of failures therefore skips chapters one at a time. The spoken notice is
      * given only in content-read mode.
      */
     protected void onChapterContentLoadFail() {
@@ -71,7 +71,10 @@ public abstract class NetNovelRead implements BookReader {
         if (isForContentRead()) {
             Fusion.syncForceTTS("章节资源不存在，跳过一个章节");
         }
-        next(context, nextHandler);
+        // Past the last chapter there is nothing left to skip to.
+        if (hasNext(context)) {
+            next(context, nextHandler);
+        }
     }
 
     /**
@@ -103,15 +106,13 @@ public abstract class NetNovelRead implements BookReader {
     public File saveToFile(Context context, String title, String content) {
         String path = context.getFilesDir().getAbsolutePath() + "/smbook.txt";
         File result = new File(path);
-        try {
-            Writer fWriter = new FileWriter(result);
+        try (Writer fWriter = new FileWriter(result)) {
             if (!Fusion.isEmpty(title)) {
                 fWriter.append(title);
                 fWriter.append("\n\n");
             }
             fWriter.append(content);
             fWriter.flush();
-            fWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

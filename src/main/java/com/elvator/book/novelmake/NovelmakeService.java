@@ -366,9 +366,9 @@ public class NovelmakeService extends Service implements ChapterHandler {
 	}
 
 	/**
-	 * Files go under a subfolder named after the website when one is set. The first candidate uses
-	 * the title unchanged; later ones drop colons, *, ?, <, >, | and spaces and add a counter, so
-	 * "A B" gives "A B.txt", then "AB_1.txt", "AB_2.txt".
+	 * Files go under a subfolder named after the website when one is set. Every candidate drops
+	 * slashes, backslashes, colons, *, ?, ", <, > and |; the first keeps spaces, later ones drop them
+	 * and add a counter, so "A B" gives "A B.txt", then "AB_1.txt", "AB_2.txt".
 	 */
 	private String buildOutputPath() {
 		String website = currentBook.getWebSite();
@@ -381,13 +381,14 @@ public class NovelmakeService extends Service implements ChapterHandler {
 		if (!downloadDir.exists() || !downloadDir.isDirectory()) {
 			downloadDir.mkdirs();
 		}
-		String simpleName = bookTitle.replaceAll("[\\:*?<>| ]", "");
+		String safeTitle = bookTitle.replaceAll("[\\\\/:*?\"<>|]", "");
+		String simpleName = safeTitle.replace(" ", "");
 		int suffixNumber = 0;
 		while (true) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(downloadDir.getPath()).append(File.separator);
 			if (suffixNumber == 0) {
-				sb.append(bookTitle);
+				sb.append(safeTitle);
 			} else {
 				sb.append(simpleName).append("_").append(suffixNumber);
 			}
@@ -435,6 +436,10 @@ public class NovelmakeService extends Service implements ChapterHandler {
 		// throws.
 		try {
 			unbindService(BookSpeaker.serviceConnection);
+		} catch (Exception e) {
+		}
+		try {
+			unbindService(forDownloadConnection);
 			unbindService(downloadConnection);
 		} catch (Exception e) {
 		}
@@ -602,6 +607,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 	public void onChapterContentReady(final String title, final String content) {
 		Log.d("on success with title :" + title);
 		Log.d("on success with content :" + content);
+		final int recordId = currentId;
 		new Thread() {
 			@Override
 			public void run() {
@@ -616,17 +622,17 @@ public class NovelmakeService extends Service implements ChapterHandler {
 					// helper, with forDownloadService preferred over downloadService.
 					if (!isServiceBound()) {
 						OutputStream fos = openOutputStream(NovelmakeService.this, dest);
-						OutputStreamWriter writer = new OutputStreamWriter(fos);
-						// Each chapter starts with three newlines, then the title and two newlines
-						// when there is one.
-						writer.append("\n\n\n");
-						if (title != null) {
-							writer.append(title);
-							writer.append("\n\n");
+						try (OutputStreamWriter writer = new OutputStreamWriter(fos)) {
+							// Each chapter starts with three newlines, then the title and two
+							// newlines when there is one.
+							writer.append("\n\n\n");
+							if (title != null) {
+								writer.append(title);
+								writer.append("\n\n");
+							}
+							writer.append(content);
+							writer.flush();
 						}
-						writer.append(content);
-						writer.flush();
-						writer.close();
 					} else {
 						try {
 							if (forDownloadService != null) {
@@ -656,7 +662,8 @@ public class NovelmakeService extends Service implements ChapterHandler {
 								throw new IOException();
 							}
 						} catch (RemoteException e) {
-							// Remote failures are ignored and the chapter counts as written
+							// A failed remote call fails the chapter like a short write.
+							throw new IOException(e);
 						} finally {
 							openHandle = -1;
 						}
@@ -664,16 +671,19 @@ public class NovelmakeService extends Service implements ChapterHandler {
 				} catch (SecurityException e) {
 					Fusion.syncForceTTS("您的手机不允许点明读书写外置存储卡,请使用内置存储卡下载!");
 					// The path is cleared so a new one is built on the next attempt, and all
-					// active records are paused.
+					// active records are paused. The record keeps the unwritten chapter as next.
 					destinationPath = null;
+					currentBook.setNextChapterIndex(currentBook.getNextChapterIndex() - 1);
 					updateRecord(false, true);
 					pauseAll();
 					return;
 				} catch (IOException e) {
 					File storageRoot = findStorageRoot(NovelmakeService.this, destinationPath);
 					// Unmounted storage only schedules a retry; the record stays active and
-					// nothing is paused.
+					// nothing is paused. Clearing currentId lets the wakeup's processNext reload
+					// the record as last saved, so the chapter is fetched again.
 					if (!Utility.isStorageMounted(NovelmakeService.this) || storageRoot == null) {
+						currentId = -1;
 						scheduleCheck(1000);
 						Utility.log("Util_", "external media not mounted while writing destination file");
 						return;
@@ -689,8 +699,15 @@ public class NovelmakeService extends Service implements ChapterHandler {
 						Log.d("insufficient space while writing destination file");
 					}
 					Utility.log("Util_", "eeeeeeeeeeeeee:"+e.getMessage());
+					// The record keeps the unwritten chapter as next, so a resume writes it.
+					currentBook.setNextChapterIndex(currentBook.getNextChapterIndex() - 1);
 					updateRecord(false, true);
 					pauseAll();
+					return;
+				}
+				// A pause or removal meanwhile has cleared or replaced the current record; this
+				// thread then leaves the new one alone.
+				if (recordId != currentId) {
 					return;
 				}
 				// While chapters remain, progress is saved and the record stays current. The last

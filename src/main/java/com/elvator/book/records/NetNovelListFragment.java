@@ -70,9 +70,11 @@ public class NetNovelListFragment extends CommonListFragment {
 			Cursor cursor = mActivity.getContentResolver().query(getContentUri(), new String[]{"bookitem"}, "_id=" + this.id, null, null);
 			if (cursor.moveToNext()) {
 				NetNovelRead ret = JSON.parseObject(cursor.getString(0), read.getClass());
+				cursor.close();
 				ret.setId(this.id);
 				return ret;
 			}
+			cursor.close();
 			return null;
 		}
 	}

@@ -293,9 +293,10 @@ public class RecordProvider extends ContentProvider {
 		value.put("bookitem", bookitem);
 		value.put("bookitemclass", novelRead.getClass().getName());
 		if (id == -1) {
-			// For the bookName 三体 the pattern is %"bookName":"三体"%. It only matches if the stored
-			// JSON has exactly that key/value text.
-			Cursor best = context.getContentResolver().query(RecordProvider.myBooksUri, new String[]{"_id"}, "bookitem like ?", new String[]{"%\"bookName\":\"" + novelRead.getBookName() + "\"%"}, null);
+			// For the bookName 三体 the pattern is %"bookName":"三体"%, the name written with the same
+			// JSON escaping as the stored text. It only matches if the stored JSON has exactly that
+			// key/value text.
+			Cursor best = context.getContentResolver().query(RecordProvider.myBooksUri, new String[]{"_id"}, "bookitem like ?", new String[]{"%\"bookName\":" + JSON.toJSONString(novelRead.getBookName()) + "%"}, null);
 			if (best.getCount() > 0) {
 				best.moveToFirst();
 				id = best.getInt(0);
@@ -384,7 +385,7 @@ public class RecordProvider extends ContentProvider {
 				return null;
 			}
 			notifyAllUris(uri, uriFlag);
-			resultUri = myBooksUri;
+			resultUri = novelMakesUri;
 			break;
 		case BOOKS:
 			ContentValues bookValues = new ContentValues();

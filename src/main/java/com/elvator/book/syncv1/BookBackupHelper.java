@@ -25,6 +25,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 云同步备份帮助类
@@ -120,6 +121,10 @@ public class BookBackupHelper {
                 editor.putInt(key, (Integer) value);
               } else if (value instanceof Float) {
                 editor.putFloat(key, (Float) value);
+              } else if (value instanceof Long) {
+                editor.putLong(key, (Long) value);
+              } else if (value instanceof Set) {
+                editor.putStringSet(key, (Set<String>) value);
               }
             }
             editor.commit();
@@ -147,15 +152,15 @@ public class BookBackupHelper {
   }
 
   private static void copyFile(File src, File dest) throws IOException {
-    FileChannel in = new FileInputStream(src).getChannel();
-    FileChannel out = new FileOutputStream(dest).getChannel();
-    try {
-      in.transferTo(0, in.size(), out);
-    } catch (Exception e) {
-      e.printStackTrace();
-    } finally {
-      if (in != null) in.close();
-      if (out != null) out.close();
+    try (FileChannel in = new FileInputStream(src).getChannel();
+         FileChannel out = new FileOutputStream(dest).getChannel()) {
+      try {
+        in.transferTo(0, in.size(), out);
+      } catch (Exception e) {
+        e.printStackTrace();
+        dest.delete();
+        throw e;
+      }
     }
   }
 

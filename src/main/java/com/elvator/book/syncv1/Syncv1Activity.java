@@ -31,9 +31,9 @@ public class Syncv1Activity extends CommonListActivity {
 
         @Override public Integer doInBackground(AsyncTaskDialog asyncTaskDialog) {
           try {
-            BookBackupHelper.zipBackup(Syncv1Activity.this, cacheFile);
+            boolean zipped = BookBackupHelper.zipBackup(Syncv1Activity.this, cacheFile);
 
-            if (cacheFile.length() > 0) return 200;
+            if (zipped && cacheFile.length() > 0) return 200;
             else Fusion.syncForceTTS("没有需要同步的数据");
           } catch (IOException e) {
             e.printStackTrace();

@@ -69,8 +69,8 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
                 cursor.close();
 
                 List<ListItem> list = getListModel();
-                if (list.size() > 0 && list.get(0) instanceof BookCommandItem) {
-                    BookCommandItem item = (BookCommandItem) list.get(0);
+                if (list.size() > 1 && list.get(1) instanceof BookCommandItem) {
+                    BookCommandItem item = (BookCommandItem) list.get(1);
                     if (item.cmdStrId == R.string.chapter_cur) {
                         item.cmdStr = ChapterListFragment.this.chapterReader.currentChapterName();
                         refreshModel();
@@ -183,6 +183,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
         if (chapterReader != null) {
             chapterReader.cancel();
         }
+        mActivity.getContentResolver().unregisterContentObserver(contentObserver);
         return false;
     }
 

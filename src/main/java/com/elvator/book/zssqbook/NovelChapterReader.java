@@ -186,6 +186,7 @@ public class NovelChapterReader extends NetNovelRead {
         @Override
         protected Integer doInBackground(String... params) {
             int testCount = 5;
+            boolean offlineRetried = false;
 
             while (!isCancelled()) {
                 try {
@@ -221,11 +222,14 @@ public class NovelChapterReader extends NetNovelRead {
                     Jsoup.connect("http://www.baidu.com/").get();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // network unreachable: start another round of retries
-                    testCount = 5;
-                    continue;
+                    // network unreachable: one more round of retries, then the load fails
+                    if (!offlineRetried) {
+                        offlineRetried = true;
+                        testCount = 5;
+                        continue;
+                    }
                 }
-                // network is reachable, so the chapter itself cannot be loaded
+                // network is reachable (or still down after that round), so the chapter cannot be loaded
                 break;
             }
             return -1;
@@ -236,6 +240,8 @@ public class NovelChapterReader extends NetNovelRead {
             if (result == 200) {
                 onChapterContentLoadSuccess();
             } else {
+                // Still RUNNING until this returns: cleared so the skip's next() is not refused as loading.
+                requestTask = null;
                 onChapterContentLoadFail();
             }
         }

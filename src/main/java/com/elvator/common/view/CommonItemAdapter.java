@@ -165,9 +165,9 @@ public class CommonItemAdapter extends BaseListAdapter {
 		// 增加描述信息控件。
 		if (layerCount - 2 >= 0) {
 			layerCount -= 2;
-			// 应用单行描述信息。
-			holder.getDescription().setText(
-					item.getCommonDescription().toString());
+			// 应用单行描述信息。 Layout 4 is also used when only the second description is set.
+			holder.getDescription().setText(item.getCommonDescription() == null ? ""
+					: item.getCommonDescription().toString());
 
 			font = item.getDesFont(context);
 			if (font == null) {

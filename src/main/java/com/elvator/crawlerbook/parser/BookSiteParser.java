@@ -83,7 +83,7 @@ public class BookSiteParser extends BaseSiteParser {
 							sb2.append(text);
 						}
 					} else {
-						if (count > 3) {
+						if (count >= 3) {
 							sb.append(text);
 						}
 						// Any other tag ends the run and drops its buffered text.
@@ -93,7 +93,7 @@ public class BookSiteParser extends BaseSiteParser {
 					start = end;
 				}
 
-				if (count > 3) {
+				if (count >= 3) {
 					sb.append(content.substring(start));
 				}
 
@@ -137,6 +137,8 @@ public class BookSiteParser extends BaseSiteParser {
 				}
 			}
 		} while (pageUrl != null);
+		chaptersLoaded = 1;
+		chapterRequests++;
 
 		return crawlChapters;
 

@@ -15,7 +15,7 @@ import org.jsoup.select.Elements;
 public class SuimengxiaoshuoStrategy extends BaseSiteParser {
     private Document document;
 
-    private String urlPrefix = null;
+    private String urlPrefix = "";
 
 
     @Override

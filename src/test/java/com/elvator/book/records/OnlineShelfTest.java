@@ -160,6 +160,39 @@ public class OnlineShelfTest {
 	}
 
 	@Test
+	public void leavingAChapterListStopsWatchingTheBookRecord() throws Exception {
+		Gestures.signApp();
+		NovelBean zs = new NovelBean();
+		zs.setId("sf-new");
+		zs.setTitle("松风小记");
+		zs.setMoreSource(true);
+		read(new com.elvator.book.zssqbook.NovelChapterReader(zs, null, 0), 1);
+		BiqugeStrategy biquge = new BiqugeStrategy();
+		CrawlNovel novel = new CrawlNovel();
+		novel.setNovelName("云中剑");
+		novel.setbInfoUrl("http://biquge.example/book/2/");
+		biquge.setNovel(novel);
+		read(new NovelChapterReader(biquge, novel, null, 0), 2);
+		read(sampleSiteNovel(), 3);
+		shadowOf(app).clearNextStartedActivities();
+
+		RecordsListActivity shelf = open(Gestures.launch(), "网络书架");
+		ListView list = shelf.mListView;
+		for (String name : new String[] {"松风小记", "云中剑", "山海行"}) {
+			choose(list, name);
+			choose(list, "阅读");
+			waitFor(() -> rows(list).get(0).startsWith("章节跳转"));
+			Gestures.swipe(list, -500, 0);
+			Gestures.swipe(list, -500, 0);
+			Cursor row = app.getContentResolver().query(RecordProvider.myBooksUri, new String[] {"_id"}, "bookitem like ?", new String[] {"%" + name + "%"}, null);
+			assertTrue(row.moveToFirst());
+			Uri record = Uri.withAppendedPath(RecordProvider.myBooksUri, row.getString(0));
+			row.close();
+			assertEquals(name, 0, shadowOf(shelf.getContentResolver()).getContentObservers(record).size());
+		}
+	}
+
+	@Test
 	public void bookmarkAddedWhileReadingContinuesThereAndIsDeleted() throws Exception {
 		Gestures.installSpeech();
 		CrawlNovelReader novel = sampleSiteNovel();
