@@ -90,6 +90,17 @@ public class SampleStoreTest {
 		Gestures.swipe(store.mListView, -500, 0);
 	}
 
+	/** The sample store's 武侠 › 古典武侠 › 青锋剑, up to its details with 下载. */
+	private void openQingfengDetails() throws InterruptedException {
+		openSampleStore();
+		open(1);
+		waitForItems("古典武侠", "新派武侠");
+		open(0);
+		waitForItems("青锋剑", "雪夜行", "江湖旧梦", "加载更多");
+		open(0);
+		waitForItems("作者", "简介", "下载");
+	}
+
 	/** Starts the online bookstore and takes its "示例书店" command. */
 	private void openSampleStore() throws InterruptedException {
 		store = Robolectric.buildActivity(BookStoreListActivity.class,
@@ -144,13 +155,7 @@ public class SampleStoreTest {
 
 	@Test
 	public void novelDetailsDownloadProgressAndRead() throws Exception {
-		openSampleStore();
-		open(1);
-		waitForItems("古典武侠", "新派武侠");
-		open(0);
-		waitForItems("青锋剑", "雪夜行", "江湖旧梦", "加载更多");
-		open(0);
-		waitForItems("作者", "简介", "下载");
+		openQingfengDetails();
 		assertEquals("林远舟", rows().get(0).descriptionText());
 		assertEquals("少年拾得一柄旧剑，离开小镇去寻铸剑的老人。", rows().get(1).descriptionText());
 		List<String> shown = new ArrayList<>();
@@ -186,13 +191,7 @@ public class SampleStoreTest {
 
 	@Test
 	public void downloadAgainAfterTheFileWasDeletedShowsItsProgress() throws Exception {
-		openSampleStore();
-		open(1);
-		waitForItems("古典武侠", "新派武侠");
-		open(0);
-		waitForItems("青锋剑", "雪夜行", "江湖旧梦", "加载更多");
-		open(0);
-		waitForItems("作者", "简介", "下载");
+		openQingfengDetails();
 		open(2);
 		waitForItems("作者", "简介", "阅读");
 		Cursor row = store.getContentResolver().query(DownloadTable.CONTENT_URI, new String[] {"hint"},

@@ -57,12 +57,18 @@ public class DmNovelTest {
 		server.stop();
 	}
 
-	@Test
-	public void chapterPagesOfTwentyAndChaptersFromTheirZipsInTheReader() throws Exception {
+	/** 江村纪事 of the api host, known with the given chapter count. */
+	private static Novel jiangcun(int chapterCount) {
 		Novel novel = new Novel();
 		novel.setId(7);
 		novel.setName("江村纪事");
-		novel.setChapterCount(22);
+		novel.setChapterCount(chapterCount);
+		return novel;
+	}
+
+	@Test
+	public void chapterPagesOfTwentyAndChaptersFromTheirZipsInTheReader() throws Exception {
+		Novel novel = jiangcun(22);
 		new DmNovelRead(novel, 0, null, 0).next(app, null);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals("第一章 春水\n开春的江水涨了，渡口的石阶又淹了两级。\n", chapterFile());
@@ -108,10 +114,7 @@ public class DmNovelTest {
 			if (failed.getAndSet(true)) api.handle(ex);
 			else ReplacementServer.send(ex, 500, "text/plain", new byte[0]);
 		});
-		Novel novel = new Novel();
-		novel.setId(7);
-		novel.setName("江村纪事");
-		novel.setChapterCount(22);
+		Novel novel = jiangcun(22);
 		new DmNovelRead(novel, 0, null, 0).next(app, null);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals("第一章 春水\n开春的江水涨了，渡口的石阶又淹了两级。\n", chapterFile());
@@ -119,10 +122,7 @@ public class DmNovelTest {
 
 	@Test
 	public void syncOfAGrownNovelRefetchesTheHeldPage() {
-		Novel novel = new Novel();
-		novel.setId(7);
-		novel.setName("江村纪事");
-		novel.setChapterCount(21);
+		Novel novel = jiangcun(21);
 		Chapter held = new Chapter();
 		held.setName("第二十一章 守岁");
 		List<String> names = new ArrayList<>();
