@@ -23,7 +23,7 @@ public class TextSelection {
      * Anchor of the selection: the starting cursor's base offset, line and column. Every move call
      * is given these values.
      */
-    private final int startChapter, startBlock, startOffset;
+    private final int startBaseOffset, startLine, startCol;
     private TextCursor currentPage;
     /**
      * Pages in the order they were entered, with the starting page first. Only the first and last
@@ -33,9 +33,9 @@ public class TextSelection {
 
     public TextSelection(BookContentRead reader, TextCursor cursor, boolean allowNotes) {
         this.reader = reader;
-        this.startChapter = cursor.getBaseOffset();
-        this.startBlock = cursor.getStartLine();
-        this.startOffset = cursor.getStartCol();
+        this.startBaseOffset = cursor.getBaseOffset();
+        this.startLine = cursor.getStartLine();
+        this.startCol = cursor.getStartCol();
         this.currentPage = TextCursor.copyOf(cursor);
         this.allowNotes = allowNotes;
         // currentPage is the same object stored in the list, so later edits to currentPage change
@@ -101,7 +101,7 @@ public class TextSelection {
         TextCursor selectionPage = null;
         if (startSide) {
             if (forward) {
-                if (!currentPage.moveStartBack(startChapter, startBlock, startOffset)) {
+                if (!currentPage.moveStartBack(startBaseOffset, startLine, startCol)) {
                     if (!reader.flipForward()) {
                         BookContentRead.speakTipOnce("已到文件尾");
                     } else {
@@ -131,7 +131,7 @@ public class TextSelection {
                     }
                 }
             } else {
-                if (!currentPage.moveEndBack(startChapter, startBlock, startOffset)) {
+                if (!currentPage.moveEndBack(startBaseOffset, startLine, startCol)) {
                     //去前一章
                     if (!reader.flipBackward()) {
                         BookContentRead.speakTipOnce("已到文件首");
@@ -166,7 +166,7 @@ public class TextSelection {
             }
         } else {
             if (forward) {
-                if (!currentPage.moveStartForward(startChapter, startBlock, startOffset)) {
+                if (!currentPage.moveStartForward(startBaseOffset, startLine, startCol)) {
                     if (!reader.flipForward()) {
                         BookContentRead.speakTipOnce("已到文件尾");
                     } else {
@@ -191,7 +191,7 @@ public class TextSelection {
                     }
                 }
             } else {
-                if (!currentPage.moveEndForward(startChapter, startBlock, startOffset)) {
+                if (!currentPage.moveEndForward(startBaseOffset, startLine, startCol)) {
                     //去前一页
                     if (!reader.flipBackward()) {
                         BookContentRead.speakTipOnce("已到文件首");
@@ -244,7 +244,7 @@ public class TextSelection {
             TextCursor lastPage = selectedPages.get(selectedPages.size() - 1);
             // A last page before the anchor means pages were added backward, so the reader flips
             // forward; otherwise it flips backward. Either way it resets at the first entry.
-            if (lastPage.getBaseOffset() < startChapter) {//选择向前
+            if (lastPage.getBaseOffset() < startBaseOffset) {//选择向前
                 lastPage = selectedPages.get(0);
                 for (int i = 1; i < selectedPages.size(); i++) {
                     reader.flipForward();
