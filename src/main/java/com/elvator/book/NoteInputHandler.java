@@ -20,7 +20,7 @@ class NoteInputHandler implements InputDialog.IInputHandler {
     @Override
     public void onInput(String result) {
         self.addBookNote(menu.selection.reader,
-                menu.selection.getEdgeByteLength(menu.text), menu.selection.getByteLength(menu.text), result);
+                menu.selection.getStartByteOffset(menu.encoding), menu.selection.getByteLength(menu.encoding), result);
         String msg = "添加成功";
         Fusion.syncTTS(msg);
         menu.selection.refreshReader();

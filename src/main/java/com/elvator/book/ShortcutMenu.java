@@ -11,18 +11,18 @@ import com.elvator.support.app.InputDialog;
 import java.util.List;
 
 /**
- * Menu of ShortcutAction entries for a selection. The text field is passed as the encoding name to
- * the byte-length methods.
+ * Menu of ShortcutAction entries for a selection. The encoding field is passed to the byte-length
+ * methods.
  */
 class ShortcutMenu extends ChapterListDialog.ListPage {
     final TextSelection selection;
     final BookReader bookReader;
-    final String text;
+    final String encoding;
 
-    ShortcutMenu(TextSelection selection, BookReader bookReader, String text) {
+    ShortcutMenu(TextSelection selection, BookReader bookReader, String encoding) {
         this.selection = selection;
         this.bookReader = bookReader;
-        this.text = text;
+        this.encoding = encoding;
     }
 
     @Override
@@ -80,8 +80,8 @@ class ShortcutMenu extends ChapterListDialog.ListPage {
 
                 // A note with null text is stored as a mark, at the selection's start byte offset
                 // and byte length.
-                inner.addBookNote(selection.reader, selection.getEdgeByteLength(text),
-                        selection.getByteLength(text), null);
+                inner.addBookNote(selection.reader, selection.getStartByteOffset(encoding),
+                        selection.getByteLength(encoding), null);
                 msg = "添加成功";
                 Fusion.syncTTS(msg);
                 selection.refreshReader();

@@ -259,14 +259,14 @@ public class TextSelection {
         }
     }
 
-    public void showShortcutMenu(BookReader bookReader, String text) {
-        ChapterListDialog.show2(reader, "快捷操作", new ShortcutMenu(this, bookReader, text));
+    public void showShortcutMenu(BookReader bookReader, String encoding) {
+        ChapterListDialog.show2(reader, "快捷操作", new ShortcutMenu(this, bookReader, encoding));
     }
 
     /**
      * Byte offset of whichever stored edge comes first in the text.
      */
-    public int getEdgeByteLength(String encoding) {
+    public int getStartByteOffset(String encoding) {
         int index = isAscending() ? 0 : selectedPages.size() - 1;
         return selectedPages.get(index).getByteOffset(encoding);
     }
