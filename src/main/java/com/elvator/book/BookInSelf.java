@@ -39,14 +39,14 @@ public class BookInSelf extends ListItem implements BookReader {
     /**
      * The last argument is not stored. fontSize stays 0 until next or setFontSize assigns it.
      */
-    public BookInSelf(int i, int i2, String str, String str2, int i3, int i4, String str3, int i5) {
-        this.setid = i;
-        this.bookid = i2;
-        this.bookname = str;
-        this.bookpath = str2;
-        this.startPos = i3;
-        this.page = i4;
-        this.encode = str3;
+    public BookInSelf(int setid, int bookid, String bookname, String bookpath, int startPos, int page, String encode, int textSize) {
+        this.setid = setid;
+        this.bookid = bookid;
+        this.bookname = bookname;
+        this.bookpath = bookpath;
+        this.startPos = startPos;
+        this.page = page;
+        this.encode = encode;
     }
 
     /**
@@ -161,11 +161,11 @@ public class BookInSelf extends ListItem implements BookReader {
     /**
      * Argument order is page, read position, text size. It also stamps the set's last_readed time.
      */
-    private void update(Context context, int i, int i2, int i3) {
+    private void update(Context context, int page, int startPos, int textSize) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("readprocess", Integer.valueOf(i2));
-        contentValues.put("currentpagenumber", Integer.valueOf(i));
-        contentValues.put("textsize", Integer.valueOf(i3));
+        contentValues.put("readprocess", startPos);
+        contentValues.put("currentpagenumber", page);
+        contentValues.put("textsize", textSize);
         BookshelfDbHelper.getSharedDatabase(context).update("table_books", contentValues, "_id=" + this.bookid, null);
         contentValues.clear();
         contentValues.put("last_readed", Long.valueOf(System.currentTimeMillis()));
@@ -173,25 +173,24 @@ public class BookInSelf extends ListItem implements BookReader {
     }
 
     @Override
-    public void addBookMark(Context context, int i, int i2, String str) {
+    public void addBookMark(Context context, int position, int page, String text) {
         File file = new File(this.bookpath);
-        // i2 is the page written into the description text.
-        BookshelfDbHelper.addBookmark(context, this.bookpath, file.getName(), "阅读到" + i2 + "页。" + str, i);
+        BookshelfDbHelper.addBookmark(context, this.bookpath, file.getName(), "阅读到" + page + "页。" + text, position);
     }
 
-    public void addBookNote(Context context, int i, int i2, String str) {
-        // Notes are byte ranges. Any note that starts or ends inside [i, i + i2] is replaced; a
-        // note enclosing the range survives. Example: i=100, i2=20 deletes notes starting or
-        // ending at 100..120 but keeps one spanning 90..130.
-        int i3 = i + i2;
-        BookshelfDbHelper.getSharedDatabase(context).delete("table_notes", "bookid=? and ( (notePos>=? and notePos<=?) or (notePos+lenInByte>=? and notePos+lenInByte<=?) )", new String[]{String.valueOf(this.bookid), String.valueOf(i), String.valueOf(i3), String.valueOf(i), String.valueOf(i3)});
+    public void addBookNote(Context context, int notePos, int lenInByte, String content) {
+        // Notes are byte ranges. Any note that starts or ends inside [notePos, notePos + lenInByte]
+        // is replaced; a note enclosing the range survives. Example: notePos=100, lenInByte=20
+        // deletes notes starting or ending at 100..120 but keeps one spanning 90..130.
+        int noteEnd = notePos + lenInByte;
+        BookshelfDbHelper.getSharedDatabase(context).delete("table_notes", "bookid=? and ( (notePos>=? and notePos<=?) or (notePos+lenInByte>=? and notePos+lenInByte<=?) )", new String[]{String.valueOf(this.bookid), String.valueOf(notePos), String.valueOf(noteEnd), String.valueOf(notePos), String.valueOf(noteEnd)});
         ContentValues contentValues = new ContentValues();
         contentValues.put("bookid", Integer.valueOf(this.bookid));
-        contentValues.put("notePos", Integer.valueOf(i));
-        contentValues.put("lenInByte", Integer.valueOf(i2));
+        contentValues.put("notePos", notePos);
+        contentValues.put("lenInByte", lenInByte);
         // Empty text leaves content NULL, which the range lookup in getBookNotes skips.
-        if (!TextUtils.isEmpty(str)) {
-            contentValues.put("content", str);
+        if (!TextUtils.isEmpty(content)) {
+            contentValues.put("content", content);
         }
         BookshelfDbHelper.getSharedDatabase(context).insert("table_notes", null, contentValues);
         initBookNotes(context);
@@ -222,17 +221,17 @@ public class BookInSelf extends ListItem implements BookReader {
      * Returns null, never an empty list, when the text is empty, no notes are cached, the encoding
      * is unsupported or nothing matches.
      */
-    public List<Bookmark> getBookNotes(Context context, int i, String str, String str2) {
+    public List<Bookmark> getBookNotes(Context context, int start, String text, String encoding) {
         List<Bookmark> list;
-        if (!TextUtils.isEmpty(str) && !this.bookNotes.isEmpty()) {
-            int i2 = 0;
+        if (!TextUtils.isEmpty(text) && !this.bookNotes.isEmpty()) {
+            int end = 0;
             try {
-                // The range end is the start plus the text's byte length in encoding str2. For
-                // example, i=200 with 10 bytes gives 200..210.
-                i2 = str.getBytes(str2).length + i;
-                // Matches notes that start inside the range, end inside it, or start before i and
-                // run past it.
-                Cursor query = BookshelfDbHelper.getSharedDatabase(context).query("table_notes", new String[]{"_id", "notePos", "lenInByte", "content"}, "bookid=? and content is not NULL and ( (notePos>=" + i + " and notePos<=" + i2 + ") or (notePos+lenInByte>=" + i + " and notePos+lenInByte<=" + i2 + ") or (notePos<" + i + " and notePos+lenInByte>" + i + ") )", new String[]{String.valueOf(this.bookid)}, null, null, null);
+                // The range end is the start plus the text's byte length in the encoding. For
+                // example, start=200 with 10 bytes gives 200..210.
+                end = text.getBytes(encoding).length + start;
+                // Matches notes that start inside the range, end inside it, or start before the
+                // range and run past its start.
+                Cursor query = BookshelfDbHelper.getSharedDatabase(context).query("table_notes", new String[]{"_id", "notePos", "lenInByte", "content"}, "bookid=? and content is not NULL and ( (notePos>=" + start + " and notePos<=" + end + ") or (notePos+lenInByte>=" + start + " and notePos+lenInByte<=" + end + ") or (notePos<" + start + " and notePos+lenInByte>" + start + ") )", new String[]{String.valueOf(this.bookid)}, null, null, null);
                 if (query.getCount() > 0) {
                     list = new ArrayList<>();
                     while (query.moveToNext()) {
@@ -248,10 +247,10 @@ public class BookInSelf extends ListItem implements BookReader {
         return null;
     }
 
-    public List<Bookmark> getBookNotes(boolean z) {
+    public List<Bookmark> getBookNotes(boolean withNote) {
         ArrayList arrayList = new ArrayList();
         for (Bookmark bookmark : this.bookNotes) {
-            if (bookmark.hasNote() == z) {
+            if (bookmark.hasNote() == withNote) {
                 arrayList.add(bookmark);
             }
         }
@@ -318,16 +317,16 @@ public class BookInSelf extends ListItem implements BookReader {
 
     /**
      * Checks the cache only. It counts only notes with text whose start lies in the half-open
-     * range [i, i + byte length).
+     * range [start, start + byte length).
      */
-    public boolean isBookNoteExists(Context context, int i, String str, String str2) {
-        if (TextUtils.isEmpty(str) || this.bookNotes.isEmpty()) {
+    public boolean isBookNoteExists(Context context, int start, String text, String encoding) {
+        if (TextUtils.isEmpty(text) || this.bookNotes.isEmpty()) {
             return false;
         }
         try {
-            int length = i + str.getBytes(str2).length;
+            int end = start + text.getBytes(encoding).length;
             for (Bookmark next : this.bookNotes) {
-                if (next.hasNote() && i <= next.getStartPos() && next.getStartPos() < length) {
+                if (next.hasNote() && start <= next.getStartPos() && next.getStartPos() < end) {
                     return true;
                 }
             }
@@ -361,14 +360,14 @@ public class BookInSelf extends ListItem implements BookReader {
     }
 
     @Override
-    public void onComplete(Context context, int i) {
+    public void onComplete(Context context, int textSize) {
         // Finishing resets the book to page 1 at position 0.
-        update(context, 1, 0, i);
+        update(context, 1, 0, textSize);
     }
 
     @Override
-    public void onPageChange(Context context, int i, int i2, int i3) {
-        update(context, i, i2, i3);
+    public void onPageChange(Context context, int page, int startPos, int textSize) {
+        update(context, page, startPos, textSize);
     }
 
     /**
