@@ -74,16 +74,16 @@ public class BookInSelf extends ListItem implements BookReader {
             File file = new File(str);
             bookName = BookVoiceConfig.getFileNameWithoutExtension(file);
             contentValues.put("setname", bookName);
-            contentValues.put("last_readed", Long.valueOf(System.currentTimeMillis()));
+            contentValues.put("last_readed", System.currentTimeMillis());
             long insert = BookshelfDbHelper.getSharedDatabase(context).insert("table_bookset", null, contentValues);
             contentValues.clear();
-            contentValues.put("setid", Long.valueOf(insert));
+            contentValues.put("setid", insert);
             contentValues.put("bookname", file.getName());
             contentValues.put("bookpath", file.getAbsolutePath());
             // insert returns -1 on failure, and the cast keeps that value as the id.
             bookId = (int) BookshelfDbHelper.getSharedDatabase(context).insert("table_books", null, contentValues);
             contentValues.clear();
-            contentValues.put("_id", Integer.valueOf(bookId));
+            contentValues.put("_id", bookId);
             BookshelfDbHelper.getSharedDatabase(context).update("table_books", contentValues, "bookpath=?", new String[]{file.getAbsolutePath()});
             encode = null;
             setId = (int) insert;
@@ -168,7 +168,7 @@ public class BookInSelf extends ListItem implements BookReader {
         contentValues.put("textsize", textSize);
         BookshelfDbHelper.getSharedDatabase(context).update("table_books", contentValues, "_id=" + this.bookid, null);
         contentValues.clear();
-        contentValues.put("last_readed", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("last_readed", System.currentTimeMillis());
         BookshelfDbHelper.getSharedDatabase(context).update("table_bookset", contentValues, "_id=" + this.setid, null);
     }
 
@@ -185,7 +185,7 @@ public class BookInSelf extends ListItem implements BookReader {
         int noteEnd = notePos + lenInByte;
         BookshelfDbHelper.getSharedDatabase(context).delete("table_notes", "bookid=? and ( (notePos>=? and notePos<=?) or (notePos+lenInByte>=? and notePos+lenInByte<=?) )", new String[]{String.valueOf(this.bookid), String.valueOf(notePos), String.valueOf(noteEnd), String.valueOf(notePos), String.valueOf(noteEnd)});
         ContentValues contentValues = new ContentValues();
-        contentValues.put("bookid", Integer.valueOf(this.bookid));
+        contentValues.put("bookid", this.bookid);
         contentValues.put("notePos", notePos);
         contentValues.put("lenInByte", lenInByte);
         // Empty text leaves content NULL, which the range lookup in getBookNotes skips.
