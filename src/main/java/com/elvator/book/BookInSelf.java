@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * A book row from the bookshelf database plus cached notes, chapters and bookmarks. The caches
- * change only through the init methods, addBookNote, removeBootNote and next.
+ * change only through the init methods, addBookNote, removeBookNote and next.
  */
 public class BookInSelf extends ListItem implements BookReader {
     private final List<Bookmark> bookNotes = new LinkedList();
@@ -373,7 +373,7 @@ public class BookInSelf extends ListItem implements BookReader {
     /**
      * Removes the note from the cache by equality and from the database by id.
      */
-    public void removeBootNote(Context context, Bookmark bookmark) {
+    public void removeBookNote(Context context, Bookmark bookmark) {
         this.bookNotes.remove(bookmark);
         BookshelfDbHelper.getSharedDatabase(context).delete("table_notes", "_id=" + bookmark.getId(), null);
     }
@@ -413,9 +413,9 @@ public class BookInSelf extends ListItem implements BookReader {
     /**
      * Updates the database only. Cached notes keep the old text until initBookNotes runs.
      */
-    public void updateBootNote(Context context, Bookmark bookmark, String str) {
+    public void updateBookNote(Context context, Bookmark bookmark, String content) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("content", str);
+        contentValues.put("content", content);
         BookshelfDbHelper.getSharedDatabase(context).update("table_notes", contentValues, "_id=" + bookmark.getId(), null);
     }
 

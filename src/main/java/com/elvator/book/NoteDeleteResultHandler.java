@@ -22,7 +22,7 @@ class NoteDeleteResultHandler implements FullScreenDialog.onResultListener {
             // Removing from the shared list keeps the list page in step with the stored data when
             // going back.
             noteMenu.notes.remove(noteMenu.bookmark);
-            noteMenu.self.removeBootNote(noteMenu.menu.reader, noteMenu.bookmark);
+            noteMenu.self.removeBookNote(noteMenu.menu.reader, noteMenu.bookmark);
             Fusion.syncForceTTS("删除成功");
             dialog.onBackPressed();
         }

@@ -20,7 +20,7 @@ class NoteEditInputHandler implements InputDialog.IInputHandler {
         // The in-memory bookmark is updated before the stored copy, so the list shows the new text
         // on return.
         noteMenu.bookmark.setNote(input);
-        noteMenu.self.updateBootNote(noteMenu.menu.reader, noteMenu.bookmark, input);
+        noteMenu.self.updateBookNote(noteMenu.menu.reader, noteMenu.bookmark, input);
         Fusion.syncForceTTS("编辑成功");
         dialog.onBackPressed();
     }
