@@ -68,7 +68,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 public class BookContentRead extends TouchFormActivity implements com.elvator.book.interfaces.ChapterHandler, PlayerCallback{
 	// -1 means the total page count is not known yet.
 	static int totalPages = -1;
-	private static boolean flag = true;
+	private static boolean tipAllowed = true;
 	private static boolean readingPaused = false;
 	//全页展示
 	private static PageView pageView;
@@ -497,13 +497,13 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		gm.registerHandler(27, new GestureHandler() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureEvent ge) {
-				// Clears all swipe tracking and sets flag again so speakTipOnce can speak during
+				// Clears all swipe tracking and sets tipAllowed again so speakTipOnce can speak during
 				// the next gesture.
 				stepX = stepY = 0;
 				deltaX = deltaY = 0;
 				touchStartX = touchStartY = 0;
 				gestureMode = -1;
-				flag = true;
+				tipAllowed = true;
 			}
 		});
 		gm.registerHandler(2, new GestureHandler() {
@@ -1195,10 +1195,10 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 	 * @param info 要朗读的内容.
 	 */
 	public static void speakTipOnce(String info) {
-		if (!flag) {
+		if (!tipAllowed) {
 			return;
 		}
-		flag = false;
+		tipAllowed = false;
 		TipManager.getInstance().speak(info);
 	}
 
