@@ -101,7 +101,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 	int gestureMode = -1;
 
 	private TelephonyManager telephonyManager = null;
-	private final SleepTimer readTask = new SleepTimer(this);
+	private final SleepTimer sleepTimer = new SleepTimer(this);
 
 	private Document pdfDocument;
 
@@ -625,21 +625,21 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 						}else{
 							readingPaused=false;
 						}
-						readTask.start();
+						sleepTimer.start();
 						BookVoiceConfig.setMusicPaused(true);
 					}else{
 						BookSpeaker.getInstance().pause();
 						// totalPages of -1 means the page count is not known yet, so the total is
 						// left out.
 						TipManager.getInstance().speak("暂停,"+ "[n2]" + "当前页为第"+ currentPage+ "页," + (totalPages == -1 ? "" : ("共" + totalPages + "页")));
-						readTask.cancel();
+						sleepTimer.cancel();
 						BookVoiceConfig.setMusicPaused(false);
 					}
 				} else {
 					TipManager.getInstance().stop();
 					try {
 						BookSpeaker.getInstance().start2(this, this, 0);
-						readTask.start();
+						sleepTimer.start();
 						BookVoiceConfig.setMusicPaused(true);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -697,7 +697,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 			handler.sendEmptyMessage(12);
 			isEnd = true;
 		} else {
-			readTask.checkTimeout();
+			sleepTimer.checkTimeout();
 		}
 		return txt;
 	}
@@ -1544,7 +1544,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		BookSpeaker.getInstance().pause();
 		BookVoiceConfig.setMusicPaused(false);
 		DeviceUtil.unbindSpeakService(this);
-		readTask.cancel();
+		sleepTimer.cancel();
 		pendingPageTurn = false;
 		isEnd = false;
 		if(autoTurnPage)clearEndFlag();
@@ -1557,7 +1557,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		selectedText=selection.getSelectedText()+"。";
 		selection.refreshReader();
 		BookSpeaker.getInstance().start2(this, this, 0);
-		readTask.start();
+		sleepTimer.start();
 		BookVoiceConfig.setMusicPaused(true);
 	}
 
@@ -1595,7 +1595,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 			pendingPageTurn=true;
 			selectionSpeaking=false;
 			BookSpeaker.getInstance().start2(BookContentRead.this, BookContentRead.this, 0);
-			readTask.start();
+			sleepTimer.start();
 			BookVoiceConfig.setMusicPaused(true);
 		}
 	};
