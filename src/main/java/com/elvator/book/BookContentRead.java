@@ -359,7 +359,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
 		DeviceUtil.onActivityCreate(this);
 		TipManager.getInstance().stop();
 		if (!BookSpeaker.serviceInited) {
-			DeviceUtil.initSpeakService((Context) this);
+			DeviceUtil.initSpeakService(this);
 			DeviceUtil.initSpeakService(this);
             TipManager.getInstance().init(this);
 			BookSpeaker.serviceInited = true;
