@@ -16,10 +16,10 @@ public class BgMusicItemWrap extends ListItem {
     public BgMusicItemWrap() {
     }
 
-    public BgMusicItemWrap(String str, String str2, boolean z) {
-        this.BgMusicName = str;
-        this.pathName = str2;
-        this.isLocal = z;
+    public BgMusicItemWrap(String bgMusicName, String pathName, boolean isLocal) {
+        this.BgMusicName = bgMusicName;
+        this.pathName = pathName;
+        this.isLocal = isLocal;
     }
 
     /**
@@ -74,15 +74,15 @@ public class BgMusicItemWrap extends ListItem {
         return this.isLocal;
     }
 
-    public void setBgMusicName(String str) {
-        this.BgMusicName = str;
+    public void setBgMusicName(String bgMusicName) {
+        this.BgMusicName = bgMusicName;
     }
 
-    public void setLocal(boolean z) {
-        this.isLocal = z;
+    public void setLocal(boolean isLocal) {
+        this.isLocal = isLocal;
     }
 
-    public void setPathName(String str) {
-        this.pathName = str;
+    public void setPathName(String pathName) {
+        this.pathName = pathName;
     }
 }
