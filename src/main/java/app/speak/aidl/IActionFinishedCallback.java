@@ -39,7 +39,7 @@ public abstract interface IActionFinishedCallback
       default: 
         return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
       // INTERFACE_TRANSACTION：返回接口描述符
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         paramParcel2.writeString("com.elvator.phoneapp.IActionFinishedCallback");
         return true;
       // Transaction 1 carries a single int. No reply is written, so the caller reads nothing back

@@ -39,7 +39,7 @@ public abstract interface ISpeakCallback
       default: 
         return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
       // INTERFACE_TRANSACTION：返回接口描述符
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         paramParcel2.writeString("com.elvator.phoneapp.ISpeakCallback");
         return true;
       // The two ints are read in the order the caller wrote them, so swapping either side swaps

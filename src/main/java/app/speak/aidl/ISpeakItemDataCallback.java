@@ -41,7 +41,7 @@ public abstract interface ISpeakItemDataCallback
       default: 
         return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
       // INTERFACE_TRANSACTION：返回接口描述符
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         paramParcel2.writeString("com.elvator.phoneapp.ISpeakItemDataCallback");
         return true;
       case 1: 

@@ -39,7 +39,7 @@ public abstract interface ISpeakServiceCallback
       default: 
         return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
       // INTERFACE_TRANSACTION：返回接口描述符
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         paramParcel2.writeString("com.elvator.phoneapp.ISpeakServiceCallback");
         return true;
       // Transaction 1 carries only the token. enforceInterface still runs first, so a call with a
