@@ -137,8 +137,7 @@ public abstract interface ISpeakService
           // The reply starts with an exception header. It must be consumed before the return
           // value, otherwise readInt would read the header.
           localParcel2.readException();
-          paramInt = localParcel2.readInt();
-          return paramInt;
+          return localParcel2.readInt();
         }
         finally
         {
@@ -161,8 +160,7 @@ public abstract interface ISpeakService
           // Code 13. Strings may be null; writeString and readString carry null through.
           this.remote.transact(13, localParcel1, localParcel2, 0);
           localParcel2.readException();
-          paramString1 = localParcel2.readString();
-          return paramString1;
+          return localParcel2.readString();
         }
         finally
         {
@@ -184,8 +182,7 @@ public abstract interface ISpeakService
           // Code 45. The returned text may be null if the service writes null.
           this.remote.transact(45, localParcel1, localParcel2, 0);
           localParcel2.readException();
-          String str = localParcel2.readString();
-          return str;
+          return localParcel2.readString();
         }
         finally
         {
@@ -584,8 +581,7 @@ public abstract interface ISpeakService
           // Code 41. The returned int comes from the service's reply.
           this.remote.transact(41, localParcel1, localParcel2, 0);
           localParcel2.readException();
-          paramInt = localParcel2.readInt();
-          return paramInt;
+          return localParcel2.readInt();
         }
         finally
         {
