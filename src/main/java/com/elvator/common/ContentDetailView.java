@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.elvator.common.gesture.GestureActions;
 import com.elvator.common.gesture.GestureManager;
 import com.elvator.common.gesture.GestureState;
 
@@ -30,7 +31,7 @@ public class ContentDetailView extends TouchFormActivity {
 
 		// 左滑由 GestureManager 的缺省动作交给 onBackPressed
 		GestureManager gestureManager = new GestureManager(this, scrollView);
-		gestureManager.registerHandler(20, new GestureManager.GestureHandler() {
+		gestureManager.registerHandler(GestureActions.TAP, new GestureManager.GestureHandler() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureState.GestureEvent gesture) {
 				if (detail != null) {

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.elvator.common.gesture.GestureActions;
 import com.elvator.common.gesture.GestureManager;
 import com.elvator.common.gesture.GestureState;
 
@@ -104,7 +105,7 @@ public class DialogActivity extends TouchFormActivity {
 
         // Confirm handler. Call places the call only for a non-empty number and never sets a
         // result. Other types speak and return RESULT_OK. It finishes in every case.
-        gestureHandler.registerHandler(4,
+        gestureHandler.registerHandler(GestureActions.SWIPE_RIGHT,
                 new GestureManager.GestureHandler() {
                     @Override
                     public void onTouchActionPerformed(MotionEvent e, GestureState.GestureEvent gesture) {
@@ -121,7 +122,7 @@ public class DialogActivity extends TouchFormActivity {
                 });
 
         // Cancel handler, matching onBackPressed.
-        gestureHandler.registerHandler(3,
+        gestureHandler.registerHandler(GestureActions.SWIPE_LEFT,
                 new GestureManager.GestureHandler() {
                     @Override
                     public void onTouchActionPerformed(MotionEvent e, GestureState.GestureEvent gesture) {
@@ -131,7 +132,7 @@ public class DialogActivity extends TouchFormActivity {
                     }
                 });
         // Repeats promptText, never promptSpeech.
-        gestureHandler.registerHandler(20,
+        gestureHandler.registerHandler(GestureActions.TAP,
                 new GestureManager.GestureHandler() {
                     @Override
                     public void onTouchActionPerformed(MotionEvent e, GestureState.GestureEvent gesture) {

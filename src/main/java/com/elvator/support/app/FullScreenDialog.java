@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elvator.common.TipManager;
+import com.elvator.common.gesture.GestureActions;
 import com.elvator.common.gesture.GestureManager;
 
 /**
@@ -65,9 +66,9 @@ public class FullScreenDialog extends Dialog {
 	// Swipe right/left and tap on view; a content view that takes the touches (a ScrollView) needs its own.
 	protected void bindGestures(View view) {
 		GestureManager gestureManager = new GestureManager(activity, view);
-		gestureManager.registerHandler(4, (e, gesture) -> confirm());
-		gestureManager.registerHandler(3, (e, gesture) -> onBackPressed());
-		gestureManager.registerHandler(20, (e, gesture) -> TipManager.getInstance().speak(getPromptText()));
+		gestureManager.registerHandler(GestureActions.SWIPE_RIGHT, (e, gesture) -> confirm());
+		gestureManager.registerHandler(GestureActions.SWIPE_LEFT, (e, gesture) -> onBackPressed());
+		gestureManager.registerHandler(GestureActions.TAP, (e, gesture) -> TipManager.getInstance().speak(getPromptText()));
 	}
 
 	private Button newButton(String text, View.OnClickListener l) {
