@@ -17,8 +17,8 @@ import java.util.Map;
 
 /**
  * 文件助手的服务端：按 AIDL 描述符和事务码收包，替应用删除、打开（追加或覆盖）、写入、关闭文件。
- * ISystemOperation：isEnabled=删除 (FIRST+3)、applyOption=打开→句柄 (FIRST+5)、writeBuffer=写 (FIRST+6)、getValue=关闭 (8)；
- * IFileOperation：applyOption=打开 (1)、writeBuffer=写 (2)、getState=关闭 (3)。
+ * ISystemOperation：deleteFile=删除 (FIRST+3)、openFile=打开→句柄 (FIRST+5)、writeBuffer=写 (FIRST+6)、closeFile=关闭 (8)；
+ * IFileOperation：openFile=打开 (1)、writeBuffer=写 (2)、closeFile=关闭 (3)。
  */
 public class SystemOptionService extends Binder {
 	public static final String PACKAGE = "com.elvator.dmoption";

@@ -4,9 +4,9 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface IFileOperation extends IInterface {
-	int applyOption(String option, boolean reset) throws RemoteException;
-	int writeBuffer(int type, byte[] buffer, int sector, int encryptType) throws RemoteException;
-	int getState(int state) throws RemoteException;
+	int openFile(String path, boolean append) throws RemoteException;
+	int writeBuffer(int handle, byte[] buffer, int offset, int length) throws RemoteException;
+	int closeFile(int handle) throws RemoteException;
 
 	public static abstract class Stub extends android.os.Binder implements IFileOperation {
 	    public static IFileOperation asInterface(android.os.IBinder obj) {
@@ -32,14 +32,14 @@ public interface IFileOperation extends IInterface {
 	        }
 	
 	        @Override
-			public int applyOption(String option, boolean reset) throws RemoteException {
+			public int openFile(String path, boolean append) throws RemoteException {
 	            android.os.Parcel data =android.os.Parcel.obtain();
 	            android.os.Parcel reply =android.os.Parcel.obtain();
 	            try {
 	                data.writeInterfaceToken(DESCRIPTOR);
-	                data.writeString(option);
-	                data.writeInt(reset ? 1 : 0);
-	                mRemote.transact(Stub.TRANSACTION_applyOption, data, reply, 0);
+	                data.writeString(path);
+	                data.writeInt(append ? 1 : 0);
+	                mRemote.transact(Stub.TRANSACTION_openFile, data, reply, 0);
 	                reply.readException();
 	                return reply.readInt();
 	            }
@@ -50,12 +50,12 @@ public interface IFileOperation extends IInterface {
 	        }
 	
 	        @Override
-			public int writeBuffer(int type, byte[] buffer, int offset, int length) throws RemoteException {
+			public int writeBuffer(int handle, byte[] buffer, int offset, int length) throws RemoteException {
 	            android.os.Parcel data =android.os.Parcel.obtain();
 	            android.os.Parcel reply =android.os.Parcel.obtain();
 	            try {
 	                data.writeInterfaceToken(DESCRIPTOR);
-	                data.writeInt(type);
+	                data.writeInt(handle);
 	                data.writeByteArray(buffer);
 	                data.writeInt(offset);
 	                data.writeInt(length);
@@ -70,13 +70,13 @@ public interface IFileOperation extends IInterface {
 	        }
 	
 	        @Override
-			public int getState(int state) throws RemoteException {
+			public int closeFile(int handle) throws RemoteException {
 	            android.os.Parcel data =android.os.Parcel.obtain();
 	            android.os.Parcel reply =android.os.Parcel.obtain();
 	            try {
 	                data.writeInterfaceToken(DESCRIPTOR);
-	                data.writeInt(state);
-	                mRemote.transact(Stub.TRANSACTION_getState, data, reply, 0);
+	                data.writeInt(handle);
+	                mRemote.transact(Stub.TRANSACTION_closeFile, data, reply, 0);
 	                reply.readException();
 	                return (reply.readInt());
 	            }
@@ -87,11 +87,11 @@ public interface IFileOperation extends IInterface {
 	        }
 	    }
 	
-	    static final int TRANSACTION_applyOption =(android.os.IBinder.FIRST_CALL_TRANSACTION +0);
+	    static final int TRANSACTION_openFile =(android.os.IBinder.FIRST_CALL_TRANSACTION +0);
 	
 	    static final int TRANSACTION_writeBuffer =(android.os.IBinder.FIRST_CALL_TRANSACTION +1);
 	
-	    static final int TRANSACTION_getState =(android.os.IBinder.FIRST_CALL_TRANSACTION +2);
+	    static final int TRANSACTION_closeFile =(android.os.IBinder.FIRST_CALL_TRANSACTION +2);
 	}
 
 	public static final String DESCRIPTOR = "com.elvator.dmoption.IFileOperation";

@@ -7,14 +7,14 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface ISystemOperation extends IInterface {
-	public int applyOption(String option, boolean reset) throws RemoteException;
+	public int openFile(String path, boolean append) throws RemoteException;
 
-	public int writeBuffer(int type, byte[] buffer, int offset, int length) throws RemoteException;
+	public int writeBuffer(int handle, byte[] buffer, int offset, int length) throws RemoteException;
 	
 
-	public int getValue(int type) throws RemoteException;
+	public int closeFile(int handle) throws RemoteException;
 	
-	public boolean isEnabled(String apkname) throws RemoteException;
+	public boolean deleteFile(String path) throws RemoteException;
 
 	public static abstract class Stub extends Binder implements ISystemOperation {
 
@@ -35,14 +35,14 @@ public interface ISystemOperation extends IInterface {
 			private IBinder mRemote;
 
 			@Override
-			public int applyOption(String option, boolean reset) throws RemoteException {
+			public int openFile(String path, boolean append) throws RemoteException {
 				Parcel obtain = Parcel.obtain();
 				Parcel obtain2 = Parcel.obtain();
 				try {
 					obtain.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
-					obtain.writeString(option);
-					obtain.writeInt(reset ? 1 : 0);
-					mRemote.transact(TRANSACTION_applyOption, obtain, obtain2, 0);
+					obtain.writeString(path);
+					obtain.writeInt(append ? 1 : 0);
+					mRemote.transact(TRANSACTION_openFile, obtain, obtain2, 0);
 					obtain2.readException();
 					return obtain2.readInt();
 				}
@@ -53,13 +53,13 @@ public interface ISystemOperation extends IInterface {
 			}
 
 			@Override
-			public boolean isEnabled(String str) throws RemoteException {
+			public boolean deleteFile(String path) throws RemoteException {
 				Parcel obtain = Parcel.obtain();
 				Parcel obtain2 = Parcel.obtain();
 				try {
 					obtain.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
-					obtain.writeString(str);
-					mRemote.transact(TRANSACTION_isEnabled, obtain, obtain2, 0);
+					obtain.writeString(path);
+					mRemote.transact(TRANSACTION_deleteFile, obtain, obtain2, 0);
 					obtain2.readException();
 					return obtain2.readInt() != 0;
 				}
@@ -70,15 +70,15 @@ public interface ISystemOperation extends IInterface {
 			}
 
 			@Override
-			public int writeBuffer(int type, byte[] buffer, int sector, int encryptType) throws RemoteException {
+			public int writeBuffer(int handle, byte[] buffer, int offset, int length) throws RemoteException {
 				Parcel obtain = Parcel.obtain();
 				Parcel obtain2 = Parcel.obtain();
 				try {
 					obtain.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
-					obtain.writeInt(type);
+					obtain.writeInt(handle);
 					obtain.writeByteArray(buffer);
-					obtain.writeInt(sector);
-					obtain.writeInt(encryptType);
+					obtain.writeInt(offset);
+					obtain.writeInt(length);
 					mRemote.transact(Stub.TRANSACTION_writeBuffer, obtain, obtain2, 0);
 					obtain2.readException();
 					return obtain2.readInt();
@@ -99,12 +99,12 @@ public interface ISystemOperation extends IInterface {
 			}
 
 			@Override
-			public int getValue(int type) throws RemoteException {
+			public int closeFile(int handle) throws RemoteException {
 				Parcel obtain = Parcel.obtain();
 				Parcel obtain2 = Parcel.obtain();
 				try {
 					obtain.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
-					obtain.writeInt(type);
+					obtain.writeInt(handle);
 					mRemote.transact(8, obtain, obtain2, 0);
 					obtain2.readException();
 					return obtain2.readInt();
@@ -121,7 +121,7 @@ public interface ISystemOperation extends IInterface {
 
 
 		private final static int TRANSACTION_writeBuffer = FIRST_CALL_TRANSACTION + 6;
-		private final static int TRANSACTION_isEnabled = FIRST_CALL_TRANSACTION + 3;
-		private final static int TRANSACTION_applyOption = FIRST_CALL_TRANSACTION + 5;
+		private final static int TRANSACTION_deleteFile = FIRST_CALL_TRANSACTION + 3;
+		private final static int TRANSACTION_openFile = FIRST_CALL_TRANSACTION + 5;
 	}
 }

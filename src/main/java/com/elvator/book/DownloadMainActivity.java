@@ -376,7 +376,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 									// delOk is true.
 									if (downloadService != null) {
 										try {
-											delOk = downloadService.isEnabled(file.getAbsolutePath());
+											delOk = downloadService.deleteFile(file.getAbsolutePath());
 										} catch (RemoteException e) {
 										}
 									} else {
@@ -489,7 +489,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 										delOk = false;
 										if (downloadService != null) {
 											try {
-												delOk = downloadService.isEnabled(file.getAbsolutePath());
+												delOk = downloadService.deleteFile(file.getAbsolutePath());
 											} catch (RemoteException e) {
 											}
 										} else {

@@ -338,7 +338,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 		File file = new File(destinationPath);
 		if (downloadService != null) {
 			try {
-				succ = downloadService.isEnabled(destinationPath);
+				succ = downloadService.deleteFile(destinationPath);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -636,9 +636,9 @@ public class NovelmakeService extends Service implements ChapterHandler {
 					} else {
 						try {
 							if (forDownloadService != null) {
-								openHandle = forDownloadService.applyOption(destinationPath, true);
+								openHandle = forDownloadService.openFile(destinationPath, true);
 							} else if (downloadService != null) {
-								openHandle = downloadService.applyOption(destinationPath, true);
+								openHandle = downloadService.openFile(destinationPath, true);
 							}
 							StringBuilder sb = new StringBuilder();
 							sb.append("\n\n\n");
@@ -652,10 +652,10 @@ public class NovelmakeService extends Service implements ChapterHandler {
 							int bytesWritten = -1;
 							if (forDownloadService != null) {
 								bytesWritten = forDownloadService.writeBuffer(openHandle, bytes, 0, bytesLength);
-								forDownloadService.getState(openHandle);
+								forDownloadService.closeFile(openHandle);
 							} else if (downloadService != null) {
 								bytesWritten = downloadService.writeBuffer(openHandle, bytes, 0, bytesLength);
-								downloadService.getValue(openHandle);
+								downloadService.closeFile(openHandle);
 							}
 							// A short write becomes an IOException so the outer catch handles it.
 							if (bytesWritten != bytesLength) {
