@@ -36,56 +36,56 @@ public interface ISystemOperation extends IInterface {
 
 			@Override
 			public int openFile(String path, boolean append) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
-					obtain.writeString(path);
-					obtain.writeInt(append ? 1 : 0);
-					mRemote.transact(TRANSACTION_openFile, obtain, obtain2, 0);
-					obtain2.readException();
-					return obtain2.readInt();
+					data.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
+					data.writeString(path);
+					data.writeInt(append ? 1 : 0);
+					mRemote.transact(TRANSACTION_openFile, data, reply, 0);
+					reply.readException();
+					return reply.readInt();
 				}
 				finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
 			@Override
 			public boolean deleteFile(String path) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
-					obtain.writeString(path);
-					mRemote.transact(TRANSACTION_deleteFile, obtain, obtain2, 0);
-					obtain2.readException();
-					return obtain2.readInt() != 0;
+					data.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
+					data.writeString(path);
+					mRemote.transact(TRANSACTION_deleteFile, data, reply, 0);
+					reply.readException();
+					return reply.readInt() != 0;
 				}
 				finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
 			@Override
 			public int writeBuffer(int handle, byte[] buffer, int offset, int length) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
-					obtain.writeInt(handle);
-					obtain.writeByteArray(buffer);
-					obtain.writeInt(offset);
-					obtain.writeInt(length);
-					mRemote.transact(Stub.TRANSACTION_writeBuffer, obtain, obtain2, 0);
-					obtain2.readException();
-					return obtain2.readInt();
+					data.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
+					data.writeInt(handle);
+					data.writeByteArray(buffer);
+					data.writeInt(offset);
+					data.writeInt(length);
+					mRemote.transact(Stub.TRANSACTION_writeBuffer, data, reply, 0);
+					reply.readException();
+					return reply.readInt();
 				}
 				finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -100,18 +100,18 @@ public interface ISystemOperation extends IInterface {
 
 			@Override
 			public int closeFile(int handle) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
-					obtain.writeInt(handle);
-					mRemote.transact(8, obtain, obtain2, 0);
-					obtain2.readException();
-					return obtain2.readInt();
+					data.writeInterfaceToken("com.elvator.dmoption.ISystemOperation");
+					data.writeInt(handle);
+					mRemote.transact(8, data, reply, 0);
+					reply.readException();
+					return reply.readInt();
 				}
 				finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
