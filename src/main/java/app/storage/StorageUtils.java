@@ -71,7 +71,7 @@ public class StorageUtils {
     public static String getDeviceId2(Context context) {
         String imei = null;
         try {
-            if (Build.VERSION.SDK_INT < 3) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.CUPCAKE) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 imei = tm.getDeviceId();
             } else {
