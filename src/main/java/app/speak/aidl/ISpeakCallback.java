@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public abstract interface ISpeakCallback
   extends IInterface
 {
-  public abstract void onSpeakState(int paramInt1, int paramInt2);
+  public abstract void onSpeakState(int id, int state);
   
   public static abstract class Stub
     extends Binder

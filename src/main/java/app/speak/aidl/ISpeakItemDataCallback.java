@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public abstract interface ISpeakItemDataCallback
   extends IInterface
 {
-  public abstract void onItemData(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  public abstract void onItemData(byte[] data, int offset, int end);
   
   public abstract void onItemsEnd();
   

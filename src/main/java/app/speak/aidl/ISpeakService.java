@@ -56,16 +56,16 @@ public abstract interface ISpeakService
   public abstract void stop()
     throws RemoteException;
   
-  public abstract int speakText(int paramInt1, String paramString, int paramInt2, ISpeakCallback paramISpeakCallback)
+  public abstract int speakText(int queueMode, String text, int id, ISpeakCallback callback)
     throws RemoteException;
   
   public abstract int speakUri(String paramString1, String paramString2, int paramInt, ISpeakCallback paramISpeakCallback)
     throws RemoteException;
   
-  public abstract boolean speakItemData(String paramString1, String paramString2, String paramString3, ISpeakItemDataCallback paramISpeakItemDataCallback)
+  public abstract boolean speakItemData(String cnPrefix, String enPrefix, String text, ISpeakItemDataCallback callback)
     throws RemoteException;
   
-  public abstract void registerItemCallback(String paramString, ISpeakItemDataCallback paramISpeakItemDataCallback)
+  public abstract void registerItemCallback(String text, ISpeakItemDataCallback callback)
     throws RemoteException;
   
   public abstract int startActionWithCallback(int paramInt, IActionFinishedCallback paramIActionFinishedCallback)
@@ -439,7 +439,7 @@ public abstract interface ISpeakService
       }
       
       @Override
-      public int speakText(int paramInt1, String paramString, int paramInt2, ISpeakCallback paramISpeakCallback)
+      public int speakText(int queueMode, String text, int id, ISpeakCallback callback)
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -447,13 +447,13 @@ public abstract interface ISpeakService
         try
         {
           localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeInt(paramInt1);
-          localParcel1.writeString(paramString);
-          localParcel1.writeInt(paramInt2);
+          localParcel1.writeInt(queueMode);
+          localParcel1.writeString(text);
+          localParcel1.writeInt(id);
           // A null callback is sent as a null binder, so the service receives null and cannot call
           // back. A non-null callback is passed as its binder, and the service calls it across
           // processes.
-          localParcel1.writeStrongBinder(paramISpeakCallback != null ? paramISpeakCallback.asBinder() : null);
+          localParcel1.writeStrongBinder(callback != null ? callback.asBinder() : null);
           this.remote.transact(39, localParcel1, localParcel2, 0);
           localParcel2.readException();
           // Code 39. The int result comes only from the service.
@@ -514,7 +514,7 @@ public abstract interface ISpeakService
       }
       
       @Override
-      public boolean speakItemData(String paramString1, String paramString2, String paramString3, ISpeakItemDataCallback paramISpeakItemDataCallback)
+      public boolean speakItemData(String cnPrefix, String enPrefix, String text, ISpeakItemDataCallback callback)
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -522,10 +522,10 @@ public abstract interface ISpeakService
         try
         {
           localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString1);
-          localParcel1.writeString(paramString2);
-          localParcel1.writeString(paramString3);
-          localParcel1.writeStrongBinder(paramISpeakItemDataCallback != null ? paramISpeakItemDataCallback.asBinder() : null);
+          localParcel1.writeString(cnPrefix);
+          localParcel1.writeString(enPrefix);
+          localParcel1.writeString(text);
+          localParcel1.writeStrongBinder(callback != null ? callback.asBinder() : null);
           // Code 51. The three strings precede the callback binder.
           this.remote.transact(51, localParcel1, localParcel2, 0);
           localParcel2.readException();
@@ -539,7 +539,7 @@ public abstract interface ISpeakService
       }
       
       @Override
-      public void registerItemCallback(String paramString, ISpeakItemDataCallback paramISpeakItemDataCallback)
+      public void registerItemCallback(String text, ISpeakItemDataCallback callback)
         throws RemoteException
       {
         Parcel localParcel1 = Parcel.obtain();
@@ -547,8 +547,8 @@ public abstract interface ISpeakService
         try
         {
           localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString);
-          localParcel1.writeStrongBinder(paramISpeakItemDataCallback != null ? paramISpeakItemDataCallback.asBinder() : null);
+          localParcel1.writeString(text);
+          localParcel1.writeStrongBinder(callback != null ? callback.asBinder() : null);
           // Code 28. The string is written before the binder.
           this.remote.transact(28, localParcel1, localParcel2, 0);
           localParcel2.readException();
