@@ -392,7 +392,7 @@ public class BookContentRead extends TouchFormActivity implements com.elvator.bo
         pageView.setHeight(screenHeight);
 
 		GestureManager gm = new GestureManager(this, pageView);
-		gm.setEnabled(false);
+		gm.setPassTouchToView(false);
 		gm.setSwipeEnabled(true);
 		gm.registerHandler(20, new GestureHandler() {
 			@Override

@@ -101,7 +101,7 @@ public class DialogActivity extends TouchFormActivity {
 
         gestureHandler = new GestureManager(this, layout);
 
-        gestureHandler.setOption(false);
+        gestureHandler.setBackOnSwipeLeft(false);
 
         // Confirm handler. Call places the call only for a non-empty number and never sets a
         // result. Other types speak and return RESULT_OK. It finishes in every case.

@@ -27,8 +27,8 @@ public class GestureManager {
 	private final GestureRecognizer recognizer;
 	private final long longPressTimeout = ViewConfiguration.getLongPressTimeout();
 	private final long doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
-	private boolean option = true;
-	private boolean enabled = true;
+	private boolean backOnSwipeLeft = true;
+	private boolean passTouchToView = true;
 	private boolean swipeEnabled = false;
 	private boolean longPressed;
 	private long lastTapUpTime = -1;
@@ -61,7 +61,7 @@ public class GestureManager {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				onTouchEvent(event);
-				if (enabled) {
+				if (passTouchToView) {
 					v.onTouchEvent(event);
 				}
 				return true;
@@ -78,13 +78,13 @@ public class GestureManager {
 	}
 
 	/** 缺省动作：没有登记处理器的左滑交给 activity 作为返回. 默认开启. */
-	public void setOption(boolean option) {
-		this.option = option;
+	public void setBackOnSwipeLeft(boolean backOnSwipeLeft) {
+		this.backOnSwipeLeft = backOnSwipeLeft;
 	}
 
 	/** 触摸是否也交给 View 自己处理（如滚动）. 默认开启. */
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setPassTouchToView(boolean passTouchToView) {
+		this.passTouchToView = passTouchToView;
 	}
 
 	/** 是否在手指移动时报告 FINGER_MOVE（拖动跟踪）. 默认关闭. */
@@ -161,7 +161,7 @@ public class GestureManager {
 		GestureHandler handler = handlers.get(action);
 		if (handler != null) {
 			handler.onTouchActionPerformed(event, new GestureState.GestureEvent(action));
-		} else if (action == GestureActions.SWIPE_LEFT && option && activity != null) {
+		} else if (action == GestureActions.SWIPE_LEFT && backOnSwipeLeft && activity != null) {
 			activity.onBackPressed();
 		}
 	}

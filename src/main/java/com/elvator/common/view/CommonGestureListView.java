@@ -40,7 +40,7 @@ public class CommonGestureListView extends ListView {
 	public CommonGestureListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		gestureManager = new GestureManager(context instanceof Activity ? (Activity) context : null, this);
-		gestureManager.setEnabled(false);
+		gestureManager.setPassTouchToView(false);
 		gestureManager.registerHandler(GestureActions.SWIPE_UP, new GestureManager.GestureHandler() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureState.GestureEvent gesture) {
@@ -68,7 +68,7 @@ public class CommonGestureListView extends ListView {
 
 	/** 列表不在 TouchFormActivity 中（如在对话框里）时设为 false：左滑不再交给 activity. */
 	public void setExtendsTouchFormActivity(boolean extendsTouchFormActivity) {
-		gestureManager.setOption(extendsTouchFormActivity);
+		gestureManager.setBackOnSwipeLeft(extendsTouchFormActivity);
 	}
 
 	/** 显示 items 本身（不复制）：之后修改 items 再 notifyDataSetChanged 即可刷新. */
