@@ -229,7 +229,7 @@ public class BookVoiceConfig {
 			int style = ConfigStore.getInstance().getValue("IvTTSSPEAKSTYLE_b", 1);
 			
 			appPreference.putInt(appPreference.PRE_ROLE, role);
-			appPreference.putInt(appPreference.PRE_SEED, speed);
+			appPreference.putInt(appPreference.PRE_SPEED, speed);
 			appPreference.putInt(appPreference.PRE_VOLUME, volume);
 			appPreference.putInt(appPreference.PRE_PITCH, pitch);
 			appPreference.putInt(appPreference.PRE_NUMBER, digit);

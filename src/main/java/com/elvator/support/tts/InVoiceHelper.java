@@ -6,7 +6,7 @@ package com.elvator.support.tts;
  */
 public class InVoiceHelper {
 	// The voice keys, their markup tags and defaults, in prefix order.
-	static final String[] KEYS = { InVoicePreference.PRE_ROLE, InVoicePreference.PRE_SEED,
+	static final String[] KEYS = { InVoicePreference.PRE_ROLE, InVoicePreference.PRE_SPEED,
 			InVoicePreference.PRE_VOLUME, InVoicePreference.PRE_PITCH, InVoicePreference.PRE_NUMBER,
 			InVoicePreference.PRE_WORD, InVoicePreference.PRE_STYLE, InVoicePreference.PRE_EFFECT };
 	static final String[] TAGS = { "m", "s", "v", "t", "n", "h", "f", "e" };

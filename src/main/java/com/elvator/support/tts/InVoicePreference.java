@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 public class InVoicePreference {
 	public static final String PRE_INVOICE_ORDINAL = "InVoice_Ordinal";
 	public static final String PRE_ROLE = "role";
-	public static final String PRE_SEED = "speed";
+	public static final String PRE_SPEED = "speed";
 	public static final String PRE_VOLUME = "volume";
 	public static final String PRE_PITCH = "pitch";
 	public static final String PRE_NUMBER = "number";
