@@ -67,7 +67,7 @@ public class DialogActivity extends TouchFormActivity {
         promptText = intent.getStringExtra("PromptString");
         promptSpeech = intent.getStringExtra("PromptStringForSpeak");
         View layout = findViewById(CommonIds.linearlayout);
-        TextView textView = (TextView) findViewById(CommonIds.text);
+        TextView textView = findViewById(CommonIds.text);
 
         // A Delete without a prompt gets a default question. Any given prompt gets the gesture
         // hint appended.

@@ -15,10 +15,10 @@ public class ItemViewHolder {
 	private int viewType;
 
 	public ItemViewHolder(View row) {
-		title = (TextView) row.findViewById(CommonIds.title);
-		description = (TextView) row.findViewById(CommonIds.description);
-		description2 = (TextView) row.findViewById(CommonIds.description2);
-		icon = (ImageView) row.findViewById(CommonIds.icon);
+		title = row.findViewById(CommonIds.title);
+		description = row.findViewById(CommonIds.description);
+		description2 = row.findViewById(CommonIds.description2);
+		icon = row.findViewById(CommonIds.icon);
 	}
 
 	public int getViewType() {
