@@ -31,22 +31,22 @@ public abstract interface IActionFinishedCallback
     }
     
     @Override
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default: 
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       // INTERFACE_TRANSACTION：返回接口描述符
       case INTERFACE_TRANSACTION: 
-        paramParcel2.writeString("com.elvator.phoneapp.IActionFinishedCallback");
+        reply.writeString("com.elvator.phoneapp.IActionFinishedCallback");
         return true;
       // Transaction 1 carries a single int. No reply is written, so the caller reads nothing back
       // beyond the exception header.
       case 1: 
-        paramParcel1.enforceInterface("com.elvator.phoneapp.IActionFinishedCallback");
-        onActionFinished(paramParcel1.readInt());
+        data.enforceInterface("com.elvator.phoneapp.IActionFinishedCallback");
+        onActionFinished(data.readInt());
         return true;
       }
     }

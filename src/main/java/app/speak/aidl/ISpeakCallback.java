@@ -31,22 +31,22 @@ public abstract interface ISpeakCallback
     }
     
     @Override
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default: 
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       // INTERFACE_TRANSACTION：返回接口描述符
       case INTERFACE_TRANSACTION: 
-        paramParcel2.writeString("com.elvator.phoneapp.ISpeakCallback");
+        reply.writeString("com.elvator.phoneapp.ISpeakCallback");
         return true;
       // The two ints are read in the order the caller wrote them, so swapping either side swaps
       // the arguments.
       case 1: 
-        paramParcel1.enforceInterface("com.elvator.phoneapp.ISpeakCallback");
-        onSpeakState(paramParcel1.readInt(), paramParcel1.readInt());
+        data.enforceInterface("com.elvator.phoneapp.ISpeakCallback");
+        onSpeakState(data.readInt(), data.readInt());
         return true;
       }
     }

@@ -33,27 +33,27 @@ public abstract interface ISpeakItemDataCallback
     }
     
     @Override
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default: 
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       // INTERFACE_TRANSACTION：返回接口描述符
       case INTERFACE_TRANSACTION: 
-        paramParcel2.writeString("com.elvator.phoneapp.ISpeakItemDataCallback");
+        reply.writeString("com.elvator.phoneapp.ISpeakItemDataCallback");
         return true;
       case 1: 
-        paramParcel1.enforceInterface("com.elvator.phoneapp.ISpeakItemDataCallback");
+        data.enforceInterface("com.elvator.phoneapp.ISpeakItemDataCallback");
         // The byte array is read first, then the two ints, in the sender's write order.
         // createByteArray yields null when the sender wrote a null array.
-        onItemData(paramParcel1.createByteArray(), paramParcel1.readInt(), paramParcel1.readInt());
+        onItemData(data.createByteArray(), data.readInt(), data.readInt());
         return true;
       // Transaction 2 takes no arguments. Only the transaction code tells the end signal apart
       // from a data chunk.
       case 2: 
-        paramParcel1.enforceInterface("com.elvator.phoneapp.ISpeakItemDataCallback");
+        data.enforceInterface("com.elvator.phoneapp.ISpeakItemDataCallback");
         onItemsEnd();
         return true;
       }

@@ -31,21 +31,21 @@ public abstract interface ISpeakServiceCallback
     }
     
     @Override
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default: 
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       // INTERFACE_TRANSACTION：返回接口描述符
       case INTERFACE_TRANSACTION: 
-        paramParcel2.writeString("com.elvator.phoneapp.ISpeakServiceCallback");
+        reply.writeString("com.elvator.phoneapp.ISpeakServiceCallback");
         return true;
       // Transaction 1 carries only the token. enforceInterface still runs first, so a call with a
       // mismatched descriptor is rejected before onFinished.
       case 1: 
-        paramParcel1.enforceInterface("com.elvator.phoneapp.ISpeakServiceCallback");
+        data.enforceInterface("com.elvator.phoneapp.ISpeakServiceCallback");
         onFinished();
         return true;
       }
