@@ -83,16 +83,16 @@ public abstract interface ISpeakService
      * interface is returned as is, so calls skip parceling. Any other binder is wrapped in a
      * Proxy.
      */
-    public static ISpeakService asInterface(IBinder paramIBinder)
+    public static ISpeakService asInterface(IBinder binder)
     {
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
       }
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.elvator.phoneapp.ISpeakService");
-      if ((localIInterface != null) && ((localIInterface instanceof ISpeakService))) {
-        return (ISpeakService)localIInterface;
+      IInterface local = binder.queryLocalInterface("com.elvator.phoneapp.ISpeakService");
+      if ((local != null) && ((local instanceof ISpeakService))) {
+        return (ISpeakService)local;
       }
-      return new Proxy(paramIBinder);
+      return new Proxy(binder);
     }
     
     /**
@@ -107,9 +107,9 @@ public abstract interface ISpeakService
     {
       private IBinder remote;
       
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder remote)
       {
-        this.remote = paramIBinder;
+        this.remote = remote;
       }
       
       @Override
