@@ -46,7 +46,6 @@ public class DialogActivity extends TouchFormActivity {
 
         setContentView(CommonLayoutIds.dialog_activity);
 
-        System.currentTimeMillis();
         Intent intent = getIntent();
         // -1 means no size was passed, and the layout's text size is kept.
         textSize = intent.getIntExtra("TextSize", -1);
