@@ -26,7 +26,7 @@ public class DialogActivity extends TouchFormActivity {
     float textSize = -1;
     private String promptText = null;
     private String promptSpeech = null;
-    GestureManager gestureHandler = null;
+    GestureManager gestureManager = null;
 
     @Override
     public void onBackPressed() {
@@ -98,13 +98,13 @@ public class DialogActivity extends TouchFormActivity {
         // Built after the hint is appended, so the help text includes it.
         mContextHelpString = getString(CommonStrings.confirmdialog_w) + "," + promptText;
 
-        gestureHandler = new GestureManager(this, layout);
+        gestureManager = new GestureManager(this, layout);
 
-        gestureHandler.setBackOnSwipeLeft(false);
+        gestureManager.setBackOnSwipeLeft(false);
 
         // Confirm handler. Call places the call only for a non-empty number and never sets a
         // result. Other types speak and return RESULT_OK. It finishes in every case.
-        gestureHandler.registerHandler(GestureActions.SWIPE_RIGHT,
+        gestureManager.registerHandler(GestureActions.SWIPE_RIGHT,
                 new GestureManager.GestureHandler() {
                     @Override
                     public void onTouchActionPerformed(MotionEvent e, GestureState.GestureEvent gesture) {
@@ -121,7 +121,7 @@ public class DialogActivity extends TouchFormActivity {
                 });
 
         // Cancel handler, matching onBackPressed.
-        gestureHandler.registerHandler(GestureActions.SWIPE_LEFT,
+        gestureManager.registerHandler(GestureActions.SWIPE_LEFT,
                 new GestureManager.GestureHandler() {
                     @Override
                     public void onTouchActionPerformed(MotionEvent e, GestureState.GestureEvent gesture) {
@@ -131,7 +131,7 @@ public class DialogActivity extends TouchFormActivity {
                     }
                 });
         // Repeats promptText, never promptSpeech.
-        gestureHandler.registerHandler(GestureActions.TAP,
+        gestureManager.registerHandler(GestureActions.TAP,
                 new GestureManager.GestureHandler() {
                     @Override
                     public void onTouchActionPerformed(MotionEvent e, GestureState.GestureEvent gesture) {
