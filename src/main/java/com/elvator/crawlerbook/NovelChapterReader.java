@@ -75,7 +75,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void onPageChange(Context context, int totalCount, int index, int chapterIndex) {
+    public void onPageChange(Context context, int page, int startPos, int fontSize) {
 
     }
 
@@ -95,7 +95,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void addBookMark(Context context, int startpos, int page, String snippet) {
+    public void addBookMark(Context context, int startPos, int page, String snippet) {
         RecordProvider.addRecord(context, this);
     }
 
@@ -192,7 +192,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void onComplete(Context context, int nPercent) {
+    public void onComplete(Context context, int fontSize) {
 
     }
 

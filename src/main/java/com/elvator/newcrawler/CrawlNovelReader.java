@@ -55,7 +55,7 @@ public class CrawlNovelReader extends NetNovelRead {
     }
 
     @Override
-    public void addBookMark(Context context, int arg1, int arg2, String arg3) {
+    public void addBookMark(Context context, int startPos, int page, String snippet) {
         RecordProvider.addRecord(context, this);
     }
 
@@ -162,12 +162,12 @@ public class CrawlNovelReader extends NetNovelRead {
     }
 
     @Override
-    public void onComplete(Context arg0, int arg1) {
+    public void onComplete(Context context, int fontSize) {
 
     }
 
     @Override
-    public void onPageChange(Context arg0, int arg1, int arg2, int arg3) {
+    public void onPageChange(Context context, int page, int startPos, int fontSize) {
 
     }
 
@@ -268,11 +268,11 @@ public class CrawlNovelReader extends NetNovelRead {
     }
 
     @Override
-    public void updateEncode(String arg0) {
+    public void updateEncode(String encodeName) {
 
     }
 
-    public void updatePageCount(int arg0) {
+    public void updatePageCount(int count) {
 
     }
 
