@@ -331,10 +331,10 @@ public class NovelChapterReader extends NetNovelRead {
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
+        protected void onPostExecute(Integer result) {
             // Not called after cancel(true), so a cancelled load reports neither success nor
             // failure.
-            if (aBoolean == 200) {
+            if (result == 200) {
                 onChapterContentLoadSuccess();
             } else {
                 // Still RUNNING until this returns: cleared so the skip's next() is not refused as loading.
