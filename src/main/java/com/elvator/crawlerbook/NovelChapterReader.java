@@ -237,7 +237,7 @@ public class NovelChapterReader extends NetNovelRead {
         try {
             // Uses the strategy class's no-argument constructor; on failure the old parser is
             // kept.
-            crawlerStrategy = (BaseSiteParser) strategy.getStrategyClass().newInstance();
+            crawlerStrategy = strategy.getStrategyClass().newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
