@@ -6,7 +6,4 @@ import com.elvator.dmbook.bean.QueryResponse;
 import com.elvator.newdmbook.bean.Novel;
 
 class NovelResponseType extends TypeReference<QueryResponse<Novel>> {
-    NovelResponseType(SearchTask task) {
-
-    }
 }

@@ -37,7 +37,7 @@ class SearchTask implements IAsyncTask {
             HttpRequest request = HttpRequest.post(url);
             request.form("criteria", criteria);
             if (request.ok() && request.code() == 200) {
-                QueryResponse<Novel> response = JSON.parseObject(request.body(), new NovelResponseType(this));
+                QueryResponse<Novel> response = JSON.parseObject(request.body(), new NovelResponseType());
                 fragment.novels = response.getItems();
             }
         } catch (Exception e) {
