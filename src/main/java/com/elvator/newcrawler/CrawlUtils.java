@@ -57,16 +57,16 @@ public class CrawlUtils {
      * extracted content. The map is a HashMap, so the order of replacements is not fixed, and
      * rules whose keys overlap may give different results.
      */
-    public static String getChapterContent(CrawlChapter chapter, Chapter crawler) throws IOException {
+    public static String getChapterContent(CrawlChapter chapter, Chapter chapterRule) throws IOException {
         String url = chapter.getUrl();
-        String clean = crawler.getClean();
+        String clean = chapterRule.getClean();
         Map<String, String> map = null;
         if (!TextUtils.isEmpty(clean)) {
             map = JSON.parseObject(clean, new TypeReference<HashMap<String, String>>() {
             }, new Feature[0]);
         }
         Document doc = getDocument(url);
-        String content = extractFromDocument(doc, crawler.getContent());
+        String content = extractFromDocument(doc, chapterRule.getContent());
         if (map != null) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 content = content.replace(entry.getKey(), entry.getValue());
@@ -80,10 +80,10 @@ public class CrawlUtils {
      * html and attrhref, which gives an absolute URL. No match, a missing mode part or an unknown
      * mode all give null, because the exception is caught here.
      */
-    public static String extractFromDocument(Document doc, String str) {
+    public static String extractFromDocument(Document doc, String rule) {
         try {
-            if (!TextUtils.isEmpty(str)) {
-                String[] split = str.split("、");
+            if (!TextUtils.isEmpty(rule)) {
+                String[] split = rule.split("、");
                 Element first = doc.select(split[0]).first();
                 if (TextUtils.equals("text", split[1])) {
                     return first.text();
@@ -103,11 +103,11 @@ public class CrawlUtils {
      * Takes the same rule format as extractFromDocument, plus "attrXXX" to read attribute XXX,
      * e.g. "attrsrc" reads src. Returns null when the selector matches nothing.
      */
-    public static String extractFromElement(Element doc, String str) {
+    public static String extractFromElement(Element element, String rule) {
         try {
-            if (!TextUtils.isEmpty(str)) {
-                String[] split = str.split("、");
-                Element first = doc.select(split[0]).first();
+            if (!TextUtils.isEmpty(rule)) {
+                String[] split = rule.split("、");
+                Element first = element.select(split[0]).first();
                 if (first == null) return null;
                 if (TextUtils.equals("text", split[1])) {
                     return first.text();
@@ -141,13 +141,13 @@ public class CrawlUtils {
      * Keeps only entries where both a name and a URL were extracted. The list follows document
      * order.
      */
-    public static List<CrawlChapter> parseChapters(CrawlNovel novel,Chapter chapter) {
+    public static List<CrawlChapter> parseChapters(CrawlNovel novel,Chapter chapterRule) {
         List<CrawlChapter> chapterList = new ArrayList<>();
         Document doc = getDocument(novel.getChaptersUrl());
-        Elements list = doc.select(chapter.getList());
+        Elements list = doc.select(chapterRule.getList());
         for (Element element : list) {
-            String title = extractFromElement(element, chapter.getName());
-            String url = extractFromElement(element, chapter.getUrl());
+            String title = extractFromElement(element, chapterRule.getName());
+            String url = extractFromElement(element, chapterRule.getUrl());
             if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
                 CrawlChapter sourceChapter = new CrawlChapter();
                 sourceChapter.setName(title);
@@ -166,9 +166,9 @@ public class CrawlUtils {
      * raw.
      */
     public static List<CrawlNovel> parseNovels(SourceSite site, Cate cate, String keyword, int page) throws UnsupportedEncodingException {
-        Novel novel = site.getNoveByCate(cate);
+        Novel novelRule = site.getNoveByCate(cate);
         String charset = site.getSource().getEncode();
-        String url = novel.getPageUrl();
+        String url = novelRule.getPageUrl();
 
         if (TextUtils.isEmpty(url)) {
             url = cate.getUrl();
@@ -186,19 +186,19 @@ public class CrawlUtils {
 
 
         Document doc = fetchDocument(url, cate.getRequestMethod(), charset);
-        Elements elements = doc.select(novel.getList());
+        Elements elements = doc.select(novelRule.getList());
         for (Element element : elements) {
-            String name = extractFromElement(element, novel.getName());
-            String author = extractFromElement(element, novel.getAuthor());
-            String type = extractFromElement(element, novel.getType());
-            String intro = extractFromElement(element, novel.getIntro());
-            String lastUpdate = extractFromElement(element, novel.getLastUpdate());
-            String wordsCount = extractFromElement(element, novel.getWordsCount());
-            String lastChapter = extractFromElement(element, novel.getLastChapter());
-            String status = extractFromElement(element, novel.getStatus());
-            String infoUrl = extractFromElement(element, novel.getInfoUrl());
-            String chaptersUrl = extractFromElement(element, novel.getChaptersUrl());
-            String downloadUrl = extractFromElement(element, novel.getDownloadUrl());
+            String name = extractFromElement(element, novelRule.getName());
+            String author = extractFromElement(element, novelRule.getAuthor());
+            String type = extractFromElement(element, novelRule.getType());
+            String intro = extractFromElement(element, novelRule.getIntro());
+            String lastUpdate = extractFromElement(element, novelRule.getLastUpdate());
+            String wordsCount = extractFromElement(element, novelRule.getWordsCount());
+            String lastChapter = extractFromElement(element, novelRule.getLastChapter());
+            String status = extractFromElement(element, novelRule.getStatus());
+            String infoUrl = extractFromElement(element, novelRule.getInfoUrl());
+            String chaptersUrl = extractFromElement(element, novelRule.getChaptersUrl());
+            String downloadUrl = extractFromElement(element, novelRule.getDownloadUrl());
 
             // Entries without a name or info URL are dropped. An empty type falls back to the
             // category name.
@@ -251,8 +251,8 @@ public class CrawlUtils {
      */
     private static void updateBaseUrl(String url) {
         try {
-            URL url1 = new URL(url);
-            baseUrl = url1.getProtocol() + "://" + url1.getHost();
+            URL parsed = new URL(url);
+            baseUrl = parsed.getProtocol() + "://" + parsed.getHost();
         } catch (Exception e) {
         }
     }
