@@ -317,14 +317,12 @@ public class CrawlUtils {
      */
     @SneakyThrows
     public static Document getDocument(String url) {
-        Document doc = null;
         int tryNum = 3;
         while (true) {
             try {
-                doc = Jsoup.connect(url).userAgent(
+                return Jsoup.connect(url).userAgent(
                                 "Mozilla/5.0 (Windows NT 5.1; U; zh-cn; rv:1.9.1.6) Gecko/20091201 Firefox/3.5.6 Opera 10.70")
                         .timeout(15 * 1000).get();
-                return doc;
             } catch (SocketException e) {
                 if (tryNum > 0) {
                     tryNum--;
