@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import com.elvator.newcrawler.bean.Cate;
 import com.elvator.newcrawler.bean.Chapter;
@@ -63,7 +62,7 @@ public class CrawlUtils {
         Map<String, String> map = null;
         if (!TextUtils.isEmpty(clean)) {
             map = JSON.parseObject(clean, new TypeReference<HashMap<String, String>>() {
-            }, new Feature[0]);
+            });
         }
         Document doc = getDocument(url);
         String content = extractFromDocument(doc, chapterRule.getContent());

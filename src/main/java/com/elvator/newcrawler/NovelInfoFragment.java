@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import com.elvator.book.BookStoreListActivity;
 import com.elvator.book.R;
@@ -77,7 +76,7 @@ public class NovelInfoFragment extends CommonListFragment implements IAsyncTask 
                 @Override
                 public void onJsonParse(String result) {
                     response = JSON.parseObject(result, new TypeReference<QueryResponse<LiveUrlData>>() {
-                    }, new Feature[0]);
+                    });
                 }
 
                 @Override
