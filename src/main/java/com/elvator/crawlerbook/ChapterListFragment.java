@@ -252,7 +252,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
     }
 
     @Override
-    public boolean onFail(int iErrorId) {
+    public boolean onFail(int code) {
         mActivity.back();
         return false;
     }

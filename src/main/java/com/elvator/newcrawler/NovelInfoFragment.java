@@ -151,7 +151,7 @@ public class NovelInfoFragment extends CommonListFragment implements IAsyncTask 
                 }
 
                 @Override
-                public boolean onFail(int i) {
+                public boolean onFail(int code) {
                     return false;
                 }
             });
@@ -262,7 +262,7 @@ public class NovelInfoFragment extends CommonListFragment implements IAsyncTask 
                         }
 
                         @Override
-                        public boolean onFail(int i) {
+                        public boolean onFail(int code) {
                             return false;
                         }
                     });
@@ -331,7 +331,7 @@ public class NovelInfoFragment extends CommonListFragment implements IAsyncTask 
     }
 
     @Override
-    public boolean onFail(int i) {
+    public boolean onFail(int code) {
         mActivity.back();
         return false;
     }

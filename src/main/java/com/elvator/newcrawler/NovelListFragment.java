@@ -170,7 +170,7 @@ public class NovelListFragment extends CommonListFragment implements IAsyncTask 
     }
 
     @Override
-    public boolean onFail(int i) {
+    public boolean onFail(int code) {
         mActivity.back();
         return false;
     }

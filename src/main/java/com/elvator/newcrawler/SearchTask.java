@@ -76,7 +76,7 @@ class SearchTask implements IAsyncTask {
     }
 
     @Override
-    public boolean onFail(int i) {
+    public boolean onFail(int code) {
         return false;
     }
 
