@@ -66,9 +66,9 @@ public class NovelListFragment extends CommonListFragment implements IAsyncTask 
         try {
             String url = cate.getUrl().replace("${page}", String.valueOf(page));
             if (cate.isSearch()) {
-                String ff = TextUtils.equals(site.getSource().getName(), "知轩藏书") ? keyword : URLEncoder.encode(keyword, encoding);
+                String searchKey = TextUtils.equals(site.getSource().getName(), "知轩藏书") ? keyword : URLEncoder.encode(keyword, encoding);
 
-                url = url.replace("${keyword}", ff);
+                url = url.replace("${keyword}", searchKey);
             }
             if (novels == null) {
                 novels = new ArrayList<CrawlNovel>();
@@ -76,7 +76,7 @@ public class NovelListFragment extends CommonListFragment implements IAsyncTask 
             Element document = CrawlUtils.fetchDocument(url, cate.getRequestMethod(), encoding);
             for (Element element : document.select(novelRule.getList())) {
                 String name = CrawlUtils.extractFromElement(element, novelRule.getName());
-                String auth = CrawlUtils.extractFromElement(element, novelRule.getAuthor());
+                String author = CrawlUtils.extractFromElement(element, novelRule.getAuthor());
                 String type = CrawlUtils.extractFromElement(element, novelRule.getType());
                 String intro = CrawlUtils.extractFromElement(element, novelRule.getIntro());
                 String lastUpdate = CrawlUtils.extractFromElement(element, novelRule.getLastUpdate());
@@ -90,7 +90,7 @@ public class NovelListFragment extends CommonListFragment implements IAsyncTask 
                 if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(infoUrl)) {
                     CrawlNovel entity = new CrawlNovel();
                     entity.setName(name);
-                    entity.setAuthor(auth);
+                    entity.setAuthor(author);
                     if (TextUtils.isEmpty(type)) {
                         entity.setType(cate.getName());
 
@@ -108,16 +108,16 @@ public class NovelListFragment extends CommonListFragment implements IAsyncTask 
                     novels.add(entity);
                 }
             }
-            String tp = CrawlUtils.extractFromElement(document, novelRule.getTotalPage());
-            if (!TextUtils.isEmpty(tp)) {
-                if (TextUtils.isDigitsOnly(tp)) {
-                    totalPage = Integer.valueOf(tp);
+            String totalPageText = CrawlUtils.extractFromElement(document, novelRule.getTotalPage());
+            if (!TextUtils.isEmpty(totalPageText)) {
+                if (TextUtils.isDigitsOnly(totalPageText)) {
+                    totalPage = Integer.valueOf(totalPageText);
                 } else {
                     if (!TextUtils.isEmpty(cate.getUrl())) {
                         try {
                             // The address is matched literally, except for the page number and the keyword.
-                            String regexs = Pattern.quote(cate.getUrl()).replace("${keyword}", "\\E.*?\\Q").replace("${page}", "\\E(\\d+)\\Q");
-                            Matcher matcher = Pattern.compile(regexs).matcher(tp);
+                            String pageUrlRegex = Pattern.quote(cate.getUrl()).replace("${keyword}", "\\E.*?\\Q").replace("${page}", "\\E(\\d+)\\Q");
+                            Matcher matcher = Pattern.compile(pageUrlRegex).matcher(totalPageText);
                             if (matcher.find()) {
                                 totalPage = Integer.valueOf(matcher.group(1));
                             }
