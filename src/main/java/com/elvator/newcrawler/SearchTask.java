@@ -84,14 +84,14 @@ class SearchTask implements IAsyncTask {
     public boolean onSuccess() {
         fragment.searchItems = new ArrayList<>();
         if (fragment.novels != null && !fragment.novels.isEmpty()) {
-            CommandListItem blankItem = new CommandListItem(R.string.dmbookstore, fragment.mActivity.getString(R.string.dmbookstore), fragment.novels.size() + "个");
-            fragment.searchItems.add(blankItem);
+            CommandListItem storeItem = new CommandListItem(R.string.dmbookstore, fragment.mActivity.getString(R.string.dmbookstore), fragment.novels.size() + "个");
+            fragment.searchItems.add(storeItem);
         }
         for (int i = 0; i < fragment.siteList.sites.size(); ++i) {
             SourceSite site = fragment.siteList.sites.get(i);
-            List<CrawlNovel> rr = fragment.resultMap.get(site);
-            if (rr != null && !rr.isEmpty()) {
-                fragment.searchItems.add(new CommandListItem(i, site.getSource().getName(), rr.size() + "个"));
+            List<CrawlNovel> siteNovels = fragment.resultMap.get(site);
+            if (siteNovels != null && !siteNovels.isEmpty()) {
+                fragment.searchItems.add(new CommandListItem(i, site.getSource().getName(), siteNovels.size() + "个"));
             }
         }
         if (fragment.searchItems.isEmpty()) {
