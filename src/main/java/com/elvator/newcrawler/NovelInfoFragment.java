@@ -108,22 +108,22 @@ public class NovelInfoFragment extends CommonListFragment implements IAsyncTask 
                 @Override
                 public Integer doInBackground(AsyncTaskDialog dialog) {
                     try {
-                        int i = 1;
+                        int unnamedNumber = 1;
                         Document doc = CrawlUtils.getDocument(downloadUrl);
                         Elements list = doc.select(download.getList());
                         for (Element element : list) {
-                            String line = CrawlUtils.extractFromElement(element, download.getName());
+                            String lineName = CrawlUtils.extractFromElement(element, download.getName());
                             String url = CrawlUtils.extractFromElement(element, download.getUrl());
                             // Lines without a URL are skipped. Unnamed lines are numbered only
                             // among themselves, so the second unnamed line is "线路2" however many
                             // named lines come between.
                             if (!TextUtils.isEmpty(url)) {
-                                if (TextUtils.isEmpty(line)) {
-                                    line = "线路" + i;
-                                    i++;
+                                if (TextUtils.isEmpty(lineName)) {
+                                    lineName = "线路" + unnamedNumber;
+                                    unnamedNumber++;
                                 }
                                 CrawlDownload sourceDownload = new CrawlDownload();
-                                sourceDownload.setName(line);
+                                sourceDownload.setName(lineName);
                                 sourceDownload.setUrl(url);
                                 lines.add(sourceDownload);
                             }
