@@ -54,11 +54,11 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
             Cursor cursor = mActivity.getContentResolver().query(RecordProvider.myBooksUri, null, "_id=" + chapterReader.getId(), null, null);
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(0);
-                String chapter = cursor.getString(1);
-                String cls = cursor.getString(2);
+                String data = cursor.getString(1);
+                String clsName = cursor.getString(2);
                 NovelChapterReader read = null;
                 try {
-                    read = (NovelChapterReader) com.alibaba.fastjson.JSON.parseObject(chapter, Class.forName(cls));
+                    read = (NovelChapterReader) com.alibaba.fastjson.JSON.parseObject(data, Class.forName(clsName));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     continue;
@@ -110,8 +110,8 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
         BookVoiceConfig.showPageJumpInputFromFragment(ChapterListFragment.this,
                 new InputDialog.IInputHandler() {
                     @Override
-                    public void onInput(String s) {
-                        int page = Integer.valueOf(s);
+                    public void onInput(String input) {
+                        int page = Integer.valueOf(input);
 
                         // After a jump or "load more", whole pages are listed without skipping up
                         // to the current chapter.
