@@ -258,10 +258,10 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
         BookVoiceConfig.showPageJumpInputFromFragment(this, new InputDialog.IInputHandler() {
             @Override
             public void onInput(String input) {
-                int idx = Integer.valueOf(input);
+                int page = Integer.valueOf(input);
                 // A jump shows the whole target page, with no skipping up to the current chapter.
                 forceReload = true;
-                currentPage = idx;
+                currentPage = page;
                 refreshListView();
 
                 Fusion.syncForceTTS("加载成功");
