@@ -26,8 +26,8 @@ public class DingdianxueStrategy extends BaseSiteParser {
         StringBuilder sb = new StringBuilder();
         Element content = doc.select("dd#contents").first();
         content.select("div").remove();
-        String str = content.html();
-        String[] parts = str.replace("&nbsp;", " ").split("<br>");
+        String html = content.html();
+        String[] parts = html.replace("&nbsp;", " ").split("<br>");
         for(int i = 0; i < parts.length; i++){
             sb.append(parts[i]);
         }
@@ -77,10 +77,10 @@ public class DingdianxueStrategy extends BaseSiteParser {
 
         // The page count is the text of the a.last link. If the link is missing this throws
         // NullPointerException; if the text is not a number, NumberFormatException.
-        String lastPage = doc.select("div.pagelink > a.last").first().text();//全部页数
-        Log.d( "------lastPage:"+lastPage);
+        String lastPageText = doc.select("div.pagelink > a.last").first().text();//全部页数
+        Log.d( "------lastPage:"+lastPageText);
         // Stores the page count that switchCategory compares page against.
-        setLastPage(Integer.valueOf(lastPage));
+        setLastPage(Integer.valueOf(lastPageText));
         // Search results sit directly under dl#content; category lists are nested one level deeper
         // in dd.
         Elements eles = doc.select(cat == NovelCategory.SEARCH ? "dl#content > table > tbody > tr" : "dl#content > dd > table > tbody > tr");
@@ -164,9 +164,9 @@ public class DingdianxueStrategy extends BaseSiteParser {
         private String label;
         private int categoryId;
 
-        NovelCategory(String label, int catalogId) {
+        NovelCategory(String label, int categoryId) {
             this.label = label;
-            this.categoryId = catalogId;
+            this.categoryId = categoryId;
         }
 
         public String buildUrl(String keyword, int page) throws UnsupportedEncodingException {
