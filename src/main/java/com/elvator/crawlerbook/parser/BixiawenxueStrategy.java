@@ -47,12 +47,12 @@ public class BixiawenxueStrategy extends BaseSiteParser {
             String name = e.text();
             crawlchapter.setName(name);
             Log.d(name);
-            Elements ee = e.select("a");
+            Elements anchors = e.select("a");
             // A dd without a link is skipped, and its name is dropped with it.
-            if(ee.isEmpty()){
+            if(anchors.isEmpty()){
                 continue;
             }
-            String url = ee.first().absUrl("href");
+            String url = anchors.first().absUrl("href");
             crawlchapter.setUrl(url);
             Log.d(url);
             tmpList.add(crawlchapter);

@@ -41,11 +41,11 @@ public class ChangfengwenxueStrategy extends BaseSiteParser {
 
             String name = e.text();
             System.out.println(name);
-            Elements ee = e.select("a");
-            if(ee.isEmpty()){
+            Elements anchors = e.select("a");
+            if(anchors.isEmpty()){
                 continue;
             }
-            String url = ee.first().absUrl("href");
+            String url = anchors.first().absUrl("href");
             System.out.println(url);
 
             CrawlChapter crawlchapter = new CrawlChapter();

@@ -44,11 +44,11 @@ public class DingdianxueStrategy extends BaseSiteParser {
         for(Element e : links){
             String name = e.text();
             Log.d(name);
-            Elements ee = e.select("a");
-            if(ee.isEmpty()){
+            Elements anchors = e.select("a");
+            if(anchors.isEmpty()){
                 continue;
             }
-            String url = ee.first().absUrl("href");
+            String url = anchors.first().absUrl("href");
             Log.d(url);
 
             CrawlChapter crawlchapter = new CrawlChapter();
@@ -83,8 +83,8 @@ public class DingdianxueStrategy extends BaseSiteParser {
         setLastPage(Integer.valueOf(lastPageText));
         // Search results sit directly under dl#content; category lists are nested one level deeper
         // in dd.
-        Elements eles = doc.select(cat == NovelCategory.SEARCH ? "dl#content > table > tbody > tr" : "dl#content > dd > table > tbody > tr");
-        for(Element e : eles){
+        Elements tableRows = doc.select(cat == NovelCategory.SEARCH ? "dl#content > table > tbody > tr" : "dl#content > dd > table > tbody > tr");
+        for(Element e : tableRows){
             Elements tds = e.select("td");
             // Header and odd rows are skipped, so every row used has exactly six cells.
             if(tds.size() != 6){//跳过不是6列的行

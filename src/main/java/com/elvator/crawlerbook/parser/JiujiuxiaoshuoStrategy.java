@@ -29,10 +29,10 @@ public class JiujiuxiaoshuoStrategy extends BaseSiteParser {
         List<CrawlChapter> arrayList = new ArrayList<CrawlChapter>();
         String url = novel.getLastChapterUrl();
         Document doc = fetchDocument(url);
-        Elements pps = doc.select("div.view_page > b");
+        Elements pageInfo = doc.select("div.view_page > b");
         // The second b in div.view_page holds the page count. Fewer than two b elements throws
         // IndexOutOfBoundsException.
-        int pageCount = Integer.valueOf(pps.get(1).text());
+        int pageCount = Integer.valueOf(pageInfo.get(1).text());
 
         // One entry per page, named by its number. Every "1.html" in the URL is replaced, e.g.
         // ".../1.html" for page 3 becomes ".../3.html".

@@ -50,8 +50,8 @@ public class SuimengxiaoshuoStrategy extends BaseSiteParser {
         List<CrawlChapter> arrayList = new ArrayList<CrawlChapter>();
         // A cached document is used when set; otherwise the book info page is fetched.
         Document doc = document == null ? fetchDocument(novel.getbInfoUrl()) : document;
-        Elements eles = doc.select("div.list_box > ul > li > a");
-        for(Element e : eles){
+        Elements links = doc.select("div.list_box > ul > li > a");
+        for(Element e : links){
             CrawlChapter crawlChapter = new CrawlChapter();
             //获取章节名
             String name = e.text();
