@@ -45,23 +45,23 @@ public class CrawlNovel extends ListItem {
 
 	@Override
 	protected String getDescription() {
-		StringBuilder c = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		if (lastChapter != null) {
-			c.append("最新章节：").append(lastChapter);
+			builder.append("最新章节：").append(lastChapter);
 		}
 		if (lastUpdate != null) {
-			if (c.length() > 0) {
-				c.append("，");
+			if (builder.length() > 0) {
+				builder.append("，");
 			}
-			c.append("更新时间：").append(lastUpdate);
+			builder.append("更新时间：").append(lastUpdate);
 		}
 		if (intro != null) {
-			if (c.length() > 0) {
-				c.append("，");
+			if (builder.length() > 0) {
+				builder.append("，");
 			}
-			c.append("简介：").append(intro);
+			builder.append("简介：").append(intro);
 		}
-		return c.length() > 0 ? c.toString() : null;
+		return builder.length() > 0 ? builder.toString() : null;
 	}
 
 	public String getDownloadUrl() {
@@ -74,16 +74,16 @@ public class CrawlNovel extends ListItem {
 
 	@Override
 	protected String getItem() {
-		StringBuilder c = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		// A null name is appended as the text "null".
-		c.append(novelName);
+		builder.append(novelName);
 		if (author != null) {
-			c.append("-").append(author);
+			builder.append("-").append(author);
 		}
 		if (status != null) {
-			c.append("[").append(status).append("]");
+			builder.append("[").append(status).append("]");
 		}
-		return c.toString();
+		return builder.toString();
 	}
 	
 	public String getLastChapter() {
