@@ -13,6 +13,7 @@ import com.elvator.crawlerbook.parser.BaseSiteParser;
 import com.elvator.crawlerbook.parser.SiteStrategy;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.jsoup.HttpStatusException;
@@ -292,7 +293,7 @@ public class NovelChapterReader extends NetNovelRead {
                 } catch (HttpStatusException statusException) {
                     statusException.printStackTrace();
                     // A 404 gives up at once; other HTTP statuses are retried.
-                    if (statusException.getStatusCode() == 404) {
+                    if (statusException.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         return -1;
                     }
                 } catch (Exception ex) {

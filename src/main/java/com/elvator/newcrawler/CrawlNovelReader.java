@@ -14,6 +14,7 @@ import com.elvator.newcrawler.bean.CrawlChapter;
 import com.elvator.newcrawler.bean.CrawlNovel;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -303,7 +304,7 @@ public class CrawlNovelReader extends NetNovelRead {
                 } catch (HttpStatusException e) {
                     e.printStackTrace();
                     // A 404 means the chapter page is missing, so retrying cannot help.
-                    if (e.getStatusCode() == 404) {
+                    if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         return -1;
                     }
                 } catch (Exception e1) {
