@@ -40,11 +40,11 @@ public class BookSiteParser extends BaseSiteParser {
 						ite.remove();
 					}
 				}
-				Elements children2 = children.select(selector);
+				Elements matching = children.select(selector);
 				// ">=" lets a later element in document order win a tie, and with maxLen starting
 				// at 0 the first element always qualifies.
-				if (children2.size() >= maxLen) {
-					maxLen = children2.size();
+				if (matching.size() >= maxLen) {
+					maxLen = matching.size();
 					targetNode = e;
 				}
 			}
@@ -56,7 +56,7 @@ public class BookSiteParser extends BaseSiteParser {
 				StringBuilder sb = new StringBuilder();
 				String content = targetNode.html().replace("&nbsp;", " ").replaceAll("<!--.*-->", "");
 				Matcher matcher = Pattern.compile("</?[a-z]+[^>]*>").matcher(content);
-				StringBuilder sb2 = new StringBuilder();
+				StringBuilder runText = new StringBuilder();
 				int count = 0;
 				int start = 0;
 				while (matcher.find()) {
@@ -76,18 +76,18 @@ public class BookSiteParser extends BaseSiteParser {
 						if (count > 3) {
 							sb.append(text);
 						} else if (count == 3) {
-							sb.append(sb2);
+							sb.append(runText);
 							sb.append(text);
-							sb2.delete(0, sb2.length());
+							runText.delete(0, runText.length());
 						} else {
-							sb2.append(text);
+							runText.append(text);
 						}
 					} else {
 						if (count >= 3) {
 							sb.append(text);
 						}
 						// Any other tag ends the run and drops its buffered text.
-						sb2.delete(0, sb2.length());
+						runText.delete(0, runText.length());
 						count = 0;
 					}
 					start = end;
