@@ -20,13 +20,13 @@ import java.util.Map;
 
 public class HttpMethods {
 	public static final String BASE_URL = "http://service.example:8080/app/";
-	static final String APPLY_EXEGGCUTE = BASE_URL + "api/index.do";
+	static final String queryIndex_URL = BASE_URL + "api/index.do";
 	static final String queryPartList_URL = BASE_URL + "api/queryPartList.do";
 	static final String querySourceList_URL = BASE_URL + "api/querySourceList.do";
 	static final String searchSomething_URL = BASE_URL + "api/searchSomething.do";
 	static final String querySourceDetail_URL = BASE_URL + "api/querySourceDetail.do";
 	
-	public static final String RANK_lIST_URL = BASE_URL + "music/queryMusicByRank.do";
+	public static final String RANK_LIST_URL = BASE_URL + "music/queryMusicByRank.do";
 	
 	public static final String MUSIC_KEYWORD_SEARCH_URL = BASE_URL + "music/queryMusicByKeyword.do";
 
@@ -63,7 +63,7 @@ public class HttpMethods {
 		parms.put("temp", temp + "");
 		dialog.setHeader("secret_key", getSecrectKey(parms));
 		dialog.setHeader("temp", String.valueOf(temp));
-		dialog.request(APPLY_EXEGGCUTE, task);
+		dialog.request(queryIndex_URL, task);
 	}
 
 	public static void queryPartList(Activity context, int mid, final QueryResponseIAsyncPostTask<PartItem> task) {
