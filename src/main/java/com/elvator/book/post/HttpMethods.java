@@ -93,21 +93,21 @@ public class HttpMethods {
 		request.readTimeout(5000);
 		request.form(parms);
 		if (request.ok()) {
-			String ok = request.body();
+			String body = request.body();
 			try {
-				LiveUrlData liveUrlData = JSON.parseObject(ok, new TypeReference<QueryResponse<LiveUrlData>>() {}).getItems().get(0);
+				LiveUrlData liveUrlData = JSON.parseObject(body, new TypeReference<QueryResponse<LiveUrlData>>() {}).getItems().get(0);
 				RequestBean bean = JSON.parseObject(liveUrlData.getUrl(), RequestBean.class);
-				LiveUrlData liveUrlData2 = bean.requestLiveUrlDatas();
-				if (liveUrlData2 != null) {
+				LiveUrlData requestedData = bean.requestLiveUrlDatas();
+				if (requestedData != null) {
 					List<LiveUrlData> dataList = new ArrayList<LiveUrlData>();
-					dataList.add(liveUrlData2);
+					dataList.add(requestedData);
 					return dataList;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			QueryResponse<LiveUrlData> fromJson = JSON.parseObject(ok, new TypeReference<QueryResponse<LiveUrlData>>() {});
-			return fromJson.getItems();
+			QueryResponse<LiveUrlData> response = JSON.parseObject(body, new TypeReference<QueryResponse<LiveUrlData>>() {});
+			return response.getItems();
 		} else {
 			return null;
 		}
