@@ -59,7 +59,7 @@ public class RequestBean {
         }
         httpRequest.headers(header);
         if (httpRequest.ok()) {
-            String ok = httpRequest.body();
+            String body = httpRequest.body();
             String responseStyle = getResponseStyle();
             try {
                 // 路径格式: "list:下标 > 类型:键 > ... > 末项"
@@ -70,32 +70,27 @@ public class RequestBean {
                     if (format.contains("list")) {
                         String first = format.substring(format.indexOf(":") + 1);
                         int itemIndex = Integer.parseInt(first);
-                        JSONObject jsonNode = JSON.parseArray(ok).getJSONObject(itemIndex);
+                        JSONObject jsonNode = JSON.parseArray(body).getJSONObject(itemIndex);
                         for (int i = 1; i < split.length - 1; i++) {
                             String type = split[i].split(":")[0];
                             String path = split[i].split(":")[1];
                             if ("string".equals(type)) {
-                                String string = jsonNode.getString(path);
-                                LiveUrlData data = new LiveUrlData("播放链接", string, playUrl, null);
-                                return data;
+                                String url = jsonNode.getString(path);
+                                return new LiveUrlData("播放链接", url, playUrl, null);
                             } else if ("object".equals(type)) {
-                                JSONObject node = jsonNode.getJSONObject(path);
-                                jsonNode = node;
+                                jsonNode = jsonNode.getJSONObject(path);
                             }
                         }
                     } else if (format.contains("object")) {
-                        JSONObject parseObject = JSON.parseObject(ok);
-                        JSONObject jsonNode = parseObject;
+                        JSONObject jsonNode = JSON.parseObject(body);
                         for (int i = 1; i < split.length - 1; i++) {
                             String type = split[i].split(":")[0];
                             String path = split[i].split(":")[1];
                             if ("string".equals(type)) {
-                                String string = jsonNode.getString(path);
-                                LiveUrlData data = new LiveUrlData("播放链接", string, playUrl, null);
-                                return data;
+                                String url = jsonNode.getString(path);
+                                return new LiveUrlData("播放链接", url, playUrl, null);
                             } else if ("object".equals(type)) {
-                                JSONObject node = jsonNode.getJSONObject(path);
-                                jsonNode = node;
+                                jsonNode = jsonNode.getJSONObject(path);
                             }
                         }
                     }
