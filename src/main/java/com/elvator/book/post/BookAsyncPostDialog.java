@@ -12,7 +12,7 @@ import com.elvator.support.app.AsyncPostDialog;
 public class BookAsyncPostDialog extends AsyncPostDialog implements DialogInterface.OnDismissListener {
 	
 	private static boolean isPosting;
-	private static String LAST_REQUEST_URL;
+	private static String lastRequestUrl;
 	private final Context context;
 	
 	public BookAsyncPostDialog(Activity context, String title, String message) {
@@ -64,11 +64,11 @@ public class BookAsyncPostDialog extends AsyncPostDialog implements DialogInterf
 	public void request(String url, AsyncPostDialog.IAsyncPostTask task) {
 		setOnDismissListener(this);
 		// 同一地址的请求尚未结束时不再重复发起
-		if (isPosting && url.equals(LAST_REQUEST_URL)) {
+		if (isPosting && url.equals(lastRequestUrl)) {
 			return;
 		}
 		isPosting = true;
-		LAST_REQUEST_URL = url;
+		lastRequestUrl = url;
 		super.request(url, task);
 	}
 	
