@@ -52,7 +52,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void addBookMark(Context context, int i, int i2, String str) {
+    public void addBookMark(Context context, int lastPlayIndex, int size, String tag) {
         RecordProvider.addRecord(context, this);
     }
 
@@ -80,12 +80,12 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void onComplete(Context context, int i) {
+    public void onComplete(Context context, int type) {
 
     }
 
     @Override
-    public void onPageChange(Context context, int i, int i2, int i3) {
+    public void onPageChange(Context context, int startPos, int endPos, int page) {
 
     }
 
@@ -102,7 +102,7 @@ public class NovelChapterReader extends NetNovelRead {
         return chapterBeans;
     }
 
-    public void updatePageCount(int i) {
+    public void updatePageCount(int page) {
 
     }
 
@@ -137,7 +137,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void updateEncode(String str) {
+    public void updateEncode(String newEncode) {
 
     }
 
