@@ -185,7 +185,7 @@ public class NovelChapterReader extends NetNovelRead {
 
         @Override
         protected Integer doInBackground(String... params) {
-            int testCount = 5;
+            int retriesLeft = 5;
             boolean offlineRetried = false;
 
             while (!isCancelled()) {
@@ -208,8 +208,8 @@ public class NovelChapterReader extends NetNovelRead {
                     e.printStackTrace();
                 }
 
-                if (testCount > 0) {
-                    testCount--;
+                if (retriesLeft > 0) {
+                    retriesLeft--;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -225,7 +225,7 @@ public class NovelChapterReader extends NetNovelRead {
                     // network unreachable: one more round of retries, then the load fails
                     if (!offlineRetried) {
                         offlineRetried = true;
-                        testCount = 5;
+                        retriesLeft = 5;
                         continue;
                     }
                 }
