@@ -56,14 +56,14 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
                     String content = cursor.getString(1);
                     String clsName = cursor.getString(2);
 
-                    Object desz = null;
+                    Object reader = null;
                     try {
-                        desz = com.alibaba.fastjson.JSON.parseObject(content, Class.forName(clsName));
+                        reader = com.alibaba.fastjson.JSON.parseObject(content, Class.forName(clsName));
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                         continue;
                     }
-                    ChapterListFragment.this.chapterReader = (NovelChapterReader) desz;
+                    ChapterListFragment.this.chapterReader = (NovelChapterReader) reader;
                     ChapterListFragment.this.chapterReader.setId(id);
                 }
                 cursor.close();
@@ -91,7 +91,7 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
     }
 
     @Override
-    public boolean onFail(int arg0) {
+    public boolean onFail(int code) {
         mActivity.back();
         return false;
     }
