@@ -147,13 +147,13 @@ public class ChapterListFragment extends CommonListFragment implements IAsyncTas
         }
 
         if (chapterList != null) {
-            int curIndex = 0;
+            int currentFound = 0;
             for (int index = (currentPage - 1) * 10; index < currentPage * 10 && index < chapterList.size(); index++) {
 
                 // before a page jump, only the chapters after the current one are listed
-                if (!pageJumped && curIndex == 0) {
+                if (!pageJumped && currentFound == 0) {
                     if (chapterReader.currentChapterName().equals(chapterList.get(index).getTitle())) {
-                        curIndex = 1;
+                        currentFound = 1;
                     }
                 } else {
                     items.add(chapterList.get(index));
