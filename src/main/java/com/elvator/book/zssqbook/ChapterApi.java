@@ -45,14 +45,14 @@ public class ChapterApi {
     public static String createSecretKey(Context context, Map<String, String> params) {
         List<String> requestKeys = new ArrayList<String>();
 
-        for (Map.Entry entry : params.entrySet()) {
-            String value = (String) entry.getValue();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            String value = entry.getValue();
 
             if (entry.getValue() == null || "null".equals(value)) {
                 continue;
             }
 
-            requestKeys.add((String) entry.getKey());
+            requestKeys.add(entry.getKey());
         }
         Collections.sort(requestKeys);
 
