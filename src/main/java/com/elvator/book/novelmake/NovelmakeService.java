@@ -691,10 +691,9 @@ public class NovelmakeService extends Service implements ChapterHandler {
 					// Example: a 10-byte title and 3000 bytes of content need 10 + 3000 + 2 = 3012
 					// bytes.
 					long spaceNeed = (title != null ? title.getBytes().length : 0) + content.getBytes().length + "\n\n".getBytes().length;
-					// Holds bytes despite its name, the same unit as spaceNeed.
-					long restKiloBytes = availableBytes(storageRoot);
+					long freeBytes = availableBytes(storageRoot);
 					// Low space is only announced; the record is paused below either way.
-					if (restKiloBytes < spaceNeed) {
+					if (freeBytes < spaceNeed) {
 						Fusion.syncForceTTS("内存空间不足");
 						Log.d("insufficient space while writing destination file");
 					}
