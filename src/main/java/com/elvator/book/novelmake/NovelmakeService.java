@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -116,7 +117,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 		} else {
 			if (file.mkdirs())
 				return true;
-			else if (VERSION.SDK_INT >= 11) {
+			else if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
 				// Fall back to the media provider to create the directory
 				Uri contentUri = MediaStore.Files.getContentUri("external");
 				ContentResolver resolver = context.getContentResolver();
@@ -151,7 +152,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 				// On API 11+ the file is reached through the media provider: any stale row for the
 				// path is removed, a new one inserted, and the stream opened with "wa" so writes
 				// still append.
-				if (VERSION.SDK_INT >= 11) {
+				if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
 					Uri contentUri = MediaStore.Files.getContentUri("external");
 					ContentResolver resolver = context.getContentResolver();
 					resolver.delete(contentUri, MediaStore.Files.FileColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
@@ -172,7 +173,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 	
 	@SuppressLint("NewApi")
 	public static long availableBytes(File dir) {
-		if (VERSION.SDK_INT >= 9) {
+		if (VERSION.SDK_INT >= VERSION_CODES.GINGERBREAD) {
 			return dir.getFreeSpace();
 		} else {
 			StatFs fsStat = new StatFs(dir.getPath());
