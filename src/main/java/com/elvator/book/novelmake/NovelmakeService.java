@@ -180,7 +180,7 @@ public class NovelmakeService extends Service implements ChapterHandler {
 			// Four blocks are held back: 1000 available blocks of 4096 bytes give 996 * 4096 =
 			// 4079616 bytes.
 			long avail = fsStat.getAvailableBlocks() - 4L;
-			return avail * (long) fsStat.getBlockSize();
+			return avail * fsStat.getBlockSize();
 		}
 	}
 	
