@@ -138,7 +138,7 @@ public class BookDetailFragment extends CommonListFragment implements AsyncPostD
 				return;
 			}
 			// 状态为 HTTP 码：200 成功，400~599 失败，其余视为下载中
-			if (status == 200) {
+			if (status == DownloadTable.STATUS_SUCCESS) {
 				// For a finished download, hint holds a file URI. If the file has been deleted
 				// since, download is offered again instead of read.
 				File file = new File(URI.create(hint));
