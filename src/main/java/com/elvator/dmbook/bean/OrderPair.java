@@ -16,16 +16,16 @@ public class OrderPair {
 	public OrderPair() {
 	}
 
-	public OrderPair(String f, int d) {
-		field = f;
-		direction = d;
+	public OrderPair(String field, int direction) {
+		this.field = field;
+		this.direction = direction;
 	}
 
-	public OrderPair(String f, String d) {
-		field = f;
+	public OrderPair(String field, String direction) {
+		this.field = field;
 		// Only the exact text "asc" is ascending. Anything else, including "ASC", becomes
 		// descending.
-		direction = d.equals("asc") ? 0 : 1;
+		this.direction = direction.equals("asc") ? ASCENDING : DESCENDING;
 	}
 
 	/**
