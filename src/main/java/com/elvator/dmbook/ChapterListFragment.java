@@ -142,7 +142,7 @@ public class ChapterListFragment extends CommonListFragment implements AsyncPost
             if (observedUri != null) {
                 novelReader.setChapters(chapters);
                 novelReader.setCurrentPage(currentPage);
-                novelReader.next(mActivity, Integer.valueOf(chapterNo));
+                novelReader.next(mActivity, chapterNo);
             }
             else {
                 novelReader = new DmNovelRead(novel, currentPage, chapters, chapterNo);
@@ -162,7 +162,7 @@ public class ChapterListFragment extends CommonListFragment implements AsyncPost
     private void showJumpDialog() {
         BookVoiceConfig.showPageJumpInputFromFragment(this, new InputDialog.IInputHandler() {
             public void onInput(String text) {
-                int pageNum = Integer.valueOf(text).intValue();
+                int pageNum = Integer.parseInt(text);
                 loadChapterPage(pageNum);
             }
         }, chapterPageCount);
