@@ -99,7 +99,6 @@ public class PartListFragment extends CommonListFragment {
 						dataItem.getTitle()));
 			}
 		} else if ("search".equals(dataItem.getFinalType())) {
-			final PartItem partItem = dataItem;
 			// 搜索类型时弹出搜索框
 			InputDialog.openInput(mActivity, "请输入搜索关键字", null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 				@Override
@@ -109,7 +108,7 @@ public class PartListFragment extends CommonListFragment {
 					obj.put("value", input);
 					JSONArray jsonArray = new JSONArray();
 					jsonArray.add(obj);
-					mActivity.enter(new SourceListFragment(mActivity, input, jsonArray.toJSONString(), 1, partItem.getMethodType()));
+					mActivity.enter(new SourceListFragment(mActivity, input, jsonArray.toJSONString(), 1, dataItem.getMethodType()));
 				}
 			});
 		} else {
