@@ -174,8 +174,8 @@ public class DmNovelRead extends NetNovelRead {
 		this.novel = novel;
 		chapterNum = novel.getChapterCount();
 		// Ceiling division: 45 chapters give 2 + 1 = 3 pages.
-		int x = chapterNum % 20 > 0 ? 1 : 0;
-		chapterPageCount = chapterNum / 20 + x;
+		int partialPage = chapterNum % 20 > 0 ? 1 : 0;
+		chapterPageCount = chapterNum / 20 + partialPage;
 		bookName = novel.getName();
 		this.currentPage = currentPage;
 		this.chapters = chapters;
