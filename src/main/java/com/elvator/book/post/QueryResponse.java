@@ -24,8 +24,8 @@ public class QueryResponse<T> extends ApiResponse {
 		return page;
 	}
 
-	public void setItems(List<T> result) {
-		this.items = result;
+	public void setItems(List<T> items) {
+		this.items = items;
 	}
 
 	public void setPage(Pagination page) {
