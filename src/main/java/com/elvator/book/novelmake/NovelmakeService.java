@@ -320,10 +320,10 @@ public class NovelmakeService extends Service implements ChapterHandler {
 
 	public static boolean isDownloadServiceInstalled(Context context) {
 		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> dm = pm.queryIntentServices(downloadServiceIntent, PackageManager.GET_ACTIVITIES);
-		List<ResolveInfo> dm2 = pm.queryIntentServices(forDownloadServiceIntent, PackageManager.GET_ACTIVITIES);
+		List<ResolveInfo> downloadServices = pm.queryIntentServices(downloadServiceIntent, PackageManager.GET_ACTIVITIES);
+		List<ResolveInfo> forDownloadServices = pm.queryIntentServices(forDownloadServiceIntent, PackageManager.GET_ACTIVITIES);
 		// Either helper service alone counts as installed.
-		return !dm.isEmpty() || !dm2.isEmpty();
+		return !downloadServices.isEmpty() || !forDownloadServices.isEmpty();
 	}
 
 	public static boolean isServiceBound() {
