@@ -36,24 +36,24 @@ public class BookApplication extends Application {
      */
     public static void playDownloadCompleteSound() {
         try {
-            MediaPlayer create = MediaPlayer.create(instance, R.raw.downloadcomplete);
-            create.setOnCompletionListener(mediaPlayer -> {
+            MediaPlayer player = MediaPlayer.create(instance, R.raw.downloadcomplete);
+            player.setOnCompletionListener(mediaPlayer -> {
                 try {
                     mediaPlayer.release();
                 } catch (Exception unused) {
                 }
             });
-            create.start();
+            player.start();
         } catch (Exception unused) {
         }
     }
 
-    public int getInt(String str, int i) {
-        return this.prefs.getInt(str, i);
+    public int getInt(String key, int defaultValue) {
+        return this.prefs.getInt(key, defaultValue);
     }
 
-    public String getString(String str, String str2) {
-        return this.prefs.getString(str, str2);
+    public String getString(String key, String defaultValue) {
+        return this.prefs.getString(key, defaultValue);
     }
 
     // Moves the settings of the old config file into the shared preferences once
@@ -65,47 +65,47 @@ public class BookApplication extends Application {
             ConfigStore.load(getFilesDir().getAbsolutePath() + "/config.data");
             Hashtable<String, Object> all = ConfigStore.getAll();
             SharedPreferences.Editor edit = this.prefs.edit();
-            for (String str : all.keySet()) {
-                Object obj = all.get(str);
+            for (String key : all.keySet()) {
+                Object stored = all.get(key);
                 // Integers, booleans and strings keep their key and type. Music items and the two
                 // known lists become wrapper objects stored as JSON strings. Any other value type
                 // is dropped.
-                if (obj instanceof Integer) {
-                    edit.putInt(str, (Integer) obj);
+                if (stored instanceof Integer) {
+                    edit.putInt(key, (Integer) stored);
                     continue;
                 }
-                if (obj instanceof Boolean) {
-                    edit.putBoolean(str, (Boolean) obj);
+                if (stored instanceof Boolean) {
+                    edit.putBoolean(key, (Boolean) stored);
                     continue;
                 }
                 String value;
-                if (obj instanceof String) {
-                    value = (String) obj;
+                if (stored instanceof String) {
+                    value = (String) stored;
                 } else {
                     Object converted;
-                    if (obj instanceof BookList.MusicFileItem) {
-                        converted = new BgMusicItemWrap((BookList.MusicFileItem) obj);
-                    } else if (TextUtils.equals("BgMusicList", str)) {
-                        ArrayList arrayList = (ArrayList) obj;
+                    if (stored instanceof BookList.MusicFileItem) {
+                        converted = new BgMusicItemWrap((BookList.MusicFileItem) stored);
+                    } else if (TextUtils.equals("BgMusicList", key)) {
+                        ArrayList musicItems = (ArrayList) stored;
                         // An empty list leaves the key unwritten.
-                        if (Fusion.isEmpty(arrayList)) {
+                        if (Fusion.isEmpty(musicItems)) {
                             continue;
                         }
-                        ArrayList<BgMusicItemWrap> arrayList2 = new ArrayList<>();
-                        for (Object item : arrayList) {
-                            arrayList2.add(new BgMusicItemWrap((BookList.MusicFileItem) item));
+                        ArrayList<BgMusicItemWrap> musicWraps = new ArrayList<>();
+                        for (Object item : musicItems) {
+                            musicWraps.add(new BgMusicItemWrap((BookList.MusicFileItem) item));
                         }
-                        converted = arrayList2;
-                    } else if (TextUtils.equals("BookList", str)) {
-                        ArrayList arrayList3 = (ArrayList) obj;
-                        if (Fusion.isEmpty(arrayList3)) {
+                        converted = musicWraps;
+                    } else if (TextUtils.equals("BookList", key)) {
+                        ArrayList bookItems = (ArrayList) stored;
+                        if (Fusion.isEmpty(bookItems)) {
                             continue;
                         }
-                        ArrayList<BookListItemWrap> arrayList4 = new ArrayList<>();
-                        for (Object item : arrayList3) {
-                            arrayList4.add(new BookListItemWrap((BookList.BookFileItem) item));
+                        ArrayList<BookListItemWrap> bookWraps = new ArrayList<>();
+                        for (Object item : bookItems) {
+                            bookWraps.add(new BookListItemWrap((BookList.BookFileItem) item));
                         }
-                        converted = arrayList4;
+                        converted = bookWraps;
                     } else {
                         continue;
                     }
@@ -113,7 +113,7 @@ public class BookApplication extends Application {
                     // getBgMusicPosition parse back.
                     value = JSON.toJSONString(converted);
                 }
-                edit.putString(str, value);
+                edit.putString(key, value);
             }
             edit.putBoolean("config_transfer", false);
             edit.commit();
@@ -123,53 +123,53 @@ public class BookApplication extends Application {
     /**
      * This key spelling is shared with getBgMusicVolume and with existing stored data.
      */
-    public void setBgMusicVolume(float f) {
-        this.prefs.edit().putFloat("BgMusicVolum", f).commit();
+    public void setBgMusicVolume(float volume) {
+        this.prefs.edit().putFloat("BgMusicVolum", volume).commit();
     }
 
-    public void setBookReadAutoSleepValue(int i) {
-        putInt("BookReadAutoSleepValue", i);
+    public void setBookReadAutoSleepValue(int value) {
+        putInt("BookReadAutoSleepValue", value);
     }
 
     public void setBgMusicPosition(BgMusicItemWrap bgMusicItemWrap) {
         this.prefs.edit().putString("BgMusicPosition", JSON.toJSONString(bgMusicItemWrap)).commit();
     }
 
-    public void removeSetting(String str) {
-        this.prefs.edit().remove(str).commit();
+    public void removeSetting(String key) {
+        this.prefs.edit().remove(key).commit();
     }
 
     public void setBgMusicList(List<BgMusicItemWrap> list) {
         this.prefs.edit().putString("BgMusicList", JSON.toJSONString(list)).commit();
     }
 
-    public boolean getBoolean(String str, boolean z) {
-        return this.prefs.getBoolean(str, z);
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return this.prefs.getBoolean(key, defaultValue);
     }
 
     public int getBackgroundMode() {
         return getInt("backgroundmode", 0);
     }
 
-    public void setLastSearchFolder(String str) {
-        putString("BookLastSearchFolder", str);
+    public void setLastSearchFolder(String folder) {
+        putString("BookLastSearchFolder", folder);
     }
 
-    public void putInt(String str, int i) {
+    public void putInt(String key, int value) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putInt(str, i);
+        edit.putInt(key, value);
         edit.commit();
     }
 
-    public void putString(String str, String str2) {
+    public void putString(String key, String value) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putString(str, str2);
+        edit.putString(key, value);
         edit.commit();
     }
 
-    public void putBoolean(String str, boolean z) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putBoolean(str, z);
+        edit.putBoolean(key, value);
         edit.commit();
     }
 
@@ -177,32 +177,32 @@ public class BookApplication extends Application {
      * Returns null when nothing is stored or the stored text does not parse as a list.
      */
     public List<BgMusicItemWrap> getBgMusicList() {
-        String string = this.prefs.getString("BgMusicList", null);
+        String json = this.prefs.getString("BgMusicList", null);
         try {
-            return JSON.parseArray(string, BgMusicItemWrap.class);
+            return JSON.parseArray(json, BgMusicItemWrap.class);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public void setLastReadingPath(String str) {
-        putString("last_reading_path", str);
+    public void setLastReadingPath(String path) {
+        putString("last_reading_path", path);
     }
 
     /**
      * Same null rule as getBgMusicList.
      */
     public BgMusicItemWrap getBgMusicPosition() {
-        String string = this.prefs.getString("BgMusicPosition", null);
+        String json = this.prefs.getString("BgMusicPosition", null);
         try {
-            return JSON.parseObject(string, BgMusicItemWrap.class);
+            return JSON.parseObject(json, BgMusicItemWrap.class);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public void setMusicFolder(String str) {
-        this.prefs.edit().putString("MusicFolder", str).commit();
+    public void setMusicFolder(String folder) {
+        this.prefs.edit().putString("MusicFolder", folder).commit();
     }
 
     public float getBgMusicVolume() {
@@ -214,9 +214,9 @@ public class BookApplication extends Application {
     }
 
     public List<BookListItemWrap> getBookList() {
-        String string = this.prefs.getString("BookList", null);
+        String json = this.prefs.getString("BookList", null);
         try {
-            return JSON.parseArray(string, BookListItemWrap.class);
+            return JSON.parseArray(json, BookListItemWrap.class);
         } catch (Exception e) {
             return null;
         }
