@@ -18,11 +18,11 @@ public class BookListItemWrap extends ListItem {
     public BookListItemWrap() {
     }
 
-    public BookListItemWrap(String str, String str2, long j, int i) {
-        this.bookName = str;
-        this.pathName = str2;
-        this.progress = j;
-        this.currentPageNumber = i;
+    public BookListItemWrap(String bookName, String pathName, long progress, int currentPageNumber) {
+        this.bookName = bookName;
+        this.pathName = pathName;
+        this.progress = progress;
+        this.currentPageNumber = currentPageNumber;
     }
 
     /**
@@ -81,27 +81,27 @@ public class BookListItemWrap extends ListItem {
     protected String getSpeakString() {
         // Drops the last four characters, assuming a four-character extension. A name shorter than
         // that throws.
-        String str = this.bookName;
-        return str.substring(0, str.length() - 4);
+        String name = this.bookName;
+        return name.substring(0, name.length() - 4);
     }
 
-    public void setBookName(String str) {
-        this.bookName = str;
+    public void setBookName(String bookName) {
+        this.bookName = bookName;
     }
 
-    public void setCountTotalPage(int i) {
-        this.countTotalPage = i;
+    public void setCountTotalPage(int countTotalPage) {
+        this.countTotalPage = countTotalPage;
     }
 
-    public void setCurrentPageNumber(int i) {
-        this.currentPageNumber = i;
+    public void setCurrentPageNumber(int currentPageNumber) {
+        this.currentPageNumber = currentPageNumber;
     }
 
-    public void setPathName(String str) {
-        this.pathName = str;
+    public void setPathName(String pathName) {
+        this.pathName = pathName;
     }
 
-    public void setProgress(long j) {
-        this.progress = j;
+    public void setProgress(long progress) {
+        this.progress = progress;
     }
 }
