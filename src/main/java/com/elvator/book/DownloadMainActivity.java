@@ -56,7 +56,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 	private BookDownloadQueue recordDao;
 
 	private Cursor recordCursor;
-	private Cursor systemCursor;
+	private Cursor novelCursor;
 
 	private int idColumnIndex;
 	private int titleColumnIndex;
@@ -248,15 +248,15 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 				}
 			}
 
-			if (systemCursor != null) {
-				NovelDownloadItem systemItem;
-				systemCursor.moveToFirst();
-				while (!systemCursor.isAfterLast()) {
-					systemItem= new NovelDownloadItem(systemCursor);
+			if (novelCursor != null) {
+				NovelDownloadItem novelItem;
+				novelCursor.moveToFirst();
+				while (!novelCursor.isAfterLast()) {
+					novelItem= new NovelDownloadItem(novelCursor);
 					
-					mItemList.add(systemItem);
+					mItemList.add(novelItem);
 
-					systemCursor.moveToNext();
+					novelCursor.moveToNext();
 				}
 			}
 		}
@@ -480,10 +480,10 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 									// removeAllSuccessful runs, because the records are what
 									// supply the file paths.
 									boolean delOk = false; 
-									final int uricolunmn = cursor.getColumnIndexOrThrow("local_uri");
+									final int uriColumn = cursor.getColumnIndexOrThrow("local_uri");
 									cursor.moveToFirst();
 									while (!cursor.isAfterLast()) {
-										String fileName = cursor.getString(uricolunmn);
+										String fileName = cursor.getString(uriColumn);
 										File file = new File(URI.create(fileName));
 							
 										delOk = false;
@@ -660,7 +660,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 			}
 
 			@Override
-			public boolean onFail(int arg0) {
+			public boolean onFail(int code) {
 				return false;
 			}
 
@@ -762,14 +762,14 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 					|| mItemList.get(0) instanceof NovelDownloadItem)) {
 			    	reloadCursors();
 
-			    	int oldSize = countDownloads();
+			    	int downloadCount = countDownloads();
 			    	// If the last matching download is gone, the observer returns to the level
 			    	// above.
-			    	if (oldSize == 0) {
+			    	if (downloadCount == 0) {
 			    		// 没有下载任务了，返回上级页面
 			    		notifyBackToPreviousLevel(DownloadMainActivity.this);
 			    	} else if ((filterStatus != 200 && filterStatus != 16)
-			    			|| mItemList.size() != oldSize) {
+			    			|| mItemList.size() != downloadCount) {
 			    		downloadListBuilder.doSomethingWithItemList();
 			    		mListAdapter.notifyDataSetChanged();
 			    	}
@@ -777,7 +777,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		}
 	};
 
-	private ContentObserver logObserver = new ContentObserver(new Handler()) {
+	private ContentObserver novelObserver = new ContentObserver(new Handler()) {
 		@Override
 		public void onChange(boolean selfChange) {
 			Log.d("-----onChange with uri =============");
@@ -837,7 +837,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		}
 
 		getContentResolver().registerContentObserver(DownloadTable.CONTENT_URI, true, downloadObserver);
-		getContentResolver().registerContentObserver(RecordProvider.novelMakesUri, true, logObserver);
+		getContentResolver().registerContentObserver(RecordProvider.novelMakesUri, true, novelObserver);
 
 		// 构造顶级目录
 		int[] cmds = { R.string.downloadcompletes,
@@ -861,7 +861,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		}
 		closeCursors();
 		getContentResolver().unregisterContentObserver(downloadObserver);
-		getContentResolver().unregisterContentObserver(logObserver);
+		getContentResolver().unregisterContentObserver(novelObserver);
 		super.onDestroy();
 	}
 
@@ -878,8 +878,8 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		if (recordCursor != null && !recordCursor.isClosed()) {
 			recordCursor.close();
 		}
-		if (systemCursor != null && !systemCursor.isClosed()) {
-			systemCursor.close();
+		if (novelCursor != null && !novelCursor.isClosed()) {
+			novelCursor.close();
 		}
 	}
 
@@ -920,8 +920,8 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		if (recordCursor != null) {
 			count += recordCursor.getCount();
 		}
-		if (systemCursor != null) {
-			count += systemCursor.getCount();
+		if (novelCursor != null) {
+			count += novelCursor.getCount();
 		}
 		return count;
 	}
@@ -932,8 +932,8 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 
 		// If entries remain, go back one level so the list is rebuilt. If none remain, deeper
 		// levels jump to level 2, and otherwise the activity speaks a tip and finishes.
-		int oldSize = countDownloads();
-    	if (oldSize > 0) {
+		int downloadCount = countDownloads();
+    	if (downloadCount > 0) {
     		// 执行操作后，返回上级界面
     		notifyBackToPreviousLevel(DownloadMainActivity.this);
     	} else {
@@ -966,10 +966,10 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		// Failed file downloads have no novel counterpart, so this view has no novel cursor.
 		if (filterStatus == 16) {
 			query.setStatusFilter(16);
-			systemCursor = null;
+			novelCursor = null;
 		} else if (filterStatus == 200) {
 			query.setStatusFilter(8);
-			systemCursor = getContentResolver().query(
+			novelCursor = getContentResolver().query(
 					RecordProvider.novelMakesUri, null, "status=200",
 					null, null);
 		} else {
@@ -977,7 +977,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 			// that FileDownloadItem.getStatus distinguishes. Novel rows are every row not at
 			// status 200.
 			query.setStatusFilter(7);
-			systemCursor = getContentResolver().query(
+			novelCursor = getContentResolver().query(
 					RecordProvider.novelMakesUri, null, "status<>200",
 					null, null);
 		}
