@@ -38,11 +38,11 @@ public class OneShotAlarm extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		if (context == null || intent == null
-				|| !"com.elvator.action.DOWNLOAD_COMPLETE".equals(intent.getAction())) {
+				|| !DownloadTable.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
 			return;
 		}
 
-		long downloadId = intent.getLongExtra("extra_download_id", -1);
+		long downloadId = intent.getLongExtra(DownloadTable.EXTRA_DOWNLOAD_ID, -1);
 		// -1 is the default returned when the extra is absent.
 		if (downloadId == -1) {
 			return;
