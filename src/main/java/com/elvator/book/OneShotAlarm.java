@@ -117,17 +117,17 @@ public class OneShotAlarm extends BroadcastReceiver {
 			ZipInputStream zis = null;
 			FileOutputStream fos = null;
 			try {
-				ZipFile za = new ZipFile(file);
+				ZipFile zipArchive = new ZipFile(file);
 				@SuppressWarnings("unchecked")
-				Iterator<net.lingala.zip4j.model.FileHeader> iterator = za.getFileHeaders().iterator();
+				Iterator<net.lingala.zip4j.model.FileHeader> iterator = zipArchive.getFileHeaders().iterator();
 				while (iterator.hasNext()) {
-					zipEntry = (net.lingala.zip4j.model.FileHeader) iterator.next();
+					zipEntry = iterator.next();
 					if (!zipEntry.isDirectory()) { // 如果是文件
 						// The previous entry's stream, read or skipped, is closed first.
 						if (zis != null) {
 							zis.close(true);
 						}
-						zis = za.getInputStream(zipEntry);
+						zis = zipArchive.getInputStream(zipEntry);
 						String entryName = zipEntry.getFileName();
 						// 只提取 txt 文件
 						if (entryName.toLowerCase(Locale.ENGLISH).endsWith(".txt")) {
@@ -176,11 +176,11 @@ public class OneShotAlarm extends BroadcastReceiver {
 		else if (fileName.endsWith(".rar")) {
 			File entryFile = null;
 			FileOutputStream fos = null;
-			Archive rr = null;
+			Archive rarArchive = null;
 			try {
-				rr = new Archive(file);
+				rarArchive = new Archive(file);
 				@SuppressWarnings("unchecked")
-				Iterator<FileHeader> iterator = rr.getFileHeaders().iterator();
+				Iterator<FileHeader> iterator = rarArchive.getFileHeaders().iterator();
 				while (iterator.hasNext()) {
 					FileHeader rarHeader = iterator.next();
 					String entryName = rarHeader.getFileNameW().trim();
@@ -199,7 +199,7 @@ public class OneShotAlarm extends BroadcastReceiver {
 						}
 						fos = new FileOutputStream(entryFile);
 
-						rr.extractFile(rarHeader, fos);
+						rarArchive.extractFile(rarHeader, fos);
 						fos.flush();
 						fos.close();
 						fos = null;
@@ -218,9 +218,9 @@ public class OneShotAlarm extends BroadcastReceiver {
 						e.printStackTrace();
 					}
 				}
-				if (rr != null) {
+				if (rarArchive != null) {
 					try {
-						rr.close();
+						rarArchive.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
