@@ -279,7 +279,7 @@ public class FileExplorer extends ListTouchFormActivity {
 							FileItem fi = (FileItem) li;
 							// Only files are marked; directories stay unselected.
 							if (fi.file.isFile()) {
-								((FileItem)fi).selected = true;
+								fi.selected = true;
 								selectedCount++;
 							}
 						}
@@ -373,7 +373,7 @@ public class FileExplorer extends ListTouchFormActivity {
 		}
 	};
 
-	private void extractBooks(final File zipFile) {
+	private void extractBooks(final File archiveFile) {
 
 		AsyncTaskDialog.open(this, null, "提取书籍", new IAsyncTask() {
 			private final List<File> extractedFiles = new ArrayList<File>();
@@ -382,25 +382,25 @@ public class FileExplorer extends ListTouchFormActivity {
 			public Integer doInBackground(AsyncTaskDialog ad) {
 				// Only the ".zip" name takes this branch. Any other archive reaching here from the
 				// item click is a ".rar" name.
-				if(zipFile.getAbsolutePath().toLowerCase().endsWith(".zip")) {
+				if(archiveFile.getAbsolutePath().toLowerCase().endsWith(".zip")) {
 					ZipInputStream zis = null;
 					FileOutputStream fos = null;
 					try {
 						byte[] buf = new byte[2048];
-						ZipFile zipArchive = new ZipFile(zipFile);
-						net.lingala.zip4j.model.FileHeader ze = null;
+						ZipFile zipArchive = new ZipFile(archiveFile);
+						net.lingala.zip4j.model.FileHeader entry = null;
 						for (Object object : zipArchive.getFileHeaders()) {
-							ze = (net.lingala.zip4j.model.FileHeader) object;
-							if (ze.isDirectory())
+							entry = (net.lingala.zip4j.model.FileHeader) object;
+							if (entry.isDirectory())
 								continue; // 目录
-							zis = zipArchive.getInputStream(ze);
-							String name = ze.getFileName();
-							String etype = name.toLowerCase(Locale.ENGLISH);
-							if (etype.endsWith(".txt")) {
-								File file = new File(zipFile.getParent(), name);
+							zis = zipArchive.getInputStream(entry);
+							String name = entry.getFileName();
+							String lowerName = name.toLowerCase(Locale.ENGLISH);
+							if (lowerName.endsWith(".txt")) {
+								File file = new File(archiveFile.getParent(), name);
 								// Entries whose resolved path leaves the archive's own directory
 								// are skipped, for example a name like "../x.txt".
-								if (!isInsideDirectory(zipFile.getAbsoluteFile().getParentFile(), file))
+								if (!isInsideDirectory(archiveFile.getAbsoluteFile().getParentFile(), file))
 									continue;
 								// Creates any directories named inside the entry path beside the
 								// archive.
@@ -433,25 +433,25 @@ public class FileExplorer extends ListTouchFormActivity {
 					}
 				} else {
 					FileOutputStream fos = null;
-					Archive zizf = null;
+					Archive rarArchive = null;
 					try {
-						zizf = new Archive(zipFile);
-						for(FileHeader zr : zizf.getFileHeaders()) {
-							String name = zr.getFileNameW().trim();
+						rarArchive = new Archive(archiveFile);
+						for(FileHeader header : rarArchive.getFileHeaders()) {
+							String name = header.getFileNameW().trim();
 							// Falls back to the second name when the first has no Chinese character.
 							if(!OneShotAlarm.containsChinese(name)) {
-								name = zr.getFileNameString().trim();
+								name = header.getFileNameString().trim();
 							}
-							if(!zr.isDirectory()) {
-								String etype = name.toLowerCase(Locale.ENGLISH);
-								if(etype.endsWith(".txt")) {
-									File file = new File(zipFile.getParent(), name);
+							if(!header.isDirectory()) {
+								String lowerName = name.toLowerCase(Locale.ENGLISH);
+								if(lowerName.endsWith(".txt")) {
+									File file = new File(archiveFile.getParent(), name);
 									// Same containment rule as the .zip branch. Entries that fail
 									// it are skipped without writing anything.
-									if(isInsideDirectory(zipFile.getAbsoluteFile().getParentFile(), file)) {
+									if(isInsideDirectory(archiveFile.getAbsoluteFile().getParentFile(), file)) {
 										file.getParentFile().mkdirs(); // 生成路径
 										fos = new FileOutputStream(file);
-										zizf.extractFile(zr, fos);
+										rarArchive.extractFile(header, fos);
 										fos.flush();
 										fos.close();
 										extractedFiles.add(file);
@@ -460,8 +460,8 @@ public class FileExplorer extends ListTouchFormActivity {
 								fos = null;
 							}
 						}
-						zizf.close();
-						zizf = null;
+						rarArchive.close();
+						rarArchive = null;
 					} catch(Exception e) {
 						e.printStackTrace();
 					}  finally {
@@ -469,8 +469,8 @@ public class FileExplorer extends ListTouchFormActivity {
 							if(fos != null) {
 								fos.close();
 							}
-							if(zizf != null) {
-								zizf.close();
+							if(rarArchive != null) {
+								rarArchive.close();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
