@@ -62,8 +62,8 @@ public class DownloadPathExplorer extends ListTouchFormActivity {
 	private AdapterView.OnItemClickListener folderClickListener = new AdapterView.OnItemClickListener() {
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			CmdItem ci = (CmdItem) mItemList.get(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			CmdItem ci = (CmdItem) mItemList.get(position);
 			currentPath = ci.cmdDes;
 			// pathHistory holds each directory entered, newest last. The return loader pops it to
 			// get back to the parent.
@@ -97,8 +97,8 @@ public class DownloadPathExplorer extends ListTouchFormActivity {
 	private AdapterView.OnItemClickListener levelClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			CmdItem ci = (CmdItem) mItemList.get(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			CmdItem ci = (CmdItem) mItemList.get(position);
 			switch(ci.cmdStrId) {
 			case R.string.open_file:
 				ItemListUpdater fileListLoader = new ItemListUpdater() {
@@ -153,8 +153,8 @@ public class DownloadPathExplorer extends ListTouchFormActivity {
 			File[] files = file.listFiles(new FileFilter() {
 				
 				@Override
-				public boolean accept(File arg0) {
-					if(arg0.isDirectory() && !arg0.isHidden())
+				public boolean accept(File child) {
+					if(child.isDirectory() && !child.isHidden())
 						return true;
 					else
 						return false;
@@ -169,8 +169,8 @@ public class DownloadPathExplorer extends ListTouchFormActivity {
 				Collections.sort(filesArray, new Comparator<File>() {
 
 					@Override
-					public int compare(File arg0, File arg1) {
-						return arg0.getName().compareTo(arg1.getName());
+					public int compare(File f1, File f2) {
+						return f1.getName().compareTo(f2.getName());
 					}
 					
 				});
