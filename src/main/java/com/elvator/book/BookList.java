@@ -474,17 +474,17 @@ public class BookList extends CommonListActivity {
 		String introText;
 		AdapterView.OnItemClickListener clickListener;
 
-		SettingItem(int s0, int _type, int def, String key,
-				int[] _vals, int[] _prefvals, boolean[] bvals, int titleresid, String text) {
-			titleStrId = s0;
-			valueType = _type;
-			valueStrIds = _vals;
-			defaultIndex = def;
-			prefKey = key;
-			prefValues = _prefvals;
-			boolValues = bvals;
-			titleResId = titleresid;
-			introText = text;
+		SettingItem(int titleStrId, int valueType, int defaultIndex, String prefKey,
+				int[] valueStrIds, int[] prefValues, boolean[] boolValues, int titleResId, String introText) {
+			this.titleStrId = titleStrId;
+			this.valueType = valueType;
+			this.valueStrIds = valueStrIds;
+			this.defaultIndex = defaultIndex;
+			this.prefKey = prefKey;
+			this.prefValues = prefValues;
+			this.boolValues = boolValues;
+			this.titleResId = titleResId;
+			this.introText = introText;
 		}
 
 		/**
