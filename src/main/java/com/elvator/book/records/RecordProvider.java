@@ -244,16 +244,16 @@ public class RecordProvider extends ContentProvider {
 	public static void addRecord(Context context, NetNovelRead novelRead) {
 		ContentValues value = new ContentValues();
 		JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(novelRead));
-		jsonObject.put("nextChapterIndex", Integer.valueOf(jsonObject.getIntValue("nextChapterIndex") - 1));
+		jsonObject.put("nextChapterIndex", jsonObject.getIntValue("nextChapterIndex") - 1);
 		value.put("bookitem", jsonObject.toJSONString());
 		value.put("bookitemclass", novelRead.getClass().getName());
 		context.getContentResolver().insert(myRecordsUri, value);
 	}
 
-	private static final void copyIntegerValue(String str, ContentValues src, ContentValues dest) {
-		Integer value = src.getAsInteger(str);
+	private static final void copyIntegerValue(String key, ContentValues src, ContentValues dest) {
+		Integer value = src.getAsInteger(key);
 		if (value != null) {
-			dest.put(str, value);
+			dest.put(key, value);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class RecordProvider extends ContentProvider {
 	public static void saveBook(Context context, NetNovelRead novelRead) {
 		int id = novelRead.getId();
 		JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(novelRead));
-		jsonObject.put("nextChapterIndex", Integer.valueOf(jsonObject.getIntValue("nextChapterIndex") - 1));
+		jsonObject.put("nextChapterIndex", jsonObject.getIntValue("nextChapterIndex") - 1);
 		String bookitem = jsonObject.toJSONString();
 
 		ContentValues value = new ContentValues();
@@ -313,10 +313,10 @@ public class RecordProvider extends ContentProvider {
 		}
 	}
 
-	private static final void copyStringValue(String str, ContentValues src, ContentValues dest) {
-		String value = src.getAsString(str);
+	private static final void copyStringValue(String key, ContentValues src, ContentValues dest) {
+		String value = src.getAsString(key);
 		if (value != null) {
-			dest.put(str, value);
+			dest.put(key, value);
 		}
 	}
 
