@@ -25,8 +25,8 @@ public class BookshelfDbHelper extends SQLiteOpenHelper {
         return getHelper(context).getWritableDatabase().delete("table_bookmarks", null, null);
     }
 
-    public static int deleteBookmark(Context context, int i) {
-        return getHelper(context).getWritableDatabase().delete("table_bookmarks", "_id=?", new String[]{String.valueOf(i)});
+    public static int deleteBookmark(Context context, int bookmarkId) {
+        return getHelper(context).getWritableDatabase().delete("table_bookmarks", "_id=?", new String[]{String.valueOf(bookmarkId)});
     }
 
     public static long addBookmark(Context context, String strPath, String strName, String strDescripsion, int readPercent) {

@@ -44,8 +44,8 @@ public class BookBackupHelper {
         return -1;
       }
 
-      @Override public boolean onFail(int i) {
-        Fusion.syncForceTTS(i == -2 ? "没有需要同步的数据" : i == -3 ? "当前没有可用的网络连接" : "备份失败,无法访问数据库");
+      @Override public boolean onFail(int code) {
+        Fusion.syncForceTTS(code == -2 ? "没有需要同步的数据" : code == -3 ? "当前没有可用的网络连接" : "备份失败,无法访问数据库");
         return true;
       }
 

@@ -42,7 +42,7 @@ public class Syncv1Activity extends CommonListActivity {
           return -1;
         }
 
-        @Override public boolean onFail(int i) {
+        @Override public boolean onFail(int code) {
           finish();
           return true;
         }
