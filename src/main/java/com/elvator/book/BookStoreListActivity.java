@@ -46,8 +46,8 @@ public class BookStoreListActivity extends CommonListActivity {
 	 */
 	public static void launchWithNotice(final Activity activity){
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-		boolean fisrtTime = sp.getBoolean("BookStoreListActivity_firsttime", true);
-		if(fisrtTime){
+		boolean firstTime = sp.getBoolean("BookStoreListActivity_firsttime", true);
+		if(firstTime){
 			String notice = 
 					"网络书城阅读提醒\n\n" +
             		"1、网络书城所提供的小说站点和书籍都是网络抓取的免费资源，目的是免费给视障残疾用户提供一个书籍阅读平台，丰富视障朋友的业余生活。\n" +
@@ -79,7 +79,7 @@ public class BookStoreListActivity extends CommonListActivity {
 	public static void addBookToDownloads(Context context, String bookUrl, String bookName, String origin, String bookPathName) {
 		String packageName = context.getPackageName();
 		ContentResolver resolver = context.getContentResolver();
-		BookDownloadQueue mDownloadQueue = new BookDownloadQueue(resolver, packageName);
+		BookDownloadQueue downloadQueue = new BookDownloadQueue(resolver, packageName);
 		BookDownloadQueue.BookDownloadItem downloadItem = new BookDownloadQueue.BookDownloadItem(Uri.parse(bookUrl));
 		downloadItem.setTitle(bookName);
 		if (TextUtils.isEmpty(bookPathName)) {
@@ -90,7 +90,7 @@ public class BookStoreListActivity extends CommonListActivity {
 		// 只有下载列表中尚无该地址时才加入
 		Cursor cursor = resolver.query(DownloadTable.CONTENT_URI, null, "uri=?", new String[] {bookUrl}, null);
 		if (cursor.getCount() == 0) {
-			mDownloadQueue.enqueue(downloadItem);
+			downloadQueue.enqueue(downloadItem);
 		}
 		cursor.close();
 		
