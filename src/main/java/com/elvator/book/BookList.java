@@ -111,13 +111,13 @@ public class BookList extends CommonListActivity {
 		return vc > 4238;
 	}
 
-	void addSettingItems(int[] settingTitles_inner, SettingItem[] settingItems) {
+	void addSettingItems(int[] titleIds, SettingItem[] settingItems) {
 		SettingItem item;
 
-		for (int i = 0; i < settingTitles_inner.length; i++) {
+		for (int i = 0; i < titleIds.length; i++) {
 			int j;
 			for (j = 0; j < settingItems.length; j++) {
-				if (settingTitles_inner[i] == settingItems[j].titleStrId) {
+				if (titleIds[i] == settingItems[j].titleStrId) {
 					item = settingItems[j];
 					int selectValue;
 					String value = null;
@@ -125,7 +125,7 @@ public class BookList extends CommonListActivity {
 					if (item.boolValues == null && item.prefValues == null) {
 						if (item.valueType == 1) {
 							selectValue = BookApplication.getInstance().getInt(item.prefKey, item.defaultIndex);
-							mItemList.add(new CmdItem(settingTitles_inner[i], getString(settingTitles_inner[i]), String.valueOf(selectValue)));
+							mItemList.add(new CmdItem(titleIds[i], getString(titleIds[i]), String.valueOf(selectValue)));
 						}
 					} else {
 						if (item.valueType == 0) {
@@ -137,8 +137,8 @@ public class BookList extends CommonListActivity {
 							// for false. So true reads as R.string.open and false as
 							// R.string.close.
 							value = getString(item.valueStrIds[1 - selectValue]);
-							String title = getString(settingTitles_inner[i]);
-							CmdItem cmdItem = new CmdItem(settingTitles_inner[i], title, value);
+							String title = getString(titleIds[i]);
+							CmdItem cmdItem = new CmdItem(titleIds[i], title, value);
 							// Titles of the form "name：on text；off text" (full-width colon and
 							// semicolon) give a detailed intro. The on text is used while the
 							// setting is true and the off text while it is false.
@@ -164,7 +164,7 @@ public class BookList extends CommonListActivity {
 							if (resid != -1) {
 								value = getString(resid);
 							}
-							mItemList.add(new CmdItem(settingTitles_inner[i], getString(settingTitles_inner[i]), value));
+							mItemList.add(new CmdItem(titleIds[i], getString(titleIds[i]), value));
 						}
 					}
 					break;
@@ -174,7 +174,7 @@ public class BookList extends CommonListActivity {
 			// Titles with no matching SettingItem become plain command items, for example the
 			// background music entry.
 			if (j == settingItems.length) {
-				mItemList.add(new CmdItem(settingTitles_inner[i], getString(settingTitles_inner[i])));
+				mItemList.add(new CmdItem(titleIds[i], getString(titleIds[i])));
 			}
 		}
 	}
