@@ -14,31 +14,31 @@ import android.os.RemoteException;
 public abstract interface ISpeakService
   extends IInterface
 {
-  public abstract int getIntOption(String paramString, int paramInt)
+  public abstract int getIntOption(String key, int defaultValue)
     throws RemoteException;
   
-  public abstract String getStringOption(String paramString1, String paramString2)
+  public abstract String getStringOption(String key, String defaultValue)
     throws RemoteException;
   
-  public abstract String getTextAt(int paramInt)
+  public abstract String getTextAt(int index)
     throws RemoteException;
   
-  public abstract boolean getBoolOption(String paramString, boolean paramBoolean)
+  public abstract boolean getBoolOption(String key, boolean defaultValue)
     throws RemoteException;
   
-  public abstract void setOption(String paramString, int paramInt)
+  public abstract void setOption(String key, int value)
     throws RemoteException;
   
-  public abstract void setStringOption(String paramString1, String paramString2)
+  public abstract void setStringOption(String key, String value)
     throws RemoteException;
   
-  public abstract void setBoolOption(String paramString, boolean paramBoolean)
+  public abstract void setBoolOption(String key, boolean value)
     throws RemoteException;
   
   public abstract void setSpeakParams(int paramInt, float paramFloat1, float paramFloat2, boolean paramBoolean)
     throws RemoteException;
   
-  public abstract void setBoolFlag(String paramString, boolean paramBoolean)
+  public abstract void setBoolFlag(String key, boolean value)
     throws RemoteException;
   
   public abstract void setFlag(int paramInt, boolean paramBoolean)
@@ -59,7 +59,7 @@ public abstract interface ISpeakService
   public abstract int speakText(int queueMode, String text, int id, ISpeakCallback callback)
     throws RemoteException;
   
-  public abstract int speakUri(String paramString1, String paramString2, int paramInt, ISpeakCallback paramISpeakCallback)
+  public abstract int speakUri(String paramString1, String paramString2, int paramInt, ISpeakCallback callback)
     throws RemoteException;
   
   public abstract boolean speakItemData(String cnPrefix, String enPrefix, String text, ISpeakItemDataCallback callback)
@@ -68,10 +68,10 @@ public abstract interface ISpeakService
   public abstract void registerItemCallback(String text, ISpeakItemDataCallback callback)
     throws RemoteException;
   
-  public abstract int startActionWithCallback(int paramInt, IActionFinishedCallback paramIActionFinishedCallback)
+  public abstract int startActionWithCallback(int action, IActionFinishedCallback callback)
     throws RemoteException;
   
-  public abstract void registerCallback(ISpeakServiceCallback paramISpeakServiceCallback)
+  public abstract void registerCallback(ISpeakServiceCallback callback)
     throws RemoteException;
   
   public static abstract class Stub
@@ -119,166 +119,166 @@ public abstract interface ISpeakService
       }
       
       @Override
-      public int getIntOption(String paramString, int paramInt)
+      public int getIntOption(String key, int defaultValue)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
           // The token has to come first. The service checks it with enforceInterface before it
           // reads any argument.
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString);
-          localParcel1.writeInt(paramInt);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(key);
+          data.writeInt(defaultValue);
           // Code 11. The second argument travels to the service, so the default value is resolved
           // on that side.
-          this.remote.transact(11, localParcel1, localParcel2, 0);
+          this.remote.transact(11, data, reply, 0);
           // The reply starts with an exception header. It must be consumed before the return
           // value, otherwise readInt would read the header.
-          localParcel2.readException();
-          return localParcel2.readInt();
+          reply.readException();
+          return reply.readInt();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public String getStringOption(String paramString1, String paramString2)
+      public String getStringOption(String key, String defaultValue)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString1);
-          localParcel1.writeString(paramString2);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(key);
+          data.writeString(defaultValue);
           // Code 13. Strings may be null; writeString and readString carry null through.
-          this.remote.transact(13, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          return localParcel2.readString();
+          this.remote.transact(13, data, reply, 0);
+          reply.readException();
+          return reply.readString();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public String getTextAt(int paramInt)
+      public String getTextAt(int index)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeInt(paramInt);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInt(index);
           // Code 45. The returned text may be null if the service writes null.
-          this.remote.transact(45, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          return localParcel2.readString();
+          this.remote.transact(45, data, reply, 0);
+          reply.readException();
+          return reply.readString();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public boolean getBoolOption(String paramString, boolean paramBoolean)
+      public boolean getBoolOption(String key, boolean defaultValue)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(key);
           // Booleans travel as an int, 1 for true and 0 for false. They are read back as any
           // nonzero value meaning true.
-          localParcel1.writeInt(paramBoolean ? 1 : 0);
-          this.remote.transact(12, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          return localParcel2.readInt() != 0;
+          data.writeInt(defaultValue ? 1 : 0);
+          this.remote.transact(12, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public void setOption(String paramString, int paramInt)
+      public void setOption(String key, int value)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString);
-          localParcel1.writeInt(paramInt);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(key);
+          data.writeInt(value);
           // Code 14. Void calls still read the reply so that a service-side exception is rethrown
           // here.
-          this.remote.transact(14, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          this.remote.transact(14, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public void setStringOption(String paramString1, String paramString2)
+      public void setStringOption(String key, String value)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString1);
-          localParcel1.writeString(paramString2);
-          this.remote.transact(16, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(key);
+          data.writeString(value);
+          this.remote.transact(16, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public void setBoolOption(String paramString, boolean paramBoolean)
+      public void setBoolOption(String key, boolean value)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString);
-          localParcel1.writeInt(paramBoolean ? 1 : 0);
-          this.remote.transact(15, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(key);
+          data.writeInt(value ? 1 : 0);
+          this.remote.transact(15, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -286,47 +286,47 @@ public abstract interface ISpeakService
       public void setSpeakParams(int paramInt, float paramFloat1, float paramFloat2, boolean paramBoolean)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeInt(paramInt);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInt(paramInt);
           // The two floats follow the int and precede the boolean. The service must read them in
           // this same order.
-          localParcel1.writeFloat(paramFloat1);
-          localParcel1.writeFloat(paramFloat2);
-          localParcel1.writeInt(paramBoolean ? 1 : 0);
-          this.remote.transact(32, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          data.writeFloat(paramFloat1);
+          data.writeFloat(paramFloat2);
+          data.writeInt(paramBoolean ? 1 : 0);
+          this.remote.transact(32, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public void setBoolFlag(String paramString, boolean paramBoolean)
+      public void setBoolFlag(String key, boolean value)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString);
-          localParcel1.writeInt(paramBoolean ? 1 : 0);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(key);
+          data.writeInt(value ? 1 : 0);
           // Code 23, separate from setBoolOption's code 15, although both send a string and a
           // boolean.
-          this.remote.transact(23, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          this.remote.transact(23, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -334,21 +334,21 @@ public abstract interface ISpeakService
       public void setFlag(int paramInt, boolean paramBoolean)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeInt(paramInt);
-          localParcel1.writeInt(paramBoolean ? 1 : 0);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInt(paramInt);
+          data.writeInt(paramBoolean ? 1 : 0);
           // Code 30. The flag is chosen by an int here, not by a string key as in setBoolFlag.
-          this.remote.transact(30, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          this.remote.transact(30, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -356,20 +356,20 @@ public abstract interface ISpeakService
       public boolean isSpeaking()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
           // Code 9. No arguments follow the token.
-          this.remote.transact(9, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          return localParcel2.readInt() != 0;
+          this.remote.transact(9, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -377,22 +377,22 @@ public abstract interface ISpeakService
       public void setParameter(int paramInt, String paramString)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeInt(paramInt);
-          localParcel1.writeString(paramString);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInt(paramInt);
+          data.writeString(paramString);
           // Code 35. The int is written before the string.
-          this.remote.transact(35, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          this.remote.transact(35, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -400,20 +400,20 @@ public abstract interface ISpeakService
       public void pause()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
           // Code 4. Only the interface token is sent.
-          this.remote.transact(4, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          this.remote.transact(4, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -421,20 +421,20 @@ public abstract interface ISpeakService
       public void stop()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
           // Code 17, distinct from pause's code 4.
-          this.remote.transact(17, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          this.remote.transact(17, data, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -442,74 +442,74 @@ public abstract interface ISpeakService
       public int speakText(int queueMode, String text, int id, ISpeakCallback callback)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeInt(queueMode);
-          localParcel1.writeString(text);
-          localParcel1.writeInt(id);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInt(queueMode);
+          data.writeString(text);
+          data.writeInt(id);
           // A null callback is sent as a null binder, so the service receives null and cannot call
           // back. A non-null callback is passed as its binder, and the service calls it across
           // processes.
-          localParcel1.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.remote.transact(39, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+          this.remote.transact(39, data, reply, 0);
+          reply.readException();
           // Code 39. The int result comes only from the service.
-          return localParcel2.readInt();
+          return reply.readInt();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public int speakUri(String paramString1, String paramString2, int paramInt, ISpeakCallback paramISpeakCallback)
+      public int speakUri(String paramString1, String paramString2, int paramInt, ISpeakCallback callback)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(paramString1);
-          localParcel1.writeString(paramString2);
-          localParcel1.writeInt(paramInt);
-          localParcel1.writeStrongBinder(paramISpeakCallback != null ? paramISpeakCallback.asBinder() : null);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(paramString1);
+          data.writeString(paramString2);
+          data.writeInt(paramInt);
+          data.writeStrongBinder(callback != null ? callback.asBinder() : null);
           // Code 50. Same layout as speakText, with two strings before the int.
-          this.remote.transact(50, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          return localParcel2.readInt();
+          this.remote.transact(50, data, reply, 0);
+          reply.readException();
+          return reply.readInt();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public void registerCallback(ISpeakServiceCallback paramISpeakServiceCallback)
+      public void registerCallback(ISpeakServiceCallback callback)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
           // Code 18. The callback's binder is passed as is, and a null callback becomes a null
           // binder.
-          localParcel1.writeStrongBinder(paramISpeakServiceCallback != null ? paramISpeakServiceCallback.asBinder() : null);
-          this.remote.transact(18, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+          this.remote.transact(18, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -517,24 +517,24 @@ public abstract interface ISpeakService
       public boolean speakItemData(String cnPrefix, String enPrefix, String text, ISpeakItemDataCallback callback)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(cnPrefix);
-          localParcel1.writeString(enPrefix);
-          localParcel1.writeString(text);
-          localParcel1.writeStrongBinder(callback != null ? callback.asBinder() : null);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(cnPrefix);
+          data.writeString(enPrefix);
+          data.writeString(text);
+          data.writeStrongBinder(callback != null ? callback.asBinder() : null);
           // Code 51. The three strings precede the callback binder.
-          this.remote.transact(51, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          return localParcel2.readInt() != 0;
+          this.remote.transact(51, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
@@ -542,51 +542,51 @@ public abstract interface ISpeakService
       public void registerItemCallback(String text, ISpeakItemDataCallback callback)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeString(text);
-          localParcel1.writeStrongBinder(callback != null ? callback.asBinder() : null);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeString(text);
+          data.writeStrongBinder(callback != null ? callback.asBinder() : null);
           // Code 28. The string is written before the binder.
-          this.remote.transact(28, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          this.remote.transact(28, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
       @Override
-      public int startActionWithCallback(int paramInt, IActionFinishedCallback paramIActionFinishedCallback)
+      public int startActionWithCallback(int action, IActionFinishedCallback callback)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
-        IBinder localIBinder;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        IBinder callbackBinder;
         try
         {
-          localParcel1.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
-          localParcel1.writeInt(paramInt);
+          data.writeInterfaceToken("com.elvator.phoneapp.ISpeakService");
+          data.writeInt(action);
           // A null callback yields a null binder, the same as the inline form used by the other
           // methods.
-          localIBinder = null;
-          if (paramIActionFinishedCallback != null) {
-            localIBinder = paramIActionFinishedCallback.asBinder();
+          callbackBinder = null;
+          if (callback != null) {
+            callbackBinder = callback.asBinder();
           }
-          localParcel1.writeStrongBinder(localIBinder);
+          data.writeStrongBinder(callbackBinder);
           // Code 41. The returned int comes from the service's reply.
-          this.remote.transact(41, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          return localParcel2.readInt();
+          this.remote.transact(41, data, reply, 0);
+          reply.readException();
+          return reply.readInt();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
     }
