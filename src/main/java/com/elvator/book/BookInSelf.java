@@ -53,14 +53,14 @@ public class BookInSelf extends ListItem implements BookReader {
      * Finds the book by its path stem, or registers it as a new set holding one book. It then
      * loads all caches.
      */
-    public static BookInSelf checkBookInSelf(Context context, String str) {
+    public static BookInSelf checkBookInSelf(Context context, String path) {
         // Keeps the text up to and including the last dot of the file name, so the same book under
         // another extension matches. For example, "/sd/a.txt" also matches "/sd/a.pdf", but not
         // "/sd/a.b.txt" or "/sd/ab.txt". The exact path comes first, and a name without a dot
         // matches only its own path.
-        int dot = str.lastIndexOf(".");
-        String substring = dot > str.lastIndexOf("/") ? str.substring(0, dot + 1) : str + "/";
-        Cursor rawQuery = BookshelfDbHelper.getSharedDatabase(context).rawQuery("select * from table_books where bookpath = ? or (substr(bookpath, 1, length(?)) = ? and substr(bookpath, length(?) + 1) not glob '*[./]*') order by bookpath = ? desc", new String[]{str, substring, substring, substring, str});
+        int dot = path.lastIndexOf(".");
+        String stem = dot > path.lastIndexOf("/") ? path.substring(0, dot + 1) : path + "/";
+        Cursor rawQuery = BookshelfDbHelper.getSharedDatabase(context).rawQuery("select * from table_books where bookpath = ? or (substr(bookpath, 1, length(?)) = ? and substr(bookpath, length(?) + 1) not glob '*[./]*') order by bookpath = ? desc", new String[]{path, stem, stem, stem, path});
         int bookId;
         String encode;
         String bookName;
@@ -71,7 +71,7 @@ public class BookInSelf extends ListItem implements BookReader {
         // For a new book, the set row is named without the extension and the book row with it.
         if (rawQuery.getCount() == 0) {
             ContentValues contentValues = new ContentValues();
-            File file = new File(str);
+            File file = new File(path);
             bookName = BookVoiceConfig.getFileNameWithoutExtension(file);
             contentValues.put("setname", bookName);
             contentValues.put("last_readed", System.currentTimeMillis());
@@ -103,7 +103,7 @@ public class BookInSelf extends ListItem implements BookReader {
             textSize = rawQuery.getInt(rawQuery.getColumnIndex("textsize"));
         }
         rawQuery.close();
-        BookInSelf bookInSelf = new BookInSelf(setId, bookId, bookName, str, readProcess, pageNumber, encode, textSize);
+        BookInSelf bookInSelf = new BookInSelf(setId, bookId, bookName, path, readProcess, pageNumber, encode, textSize);
         bookInSelf.initCaches(context);
         return bookInSelf;
     }
@@ -378,36 +378,36 @@ public class BookInSelf extends ListItem implements BookReader {
         BookshelfDbHelper.getSharedDatabase(context).delete("table_notes", "_id=" + bookmark.getId(), null);
     }
 
-    public void setBookid(int i) {
-        this.bookid = i;
+    public void setBookid(int bookid) {
+        this.bookid = bookid;
     }
 
-    public void setBookname(String str) {
-        this.bookname = str;
+    public void setBookname(String bookname) {
+        this.bookname = bookname;
     }
 
-    public void setBookpath(String str) {
-        this.bookpath = str;
+    public void setBookpath(String bookpath) {
+        this.bookpath = bookpath;
     }
 
-    public void setEncode(String str) {
-        this.encode = str;
+    public void setEncode(String encode) {
+        this.encode = encode;
     }
 
-    public void setFontSize(int i) {
-        this.fontSize = i;
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
     }
 
-    public void setPage(int i) {
-        this.page = i;
+    public void setPage(int page) {
+        this.page = page;
     }
 
-    public void setSetid(int i) {
-        this.setid = i;
+    public void setSetid(int setid) {
+        this.setid = setid;
     }
 
-    public void setStartPos(int i) {
-        this.startPos = i;
+    public void setStartPos(int startPos) {
+        this.startPos = startPos;
     }
 
     /**
@@ -420,9 +420,9 @@ public class BookInSelf extends ListItem implements BookReader {
     }
 
     @Override
-    public void updateEncode(String str) {
+    public void updateEncode(String newEncode) {
     }
 
-    public void updatePageCount(int i) {
+    public void updatePageCount(int page) {
     }
 }
