@@ -183,8 +183,8 @@ public class DmNovelRead extends NetNovelRead {
 	}
 
 	@Override
-	public void addBookMark(Context context, int handlePos, int offset,
-			String note) {
+	public void addBookMark(Context context, int startPos, int page,
+			String text) {
 		// 添加书签
 		RecordProvider.addRecord(context, this);
 	}
@@ -304,13 +304,13 @@ public class DmNovelRead extends NetNovelRead {
 	}
 
 	@Override
-	public void onComplete(Context context, int handlePos) {
+	public void onComplete(Context context, int fontSize) {
 
 	}
 
 	@Override
-	public void onPageChange(Context context, int handlePos,
-			int currentPageIndex, int totalPages) {
+	public void onPageChange(Context context, int page,
+			int startPos, int fontSize) {
 
 	}
 

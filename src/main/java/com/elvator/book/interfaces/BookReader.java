@@ -21,9 +21,9 @@ public interface BookReader {
 
 	boolean hasNext(Context context);
 
-	void onComplete(Context context, int type);
+	void onComplete(Context context, int fontSize);
 
-	void addBookMark(Context context, int lastPlayIndex, int size, String tag);
+	void addBookMark(Context context, int startPos, int page, String text);
 
 	/**
 	 * 获取当前播放的章节名称
@@ -34,7 +34,7 @@ public interface BookReader {
 	void cancel();
 	int getStartPos();
 	int getPage();
-	void onPageChange(Context context,int startPos,int endPos,int page);
+	void onPageChange(Context context,int page,int startPos,int fontSize);
 	
 
 }

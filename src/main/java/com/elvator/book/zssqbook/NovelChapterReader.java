@@ -52,7 +52,7 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void addBookMark(Context context, int lastPlayIndex, int size, String tag) {
+    public void addBookMark(Context context, int startPos, int page, String text) {
         RecordProvider.addRecord(context, this);
     }
 
@@ -80,12 +80,12 @@ public class NovelChapterReader extends NetNovelRead {
     }
 
     @Override
-    public void onComplete(Context context, int type) {
+    public void onComplete(Context context, int fontSize) {
 
     }
 
     @Override
-    public void onPageChange(Context context, int startPos, int endPos, int page) {
+    public void onPageChange(Context context, int page, int startPos, int fontSize) {
 
     }
 
