@@ -90,13 +90,18 @@ public class SampleStoreTest {
 		Gestures.swipe(store.mListView, -500, 0);
 	}
 
-	/** The sample store's 武侠 › 古典武侠 › 青锋剑, up to its details with 下载. */
-	private void openQingfengDetails() throws InterruptedException {
+	/** The sample store's 武侠 › 古典武侠, up to its first page of novels. */
+	private void openClassicWuxiaList() throws InterruptedException {
 		openSampleStore();
 		open(1);
 		waitForItems("古典武侠", "新派武侠");
 		open(0);
 		waitForItems("青锋剑", "雪夜行", "江湖旧梦", "加载更多");
+	}
+
+	/** The sample store's 武侠 › 古典武侠 › 青锋剑, up to its details with 下载. */
+	private void openQingfengDetails() throws InterruptedException {
+		openClassicWuxiaList();
 		open(0);
 		waitForItems("作者", "简介", "下载");
 	}
@@ -137,11 +142,7 @@ public class SampleStoreTest {
 
 	@Test
 	public void novelListNextPageAndSearchWithoutHit() throws Exception {
-		openSampleStore();
-		open(1);
-		waitForItems("古典武侠", "新派武侠");
-		open(0);
-		waitForItems("青锋剑", "雪夜行", "江湖旧梦", "加载更多");
+		openClassicWuxiaList();
 		assertEquals("青锋剑，作者：林远舟，下载量：32", rows().get(0).speakText());
 		open(3);
 		waitForItems("青锋剑", "雪夜行", "江湖旧梦", "断剑山庄");
